@@ -10,6 +10,7 @@ public final class Actor extends Fx {
     public int index;
     public int step;
     public int mode;
+    public boolean visible;
     public int subMode;
     private boolean alerted;
     private boolean ended;
@@ -205,13 +206,13 @@ public final class Actor extends Fx {
                     lcs[i].rangeBBytesInit = null;
                     lcs[i].rangeB = null;
                 }
-                lcs[i].speed = GameEngine.readByte();
-                lcs[i].extra[0] = GameEngine.readByte();
-                lcs[i].extra[1] = GameEngine.readByte();
-                lcs[i].extra[2] = GameEngine.readByte();
+                lcs[i].room = GameEngine.readByte();
+                lcs[i].rangeBytes[0] = GameEngine.readByte();
+                lcs[i].rangeBytes[1] = GameEngine.readByte();
+                lcs[i].rangeBytes[2] = GameEngine.readByte();
                 lcs[i].type = GameEngine.readByte();
-                lcs[i].startAnim = lcs[i].anim = GameEngine.readByte();
-                lcs[i].param = GameEngine.readByte();
+                lcs[i].nextSub = lcs[i].anim = GameEngine.readByte();
+                lcs[i].frameStep = GameEngine.readByte();
                 // The data length is unsigned (0..255). When it is zero, data stays null, so type
                 // handlers that index data need a non-zero length.
                 final int n = GameEngine.readByte() & 0xFF;
@@ -222,7 +223,7 @@ public final class Actor extends Fx {
                 // actionData must exist before respawn(), because initType writes into it.
                 lcs[i].allocActionData();
                 lcs[i].respawn();
-                lcs[i].prepare();
+                lcs[i].loadHitBox();
             }
             // actors is published only after every entry is built, so a failure partway through
             // leaves the previous table in place.
@@ -257,11 +258,10 @@ public final class Actor extends Fx {
      * Returns the actor to its loaded state: origin position, the first script step, full life and
      * the initial boxes, followed by per-type setup.
      */
-    @Override
     public final void respawn() {
-        super.resetBase();
+        super.reset();
         this.visible = false;
-        this.removed = false;
+        this.fallen = false;
         GameEngine.copyVec(this.pos, this.origin);
         this.updateScreen();
         if (this.hasSecondaryPath) {
@@ -286,8 +286,8 @@ public final class Actor extends Fx {
         this.updateRanges();
         this.initType();
         this.initialized = true;
-        this.extent = this.computeExtent();
-        this.cell = GameEngine.cellOf(this.pos);
+        this.priority = this.priorityOf();
+        this.depth = GameEngine.depthOf(this.pos);
         if (contains(Actor.ACTIVE_STATES, this.type)) {
             // A final byte of 0 turns off idle restarts; any other value n restarts the actor
             // after n * 10 idle ticks.
@@ -326,7 +326,7 @@ public final class Actor extends Fx {
             }
             case 34: {
                 this.allocActionData();
-                if (this.startAnim == 3) {
+                if (this.nextSub == 3) {
                     this.subMode = 3;
                     this.actionData[2] = 1;
                     return;
@@ -612,7 +612,7 @@ public final class Actor extends Fx {
         // moved is cleared only at the start of update(), so a move earlier in the same frame also
         // triggers this refresh.
         if (this.moved) {
-            this.cell = GameEngine.cellOf(this.pos);
+            this.depth = GameEngine.depthOf(this.pos);
             this.updateScreen();
             this.updateRanges();
             GameEngine.applyOffset(this.pos, cloneVec, this.offset);
@@ -632,18 +632,18 @@ public final class Actor extends Fx {
     }
 
     @Override
-    public final void updateStats() {
+    public final void updateTile() {
         switch (this.type) {
             case 17: {
-                GameEngine.setStat(15, this.data[2]);
+                GameEngine.setVariant(15, this.data[2]);
                 return;
             }
             case 25: {
-                GameEngine.setStat(23, this.data[0]);
+                GameEngine.setVariant(23, this.data[0]);
                 return;
             }
             case 33: {
-                GameEngine.setStat(30, this.data[0] % 2);
+                GameEngine.setVariant(30, this.data[0] % 2);
                 break;
             }
             default: {
@@ -653,25 +653,25 @@ public final class Actor extends Fx {
     }
 
     @Override
-    public final void draw(final Graphics graphics) {
+    public final void render(final Graphics graphics) {
         if (this.type >= 100) {
             return;
         }
-        if (this.removed) {
+        if (this.fallen) {
             return;
         }
-        this.frame = GameEngine.frameFor(this.type, this.anim, this.param);
-        this.updateStats();
-        GameEngine.drawSprite(graphics, this.type, this.screenX - GameEngine.cameraX, this.screenY - GameEngine.cameraY, this.frame);
+        this.frameIndex = GameEngine.getFrameId(this.type, this.anim, this.frameStep);
+        this.updateTile();
+        GameEngine.drawSprite(graphics, this.type, this.screenX - GameEngine.cameraX, this.screenY - GameEngine.cameraY, this.frameIndex);
         if (this.type == 34) {
             switch (this.anim) {
                 case 2: {
                     final int n = this.data[0] + 2;
-                    GameEngine.drawSprite(graphics, 35, this.screenX - GameEngine.cameraX, this.screenY - GameEngine.cameraY, GameEngine.frameFor(35, n, this.param));
+                    GameEngine.drawSprite(graphics, 35, this.screenX - GameEngine.cameraX, this.screenY - GameEngine.cameraY, GameEngine.getFrameId(35, n, this.frameStep));
                     return;
                 }
                 case 3: {
-                    GameEngine.drawSprite(graphics, 35, this.screenX - GameEngine.cameraX, this.screenY - GameEngine.cameraY, GameEngine.frameFor(35, 4, this.param));
+                    GameEngine.drawSprite(graphics, 35, this.screenX - GameEngine.cameraX, this.screenY - GameEngine.cameraY, GameEngine.getFrameId(35, 4, this.frameStep));
                     break;
                 }
                 default: {
@@ -703,10 +703,10 @@ public final class Actor extends Fx {
         for (int i = 0; i < Actor.actorCount; ++i) {
             if (Actor.actors[i].type < 100) {
                 if (Actor.actors[i].visible) {
-                    Actor.actors[i].refresh(false);
+                    Actor.actors[i].advanceFrame(false);
                 }
                 else if (Actor.actors[i].transition != 0 || Actor.actors[i].alerted) {
-                    Actor.actors[i].refresh(false);
+                    Actor.actors[i].advanceFrame(false);
                 }
             }
         }
@@ -722,7 +722,7 @@ public final class Actor extends Fx {
     }
 
     @Override
-    public final void postUpdate() {
+    public final void dispatchUpdate() {
     }
 
     public static void updateAll() {
@@ -736,7 +736,7 @@ public final class Actor extends Fx {
         // The target index is saved and restored because hasTarget() overwrites it while deciding
         // whether the hint is shown.
         final int n = Actor.targetIndex;
-        if (GameEngine.player.state == 100) {
+        if (GameEngine.player.moveState == 100) {
             GameEngine.player.setHintVisible(false);
         }
         else if (GameEngine.player.anim != 255) {
@@ -753,7 +753,7 @@ public final class Actor extends Fx {
 
     private void update() {
         this.moved = false;
-        if (this.removed) {
+        if (this.fallen) {
             this.tickIdle();
             return;
         }
@@ -826,7 +826,7 @@ public final class Actor extends Fx {
         else {
             Fx.spawnEffect(this.pos, 0, 9, false);
         }
-        ++GameEngine.player.phase;
+        ++GameEngine.player.tag;
     }
 
     private void loseLife() {
@@ -950,7 +950,7 @@ public final class Actor extends Fx {
             case 11: {
                 if (this.animDone) {
                     this.mode = 2;
-                    this.removed = true;
+                    this.fallen = true;
                 }
                 break;
             }
@@ -1157,10 +1157,10 @@ public final class Actor extends Fx {
             case 30:
             case 31:
             case 32: {
-                final int delay = GameEngine.frameDelay(this.type, this.anim);
+                final int delay = GameEngine.frameCounts[this.type][this.anim];
                 // The reach distance grows with param and shrinks as the frame delay grows. For
                 // example, param 1 with delay 4 gives 2 * 1024 / 4 = 512.
-                if (this.canGrab((this.param + 1) * 1024 / delay)) {
+                if (this.canGrab((this.frameStep + 1) * 1024 / delay)) {
                     this.actionData[1] = 1;
                     if (n == 0) {
                         this.setAnim(12 + (this.anim - 7));
@@ -1240,9 +1240,9 @@ public final class Actor extends Fx {
                     this.actionData[2] = 50;
                     GameEngine.clearHud();
                     GameEngine.player.stopMotion();
-                    GameEngine.copyVec(GameEngine.player.vel, Actor.SPAWN_OFFSETS[n]);
+                    GameEngine.copyVec(GameEngine.player.velocity, Actor.SPAWN_OFFSETS[n]);
                     GameEngine.player.endDialog();
-                    Ball.running = true;
+                    Ball.visible = true;
                     GameEngine.playSound(3);
                     GameEngine.player.saveSpawn();
                     return;
@@ -1253,7 +1253,7 @@ public final class Actor extends Fx {
             case 40: {
                 if (this.animDone) {
                     this.mode = 2;
-                    this.removed = true;
+                    this.fallen = true;
                     return;
                 }
                 break;
@@ -1332,7 +1332,7 @@ public final class Actor extends Fx {
                 }
             }
         }
-        if (this.mode != 6 && this.mode != 2 && this.canRangedAttack() && !GameEngine.player.lockedFlag && GameEngine.player.mode == 2) {
+        if (this.mode != 6 && this.mode != 2 && this.canRangedAttack() && !GameEngine.player.lockedFlag && GameEngine.player.wallState == 2) {
             this.mode = 6;
             this.setAnim(8 + b);
             GameEngine.player.moveTo(this.pos[0], this.pos[1], this.pos[2] + 512);
@@ -1386,8 +1386,8 @@ public final class Actor extends Fx {
                     if (GameEngine.player.lockedFlag) {
                         GameEngine.clearHud();
                         GameEngine.player.stopMotion();
-                        GameEngine.copyVec(GameEngine.player.vel, Actor.ARC_POINTS[b2]);
-                        Ball.setRingStyle(2);
+                        GameEngine.copyVec(GameEngine.player.velocity, Actor.ARC_POINTS[b2]);
+                        GameEngine.player.setRingStyle(2);
                         GameEngine.player.endDialog();
                         GameEngine.busy = true;
                         return;
@@ -1429,7 +1429,7 @@ public final class Actor extends Fx {
             case 24: {
                 if (this.animDone) {
                     this.mode = 2;
-                    this.removed = true;
+                    this.fallen = true;
                     return;
                 }
                 break;
@@ -1522,7 +1522,7 @@ public final class Actor extends Fx {
             case 1: {
                 if (!GameEngine.player.lockedFlag && this.canRangedAttack()) {
                     GameEngine.player.triggerAction(12);
-                    GameEngine.player.vel[2] = 192;
+                    GameEngine.player.velocity[2] = 192;
                     GameEngine.player.updateScreen();
                 }
                 break;
@@ -1551,11 +1551,11 @@ public final class Actor extends Fx {
         }
         switch (this.subMode) {
             case 0: {
-                if (!GameEngine.player.removed && this.canMeleeAttack()) {
+                if (!GameEngine.player.fallen && this.canMeleeAttack()) {
                     this.subMode = 2;
                     this.actionData[0] = 0;
                     GameEngine.player.stopMotion();
-                    GameEngine.player.autoMove = true;
+                    GameEngine.player.ignoreWalls = true;
                     GameEngine.player.reverseLaunch = (this.data[6] == 1);
                     GameEngine.setSpawnOffset(this.data[7]);
                     this.setAnim(seqValue(this.actionData[3]) + 20);
@@ -1582,11 +1582,11 @@ public final class Actor extends Fx {
                     this.actionData[0] = 0;
                     this.subMode = 3;
                     this.mode = 3;
-                    Ball.running = false;
+                    Ball.visible = false;
                     GameEngine.busy = false;
                     if (this.data[0] == 1 && !Actor.introPlayed) {
-                        GameEngine.playMusic(78, false, false);
-                        GameEngine.player.hintActive = true;
+                        GameEngine.showMessage(78, false, false);
+                        GameEngine.player.showMarker = true;
                     }
                     this.setAnim(seqValue(this.actionData[3]) + 30);
                     return;
@@ -1607,12 +1607,12 @@ public final class Actor extends Fx {
                     }
                     case 1: {
                         // The constant 16416 is the key mask tested for a manual launch.
-                        if (GameEngine.isPressed(16416)) {
+                        if (GameEngine.isKeyDown(16416)) {
                             GameEngine.clearHud();
                             this.launch(this.actionData[3]);
                             if (!Actor.introPlayed) {
-                                GameEngine.restoreCamera();
-                                GameEngine.player.hintActive = false;
+                                GameEngine.hideMessage();
+                                GameEngine.player.showMarker = false;
                                 Actor.introPlayed = true;
                             }
                         }
@@ -1633,10 +1633,10 @@ public final class Actor extends Fx {
 
     private void launch(final int n) {
         this.setAnim(seqValue(n) + 10);
-        Ball.running = true;
-        GameEngine.player.autoMove = false;
+        Ball.visible = true;
+        GameEngine.player.ignoreWalls = false;
         GameEngine.clearHud();
-        GameEngine.player.setRingDuration(0, 255);
+        GameEngine.player.setAnimSet(0, 255);
         GameEngine.player.setPosition(this.pos);
         GameEngine.player.stopMotion();
         final int[] cloneVec = GameEngine.cloneVec(Actor.DIRECTIONS[n]);
@@ -1647,11 +1647,11 @@ public final class Actor extends Fx {
             cloneVec[i] = n2 * cloneVec[i] >> 8;
         }
         cloneVec[2] = 256 * (this.data[4] << 5) >> 8;
-        final int[] launchVel = GameEngine.addVecOut(cloneVec, this.offset);
-        GameEngine.copyVec(GameEngine.player.vel, launchVel);
+        final int[] launchVel = GameEngine.addVec(cloneVec, this.offset);
+        GameEngine.copyVec(GameEngine.player.velocity, launchVel);
         GameEngine.resetVec(null);
         this.subMode = 1;
-        GameEngine.player.moveTo2(20, 0);
+        GameEngine.player.startRingDelayed(20, 0);
         GameEngine.playSound(1);
     }
 
@@ -1697,7 +1697,7 @@ public final class Actor extends Fx {
         this.actionData[0] = 0;
         if (this.data[1] == 0) {
             this.actionData[2] = 0;
-            this.actionData[3] = this.startAnim % Actor.SEQ_LINEAR.length;
+            this.actionData[3] = this.nextSub % Actor.SEQ_LINEAR.length;
             return;
         }
         int[] array = null;
@@ -1712,7 +1712,7 @@ public final class Actor extends Fx {
             }
         }
         for (int length = array.length, i = 0; i < length; ++i) {
-            if (array[i] == this.startAnim) {
+            if (array[i] == this.nextSub) {
                 this.actionData[2] = i;
             }
         }
@@ -1747,7 +1747,7 @@ public final class Actor extends Fx {
         boolean b = false;
         // 65536 is 256 squared, so a player moving at least 256 units per frame breaks a block
         // marked with data[3] = 1 on contact.
-        if (this.mode != 2 && this.data[3] == 1 && this.canMeleeAttack() && lengthSq(GameEngine.player.vel) >= 65536) {
+        if (this.mode != 2 && this.data[3] == 1 && this.canMeleeAttack() && lengthSq(GameEngine.player.velocity) >= 65536) {
             b = true;
         }
         if (this.shouldRetreat() || b) {
@@ -1798,7 +1798,7 @@ public final class Actor extends Fx {
             switch (this.mode) {
                 case 2: {
                     if (this.animDone) {
-                        this.removed = true;
+                        this.fallen = true;
                     }
                     break;
                 }
@@ -1855,9 +1855,9 @@ public final class Actor extends Fx {
      */
     private static int findNearest() {
         int n2 = 0;
-        final boolean flat = GameEngine.player.checkArea(GameEngine.player.pos);
+        final boolean flat = GameEngine.player.isAboveGround(GameEngine.player.pos);
         for (int i = 0; i < Actor.actorCount; ++i) {
-            if (!Actor.actors[i].removed) {
+            if (!Actor.actors[i].fallen) {
                 if (Actor.actors[i].visible) {
                     if (Actor.actors[i].mode != 2) {
                         if (Actor.actors[i].transition != 0) {
@@ -1897,7 +1897,7 @@ public final class Actor extends Fx {
     }
 
     public static boolean hasTarget() {
-        if (GameEngine.player.removed) {
+        if (GameEngine.player.fallen) {
             return false;
         }
         if (!Actor.attackEnabled) {
@@ -1911,30 +1911,30 @@ public final class Actor extends Fx {
     }
 
     private static void aimJump() {
-        final int[] vecDiff = GameEngine.vecDiff(Actor.actors[Actor.targetIndex].pos, GameEngine.player.pos);
+        final int[] vecDiff = GameEngine.subVec(Actor.actors[Actor.targetIndex].pos, GameEngine.player.pos);
         final int distance = GameEngine.distance(vecDiff[0], vecDiff[1], vecDiff[2]);
         // The lift scales with distance: 384 per 1280 units, so 2560 units away gives 768.
         final int lift = distance * 384 / 1280;
         scaleXY(vecDiff, 256);
-        GameEngine.copyVec(GameEngine.player.vel, vecDiff);
-        GameEngine.player.vel[2] = lift;
-        GameEngine.player.autoMove = true;
+        GameEngine.copyVec(GameEngine.player.velocity, vecDiff);
+        GameEngine.player.velocity[2] = lift;
+        GameEngine.player.ignoreWalls = true;
         Actor.lockCamera = true;
         GameEngine.player.lockedFlag = true;
         GameEngine.player.setRingStyle(0);
-        GameEngine.player.setRingDuration(0, 50);
+        GameEngine.player.setAnimSet(0, 50);
     }
 
     private static void aimFlat() {
         aimJump();
-        GameEngine.player.vel[2] = 0;
+        GameEngine.player.velocity[2] = 0;
     }
 
     public static void jumpToTarget() {
         if (Actor.holdTimer > 0) {
             return;
         }
-        if (GameEngine.player.checkArea(GameEngine.player.pos)) {
+        if (GameEngine.player.isAboveGround(GameEngine.player.pos)) {
             aimFlat();
         }
         else {
@@ -1945,11 +1945,11 @@ public final class Actor extends Fx {
     }
 
     private static void endJump() {
-        GameEngine.player.autoMove = false;
+        GameEngine.player.ignoreWalls = false;
         Actor.lockCamera = false;
         GameEngine.player.lockedFlag = false;
-        GameEngine.player.setRingVisible(true);
-        GameEngine.player.setRingDuration(0, 255);
+        GameEngine.player.setRingDuration(true);
+        GameEngine.player.setAnimSet(0, 255);
         GameEngine.player.setMoveFlagsFull(true, true, true, true, false, 40);
         Actor.fadeTimer = 10;
     }
@@ -1957,12 +1957,12 @@ public final class Actor extends Fx {
     private static void stepJump() {
         // On reaching the target box, the player is given a short hop (horizontal 76, up 179) and
         // the camera lock is released.
-        if (Fx.overlaps(Ball.spawnBox, Actor.actors[Actor.targetIndex].rangeA)) {
+        if (Fx.overlaps(Ball.bounds, Actor.actors[Actor.targetIndex].rangeA)) {
             Actor.aimed = true;
-            scaleXY(GameEngine.player.vel, 76);
-            GameEngine.player.vel[2] = 179;
-            GameEngine.addVec(GameEngine.player.pos, GameEngine.player.vel, GameEngine.player.pos);
-            GameEngine.player.updateHitBox();
+            scaleXY(GameEngine.player.velocity, 76);
+            GameEngine.player.velocity[2] = 179;
+            GameEngine.addVec(GameEngine.player.pos, GameEngine.player.velocity, GameEngine.player.pos);
+            GameEngine.player.saveSpawn();
             GameEngine.player.updateScreen();
             endJump();
             if (GameEngine.dialogPending) {
@@ -1972,7 +1972,7 @@ public final class Actor extends Fx {
         }
         else {
             Actor.aimed = false;
-            GameEngine.addVec(GameEngine.player.pos, GameEngine.player.vel, GameEngine.player.pos);
+            GameEngine.addVec(GameEngine.player.pos, GameEngine.player.velocity, GameEngine.player.pos);
             final int[] cloneVec = GameEngine.cloneVec(Actor.actors[Actor.targetIndex].pos);
             if (Actor.actors[Actor.targetIndex].type == 27) {
                 if (Actor.actors[Actor.targetIndex].anim < 21) {
@@ -1982,7 +1982,7 @@ public final class Actor extends Fx {
                     cloneVec[0] += 256;
                 }
             }
-            GameEngine.lerpVec(GameEngine.player.pos, GameEngine.player.vel, cloneVec, 384, 192);
+            GameEngine.lerpVec(GameEngine.player.pos, GameEngine.player.velocity, cloneVec, 384, 192);
         }
     }
 
@@ -2091,13 +2091,13 @@ public final class Actor extends Fx {
         }
         GameEngine.cloneVec(GameEngine.player.pos);
         for (int i = 0; i < 3; ++i) {
-            GameEngine.player.vel[i] = bounceVel(GameEngine.player.vel[i], this.offset[i]);
+            GameEngine.player.velocity[i] = bounceVel(GameEngine.player.velocity[i], this.offset[i]);
         }
-        GameEngine.addVec(GameEngine.player.pos, GameEngine.player.vel, GameEngine.player.pos);
-        GameEngine.player.updateHitBox();
+        GameEngine.addVec(GameEngine.player.pos, GameEngine.player.velocity, GameEngine.player.pos);
+        GameEngine.player.saveSpawn();
         if (Fx.overlaps(Ball.hitBox, this.rangeA)) {
             pushOut(this.rangeA, Ball.hitBox, GameEngine.player.pos);
-            GameEngine.player.updateHitBox();
+            GameEngine.player.saveSpawn();
             GameEngine.player.stopMotion();
         }
         GameEngine.player.updateScreen();
@@ -2123,7 +2123,7 @@ public final class Actor extends Fx {
         if ((length2 = GameEngine.length2(array[0], array[1])) <= 0) {
             return;
         }
-        final int[] scaled = GameEngine.addVec2((n << 8) / length2, array);
+        final int[] scaled = GameEngine.scaleVec((n << 8) / length2, array);
         array[0] = scaled[0];
         array[1] = scaled[1];
     }
@@ -2520,7 +2520,7 @@ public final class Actor extends Fx {
             case 15: {
                 if (this.animDone) {
                     this.mode = 2;
-                    this.removed = true;
+                    this.fallen = true;
                     return;
                 }
                 break;
@@ -2547,7 +2547,7 @@ public final class Actor extends Fx {
             return;
         }
         this.checkHit();
-        if (this.mode == 3 && inside(GameEngine.player.pos, this.rangeB) && GameEngine.canReachPos(this.pos, GameEngine.player.pos, this.data[1] << 8)) {
+        if (this.mode == 3 && inside(GameEngine.player.pos, this.rangeB) && GameEngine.canReach(this.pos, GameEngine.player.pos, this.data[1] << 8)) {
             this.mode = 6;
             this.setAnim(28 + this.facing());
             this.actionData[6] = 0;
@@ -2576,7 +2576,7 @@ public final class Actor extends Fx {
             this.mode = 3;
             return;
         }
-        if (!GameEngine.canReachPos(this.pos, GameEngine.player.pos, this.data[1] << 8)) {
+        if (!GameEngine.canReach(this.pos, GameEngine.player.pos, this.data[1] << 8)) {
             this.mode = 3;
             return;
         }
@@ -2656,7 +2656,7 @@ public final class Actor extends Fx {
             case 15: {
                 if (this.animDone) {
                     this.mode = 2;
-                    this.removed = true;
+                    this.fallen = true;
                     break;
                 }
                 break;
@@ -2677,10 +2677,10 @@ public final class Actor extends Fx {
             case 31: {
                 if (this.animDone) {
                     this.setAnim(32 + this.facing());
-                    final int[] aim = GameEngine.vecDiff(GameEngine.player.pos, this.pos);
-                    GameEngine.normalize3(aim);
+                    final int[] aim = GameEngine.subVec(GameEngine.player.pos, this.pos);
+                    GameEngine.normalize(aim);
                     final int[] addVecOut2;
-                    (addVecOut2 = GameEngine.addVecOut2(256, aim))[2] = 0;
+                    (addVecOut2 = GameEngine.scaleVec(256, aim))[2] = 0;
                     GameEngine.addVec(this.pos, addVecOut2, addVecOut2);
                     GameEngine.shootAt(addVecOut2, GameEngine.player.pos, 0xFF & this.data[2], this.data[0]);
                     break;
@@ -2775,7 +2775,7 @@ public final class Actor extends Fx {
         }
         this.updateChargerAnim();
         if (this.moved) {
-            this.cell = GameEngine.cellOf(this.pos);
+            this.depth = GameEngine.depthOf(this.pos);
             this.updateScreen();
             if (this.hasPrimaryPath) {
                 toRange(this.rangeA, this.rangeABytes, this.pos);
@@ -2810,7 +2810,7 @@ public final class Actor extends Fx {
             case 15: {
                 if (this.animDone) {
                     this.mode = 2;
-                    this.removed = true;
+                    this.fallen = true;
                     break;
                 }
                 break;
@@ -2911,7 +2911,7 @@ public final class Actor extends Fx {
                 this.actionData[0] = this.pos[0];
                 this.actionData[1] = this.pos[1];
                 this.actionData[2] = this.pos[2];
-                final int[] vecDiff = GameEngine.vecDiff(GameEngine.player.pos, this.pos);
+                final int[] vecDiff = GameEngine.subVec(GameEngine.player.pos, this.pos);
                 // actionData[7] is the dash length in frames (distance divided by speed), with a
                 // minimum of 1 so the lerp never divides by zero.
                 this.actionData[7] = GameEngine.distance(vecDiff[0], vecDiff[1], vecDiff[2]) / this.data[2];
@@ -2928,7 +2928,7 @@ public final class Actor extends Fx {
         }
         GameEngine.addVec(this.pos, this.offset, this.pos);
         this.moved = true;
-        GameEngine.chaseVec(this.pos, this.offset, GameEngine.player.pos, 12, 51);
+        GameEngine.lerpVec(this.pos, this.offset, GameEngine.player.pos, 12, 51);
         if (this.animDone) {
             this.setAnim(4 + this.facing());
         }
@@ -2957,7 +2957,7 @@ public final class Actor extends Fx {
 
     private void startReturn() {
         this.setAnim(4 + this.facing());
-        final int[] vecDiff = GameEngine.vecDiff(new int[] { this.actionData[0], this.actionData[1], this.actionData[2] }, this.pos);
+        final int[] vecDiff = GameEngine.subVec(new int[] { this.actionData[0], this.actionData[1], this.actionData[2] }, this.pos);
         this.actionData[7] = GameEngine.distance(vecDiff[0], vecDiff[1], vecDiff[2]) / this.data[2];
         if (this.actionData[7] == 0) {
             this.actionData[7] = 1;
@@ -2994,7 +2994,7 @@ public final class Actor extends Fx {
                 this.subMode = 0;
             }
         }
-        if (this.actionData[2] == 1 && !GameEngine.player.lockedFlag && !GameEngine.player.removed && this.canRangedAttack()) {
+        if (this.actionData[2] == 1 && !GameEngine.player.lockedFlag && !GameEngine.player.fallen && this.canRangedAttack()) {
             GameEngine.player.triggerAction(11);
         }
         switch (this.mode) {
@@ -3114,7 +3114,7 @@ public final class Actor extends Fx {
             }
         }
         this.updateBossAnim();
-        this.setHealth(this.maxLife, this.life);
+        this.updateBlink(this.maxLife, this.life);
     }
 
     private void updateBossAnim() {
@@ -3128,7 +3128,7 @@ public final class Actor extends Fx {
             }
             case 9: {
                 if (this.animDone) {
-                    this.removed = true;
+                    this.fallen = true;
                     this.mode = 2;
                     GameEngine.endBattle();
                     break;
@@ -3138,7 +3138,6 @@ public final class Actor extends Fx {
         }
     }
 
-    @Override
     public final void drawBossBar(final Graphics graphics) {
         if (this.transition == 0) {
             return;
@@ -3182,7 +3181,7 @@ public final class Actor extends Fx {
                     this.actionData[0] += -n;
                 }
                 this.pos[0] = this.origin[0] + this.actionData[0];
-                this.cell = GameEngine.cellOf(this.pos);
+                this.depth = GameEngine.depthOf(this.pos);
                 this.updateScreen();
                 ++this.actionData[7];
                 if (this.actionData[7] >= this.actionData[8]) {
@@ -3191,7 +3190,7 @@ public final class Actor extends Fx {
                 }
                 GameEngine.setField(this.actionData[9], 1, this.pos[0]);
                 if (this.canRangedAttack() && !GameEngine.player.lockedFlag) {
-                    GameEngine.player.vel[1] += 16 + (this.maxLife - this.life) * 32 / this.maxLife;
+                    GameEngine.player.velocity[1] += 16 + (this.maxLife - this.life) * 32 / this.maxLife;
                 }
                 break;
             }
@@ -3241,7 +3240,7 @@ public final class Actor extends Fx {
             }
             case 1: {
                 if (this.canRangedAttack() && !GameEngine.player.lockedFlag) {
-                    GameEngine.player.vel[1] += 16 + (this.maxLife - this.life) * 32 / this.maxLife;
+                    GameEngine.player.velocity[1] += 16 + (this.maxLife - this.life) * 32 / this.maxLife;
                 }
                 if (this.animDone) {
                     this.startPatrol();
@@ -3352,7 +3351,7 @@ public final class Actor extends Fx {
             this.actionData[0] += this.step;
         }
         this.pos[0] = this.origin[0] + this.actionData[0];
-        this.cell = GameEngine.cellOf(this.pos);
+        this.depth = GameEngine.depthOf(this.pos);
         this.updateScreen();
         ++this.actionData[1];
         if (this.actionData[1] >= this.actionData[2]) {
@@ -3531,7 +3530,7 @@ public final class Actor extends Fx {
         Actor.actors[this.data[0]].mode = 10;
         Actor.targetIndex = this.data[0];
         Actor.holdTimer = 0;
-        GameEngine.player.setRingVisible(false);
+        GameEngine.player.setRingDuration(false);
         jumpToTarget();
         GameEngine.player.setRingStyle(1);
     }
@@ -3570,12 +3569,12 @@ public final class Actor extends Fx {
                 else if (this.data[0] == 1) {
                     final Actor actor2 = Actor.actors[this.data[1]];
                     actor2.life -= 2;
-                    GameEngine.player.vel[1] = 64;
+                    GameEngine.player.velocity[1] = 64;
                 }
                 else {
                     final Actor actor3 = Actor.actors[this.data[1]];
                     --actor3.life;
-                    GameEngine.player.vel[1] = 64;
+                    GameEngine.player.velocity[1] = 64;
                 }
                 if (Actor.actors[this.data[1]].life <= 0) {
                     Actor.actors[this.data[1]].stunBoss();

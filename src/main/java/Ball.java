@@ -60,7 +60,7 @@ public final class Ball extends Fx {
     public int swingState;
     public static boolean justLanded;
     public boolean showMarker;
-    boolean frozen = false;
+    boolean lockedFlag = false;
     int[] bumpDir = new int[2];
     private boolean savedBubble;
     private boolean bubbleSaved = false;
@@ -98,6 +98,7 @@ public final class Ball extends Fx {
     public int bubbleTimer;
     public boolean bubbleEnabled;
     public int[] ejectDir;
+    public boolean reverseLaunch;
 
     public Ball() {
         trail = new int[12];
@@ -115,7 +116,7 @@ public final class Ball extends Fx {
     private void init() {
         loadSpawn(spawnIndex);
         for (int index = 0; index < 3; index++) {
-            nextPos[index] = position[index];
+            nextPos[index] = pos[index];
             velocity[index] = 0;
             impulse[index] = 0;
         }
@@ -123,7 +124,7 @@ public final class Ball extends Fx {
         if ((GameEngine.levelFlags & 1) != 0) {
             anim = 255;
         }
-        animSet = 0;
+        type = 0;
         visible = true;
         fallen = false;
         canBrake = true;
@@ -140,12 +141,12 @@ public final class Ball extends Fx {
         wallState = 2;
         blinkTimer = 0;
         stunned = false;
-        updateCenter();
+        updateScreen();
         for (int index = 0; index < 12; index++) {
             trail[index] = 0;
         }
         setMoveFlags(true, true, true, true);
-        setAnimSet(animSet, anim);
+        setAnimSet(type, anim);
         initialized = true;
         justLanded = false;
     }
@@ -165,13 +166,13 @@ public final class Ball extends Fx {
         if (!initialized) {
             init();
         }
-        if (!frozen) {
+        if (!lockedFlag) {
             updateByState();
         } else if (Actor.lockCamera) {
-            Actor.updateCameraFrame();
+            Actor.followTarget();
         }
-        updateCenter();
-        depth = GameEngine.depthOf(position);
+        updateScreen();
+        depth = GameEngine.depthOf(pos);
         shiftTrail();
         if (blinkTimer > 0) {
             blinkTimer--;
@@ -208,7 +209,7 @@ public final class Ball extends Fx {
                     int gate;
                     // While falling with moveState 0, a non-zero tile type under the ball means it
                     // landed back on the level, so normal rolling resumes.
-                    if ((gate = GameEngine.tileTypeAt(room, position[0], position[1])) != 0 && !fallen) {
+                    if ((gate = GameEngine.tileTypeAt(room, pos[0], pos[1])) != 0 && !fallen) {
                         setAnim(255);
                         moveState = 1;
                         wallState = 2;
@@ -219,7 +220,7 @@ public final class Ball extends Fx {
                 }
             case 1:
                 for (int index = 0; index < 3; index++) {
-                    nextPos[index] = position[index] + velocity[index];
+                    nextPos[index] = pos[index] + velocity[index];
                 }
                 clampPosition(nextPos);
                 // checkObjects may switch moveState to 100 when nextPos lies on a platform. The
@@ -227,7 +228,7 @@ public final class Ball extends Fx {
                 checkObjects();
                 if (moveState == 100) {
                     for (int index = 0; index < 3; index++) {
-                        position[index] = nextPos[index];
+                        pos[index] = nextPos[index];
                     }
                     return;
                 }
@@ -406,25 +407,25 @@ public final class Ball extends Fx {
     private void applyDirection(int dir) {
         switch (dir) {
             case 10:
-                position[1] += 30;
+                pos[1] += 30;
                 if (impulse[1] < 0) {
                     impulse[1] = 0;
                 }
                 break;
             case 11:
-                position[0] -= 30;
+                pos[0] -= 30;
                 if (impulse[0] > 0) {
                     impulse[0] = 0;
                 }
                 break;
             case 12:
-                position[1] -= 30;
+                pos[1] -= 30;
                 if (impulse[1] > 0) {
                     impulse[1] = 0;
                 }
                 break;
             case 13:
-                position[0] += 30;
+                pos[0] += 30;
                 if (impulse[0] < 0) {
                     impulse[0] = 0;
                 }
@@ -447,9 +448,9 @@ public final class Ball extends Fx {
         setMoveFlags(true, true, true, true);
         // After leaving a wall, braking stays off for 10 frames, and then tickDelay re-enables it.
         setMoveFlagsFull(true, true, true, true, false, 10);
-        nextPos[0] = position[0];
-        nextPos[1] = position[1];
-        nextPos[2] = position[2];
+        nextPos[0] = pos[0];
+        nextPos[1] = pos[1];
+        nextPos[2] = pos[2];
         if (GameEngine.tutorialPrompt) {
             GameEngine.hideMessage();
         }
@@ -540,9 +541,9 @@ public final class Ball extends Fx {
             return true;
         }
         boolean[] wall = new boolean[4];
-        if (GameEngine.isWallTile(room, position[0], position[1])) {
+        if (GameEngine.isWallTile(room, pos[0], pos[1])) {
             int edges;
-            if (((edges = GameEngine.wallEdges(room, position[0], position[1])) & 8) != 0) {
+            if (((edges = GameEngine.wallEdges(room, pos[0], pos[1])) & 8) != 0) {
                 wall[0] = velocity[0] < 0;
             }
             if ((edges & 2) != 0) {
@@ -566,10 +567,8 @@ public final class Ball extends Fx {
         if (touchesWall()) {
             // Wall handling runs only on the ground, with the camera unlocked, in control mode 0.
             // In every other case the wall simply clips movement through applyFriction.
-            if (!Actor.lockCamera && !isAboveGround(position)) {
-                if (GameEngine.controlMode == 0) {
-                    handleInput(wallNormal(position, nextPos));
-                }
+            if (!Actor.lockCamera && !isAboveGround(pos) && GameEngine.controlMode == 0) {
+                handleInput(wallNormal(pos, nextPos));
             } else {
                 applyFriction(computeSlide());
             }
@@ -583,10 +582,10 @@ public final class Ball extends Fx {
             return;
         }
         for (int index = 0; index < 2; index++) {
-            position[index] = nextPos[index];
+            pos[index] = nextPos[index];
         }
         nextAirborne = isAboveGround(nextPos);
-        airborne = isAboveGround(position);
+        airborne = isAboveGround(pos);
         if (!nextAirborne) {
             surfaceNormal = surfaceAt(nextPos);
             // A landing faster than 512 downward plays the hard-landing animation 19 and stops
@@ -603,7 +602,7 @@ public final class Ball extends Fx {
                 snapToGround(nextPos);
             }
         }
-        position[2] = nextPos[2];
+        pos[2] = nextPos[2];
         updateBounce(nextAirborne);
         tickDelay();
         scaleVelocity(nextAirborne);
@@ -614,8 +613,8 @@ public final class Ball extends Fx {
     }
 
     private void checkTile() {
-        tileType = GameEngine.tileTypeAt(room, position[0], position[1]);
-        int tileArg = GameEngine.tileArgAt(room, position[0], position[1]);
+        tileType = GameEngine.tileTypeAt(room, pos[0], pos[1]);
+        int tileArg = GameEngine.tileArgAt(room, pos[0], pos[1]);
         tileHandled = false;
         tileFriction = 32;
         switch (tileType) {
@@ -628,17 +627,17 @@ public final class Ball extends Fx {
             case 3:
                 // Tile type 3 is a room exchange. The tile argument is the new room, and the
                 // pending move is then clamped to that room's bounds.
-                room = GameEngine.tileArgAt(room, position[0], position[1]);
+                room = GameEngine.tileArgAt(room, pos[0], pos[1]);
                 clampPosition(nextPos);
                 break;
             case 4:
-                pathIndex = GameEngine.tileArgAt(room, position[0], position[1]);
+                pathIndex = GameEngine.tileArgAt(room, pos[0], pos[1]);
                 pathStep = 0;
                 moveState = 4;
                 tileHandled = true;
                 break;
             case 6:
-                if (!isAboveGround(position)) {
+                if (!isAboveGround(pos)) {
                     bounced = false;
                     surfaceNormal = surfaceAt(nextPos);
                     startRoute(surfaceNormal);
@@ -646,7 +645,7 @@ public final class Ball extends Fx {
                 }
                 break;
             case 8:
-                if (!isAboveGround(position)) {
+                if (!isAboveGround(pos)) {
                     bounced = false;
                     surfaceNormal = surfaceAt(nextPos);
                     nudgeByTile(surfaceNormal, 12);
@@ -803,7 +802,7 @@ public final class Ball extends Fx {
         if (ignoreWalls) {
             return new int[2];
         }
-        return findBlockedStep(position, nextPos);
+        return findBlockedStep(pos, nextPos);
     }
 
     /**
@@ -1205,7 +1204,7 @@ public final class Ball extends Fx {
         }
         blinkTimer = 0;
         Actor.refreshAll();
-        Actor.restartByType(32);
+        Actor.respawnType(32);
         setRingDuration(false);
         hazardHit = false;
         Actor.attackEnabled = true;
@@ -1216,7 +1215,7 @@ public final class Ball extends Fx {
         GameEngine.startFade(30);
         int[] start = new int[3];
         for (int slot = 0; slot < 3; slot++) {
-            start[slot] = position[slot];
+            start[slot] = pos[slot];
         }
         // Particles are spawned 512 above the ball, which is two tiles of height.
         start[2] += 512;
@@ -1238,7 +1237,7 @@ public final class Ball extends Fx {
         int[] spawn = GameEngine.spawnPoints[index];
         room = spawn[0];
         direction = GameEngine.spawnPoints[index][3];
-        position = GameEngine.toWorld(spawn[0], spawn[1], spawn[2], 0);
+        pos = GameEngine.toWorld(spawn[0], spawn[1], spawn[2], 0);
     }
 
     /**
@@ -1247,7 +1246,7 @@ public final class Ball extends Fx {
      */
     final int getSurfaceHeight(int[] p) {
         if (moveState == 100 && anim != 14 && anim != 15 && anim != 16 && anim != 17) {
-            return GameEngine.platforms[platformIndex].heightAt(position[0], position[1]);
+            return GameEngine.platforms[platformIndex].heightAt(pos[0], pos[1]);
         }
         return GameEngine.heightAt(room, p[0], p[1]);
     }
@@ -1264,21 +1263,21 @@ public final class Ball extends Fx {
 
     private void updateWalk() {
         for (int index = 0; index < 3; index++) {
-            nextPos[index] = position[index] + velocity[index];
+            nextPos[index] = pos[index] + velocity[index];
         }
         clampPosition(nextPos);
         if (!fallen) {
             applyFriction(computeSlide());
             for (int index = 0; index < 2; index++) {
-                position[index] = nextPos[index];
+                pos[index] = nextPos[index];
             }
         }
         // The first isAboveGround result decides whether the ball is still falling. While falling,
         // a fixed gravity of 80 per frame applies regardless of the gravity field.
         boolean wasAbove = isAboveGround(nextPos);
-        isAboveGround(position);
-        if (wasAbove || !isBelowGround(position)) {
-            position[2] = nextPos[2];
+        isAboveGround(pos);
+        if (wasAbove || !isBelowGround(pos)) {
+            pos[2] = nextPos[2];
             velocity[2] -= 80;
             applyImpulses();
             flushImpulse();
@@ -1289,7 +1288,7 @@ public final class Ball extends Fx {
         // The tile argument on landing selects the outcome: 0 = fall out of sight, 1 = animation
         // 52, 2 = animation 32, 3 = animation 53 with effect 6. The sound and effect play at most
         // once per fall through the cooldown and hazardHit checks.
-        if ((hit = GameEngine.tileArgAt(room, position[0], position[1])) == 0) {
+        if ((hit = GameEngine.tileArgAt(room, pos[0], pos[1])) == 0) {
             if (GameEngine.soundCooldown <= 0 && !fallen) {
                 GameEngine.playTune(10);
             }
@@ -1310,7 +1309,7 @@ public final class Ball extends Fx {
             setAnimSet(0, 53);
             fallen = true;
             if (!hazardHit) {
-                GameEngine.playEffect(6);
+                GameEngine.playSound(6);
                 hazardHit = true;
             }
         }
@@ -1319,11 +1318,11 @@ public final class Ball extends Fx {
 
     private void launchBall(int speed, int lift, int dirIndex, int[] target) {
         clampPosition(nextPos);
-        position[0] = target[0];
-        position[1] = target[1];
+        pos[0] = target[0];
+        pos[1] = target[1];
         // Placing the ball at +129 rather than +128 makes isAboveGround true on the next frame, so
         // the launch starts in the air instead of being snapped back to the ground.
-        position[2] = target[2] + 128 + 1;
+        pos[2] = target[2] + 128 + 1;
         // Vertical launch speed is 9 per unit of lift. For example, lift 38 from handleShoot gives
         // 342, which clampVelocity later caps at 512 if it ever exceeds it.
         velocity[2] = 9 * lift;
@@ -1372,7 +1371,7 @@ public final class Ball extends Fx {
         if (bounced) {
             return;
         }
-        GameEngine.playEffect(7);
+        GameEngine.playSound(7);
         // Input, push, damping and clamp are all suspended for 6 frames so the new velocity is not
         // immediately damped or capped. tickDelay turns them back on.
         setMoveFlagsDelayed(false, false, false, false, 6);
@@ -1380,7 +1379,7 @@ public final class Ball extends Fx {
         int[][] dirVecs = new int[2][];
         int speed = eventArgs[2];
         for (int index = 0; index < 3; index++) {
-            position[index] = eventArgs[index + 3];
+            pos[index] = eventArgs[index + 3];
         }
         for (int index = 0; index < 2; index++) {
             dirs[index] = eventArgs[index];
@@ -1481,7 +1480,7 @@ public final class Ball extends Fx {
         canBrake = false;
         if (flag) {
             for (int index = 0; index < 3; index++) {
-                position[index] = eventArgs[2 + index];
+                pos[index] = eventArgs[2 + index];
                 velocity[index] = 0;
             }
             setMoveFlags(false, false, false, false);
@@ -1490,7 +1489,7 @@ public final class Ball extends Fx {
             Actor.attackEnabled = false;
             setOffsetDir(eventArgs[1]);
         } else {
-            GameEngine.playEffect(4);
+            GameEngine.playSound(4);
             clampPosition(nextPos);
             int dirIndex = eventArgs[1];
             int speed = eventArgs[0];
@@ -1573,7 +1572,7 @@ public final class Ball extends Fx {
 
     private void handleKick() {
         clampPosition(nextPos);
-        GameEngine.playEffect(7);
+        GameEngine.playSound(7);
         int dirIndex = eventArgs[0];
         int speed = eventArgs[1];
         int lift = eventArgs[2];
@@ -1612,7 +1611,7 @@ public final class Ball extends Fx {
     }
 
     private void handleShoot() {
-        clampPosition(position);
+        clampPosition(pos);
         int dirIndex = eventArgs[0];
         int speed = eventArgs[1];
         int[] target = new int[3];
@@ -1625,7 +1624,7 @@ public final class Ball extends Fx {
     }
 
     private void handleRebound() {
-        clampPosition(position);
+        clampPosition(pos);
         int dirIndex = eventArgs[0];
         int speed = eventArgs[1];
         int lift = eventArgs[2];
@@ -1665,7 +1664,7 @@ public final class Ball extends Fx {
         int bestDist = Integer.MAX_VALUE;
         for (int index = 0; index < count; index++) {
             int dist;
-            if ((dist = distSq(position, GameEngine.pathPoints[pathIndex][index])) < bestDist) {
+            if ((dist = distSq(pos, GameEngine.pathPoints[pathIndex][index])) < bestDist) {
                 bestDist = dist;
                 bestIdx = index;
             }
@@ -1816,7 +1815,7 @@ public final class Ball extends Fx {
                 moveState = 1;
                 room = GameEngine.pathInfo(pathIndex, 2);
                 for (int index = 0; index < 3; index++) {
-                    position[index] = nextPos[index];
+                    pos[index] = nextPos[index];
                 }
                 return;
             }
@@ -1832,7 +1831,7 @@ public final class Ball extends Fx {
             }
         }
         for (int index = 0; index < 3; index++) {
-            position[index] = nextPos[index];
+            pos[index] = nextPos[index];
         }
     }
 
@@ -1870,7 +1869,7 @@ public final class Ball extends Fx {
             nextPos[2] += GameEngine.platforms[platformIndex].velocity[2];
         }
         platformAirborne = GameEngine.platforms[platformIndex].isAbove(nextPos, 128);
-        platformWasAirborne = GameEngine.platforms[platformIndex].isAbove(position, 128);
+        platformWasAirborne = GameEngine.platforms[platformIndex].isAbove(pos, 128);
         if (!platformAirborne) {
             if (platformWasAirborne) {
                 landOn(platformNormal, true);
@@ -1929,7 +1928,7 @@ public final class Ball extends Fx {
                 swingAngle += swingSpeed;
                 // The random jitter of ±2 makes the centred state drift into a swing even with no
                 // input.
-                swingAngle += GameEngine.random(-2, 2);
+                swingAngle += GameEngine.randRange(-2, 2);
                 if (swingAngle >= 2) {
                     swingState = 1;
                 }
@@ -1965,10 +1964,10 @@ public final class Ball extends Fx {
     private int[] computeEdgeContact() {
         int[] result = new int[2];
         if (!GameEngine.platforms[platformIndex].contains(nextPos)) {
-            int left = GameEngine.platforms[platformIndex].position[0] - GameEngine.platforms[platformIndex].width / 2;
-            int right = GameEngine.platforms[platformIndex].position[0] + GameEngine.platforms[platformIndex].width / 2;
-            int top = GameEngine.platforms[platformIndex].position[1] - GameEngine.platforms[platformIndex].height / 2;
-            int bottom = GameEngine.platforms[platformIndex].position[1] + GameEngine.platforms[platformIndex].height / 2;
+            int left = GameEngine.platforms[platformIndex].pos[0] - GameEngine.platforms[platformIndex].width / 2;
+            int right = GameEngine.platforms[platformIndex].pos[0] + GameEngine.platforms[platformIndex].width / 2;
+            int top = GameEngine.platforms[platformIndex].pos[1] - GameEngine.platforms[platformIndex].height / 2;
+            int bottom = GameEngine.platforms[platformIndex].pos[1] + GameEngine.platforms[platformIndex].height / 2;
             if (nextPos[0] < left) {
                 result[0] = 1;
                 wallSide = 3;
@@ -2012,7 +2011,7 @@ public final class Ball extends Fx {
                 return;
             }
         } else {
-            setLooping(false);
+            advanceFrame(false);
         }
     }
 
@@ -2098,7 +2097,7 @@ public final class Ball extends Fx {
         }
         if (markerFx == null) {
             markerFx = new Fx();
-            markerFx.animSet = 28;
+            markerFx.type = 28;
         }
         if (markerFx.anim != type) {
             markerFx.setAnim(type);
@@ -2174,7 +2173,7 @@ public final class Ball extends Fx {
             GameEngine.invincibleApplied = GameEngine.invincibleCheat;
         }
         direction = computeDirection();
-        if (tileType == 8 && !isInteractive() && !isAboveGround(position)) {
+        if (tileType == 8 && !isInteractive() && !isAboveGround(pos)) {
             if ((GameEngine.levelFlags & 1) != 0) {
                 if (GameEngine.levelNumber == 4) {
                     setAnimSet(0, 29);
@@ -2194,15 +2193,15 @@ public final class Ball extends Fx {
         if (GameEngine.gameState == 3 && !GameEngine.hintShown) {
             int item;
             if ((item = GameEngine.findItem(4, 0)) != -1) {
-                GameEngine.focusItem = GameEngine.items[item];
+                GameEngine.focusItem = GameEngine.objects[item];
             }
             if ((GameEngine.levelFlags & 1) == 0 && !GameEngine.isMessageOpen()) {
-                GameEngine.setFocus(GameEngine.items[item], 2);
+                GameEngine.setFocus(GameEngine.objects[item], 2);
             }
             GameEngine.hintShown = true;
             return;
         }
-        switch (animSet) {
+        switch (type) {
             case 0:
                 switch (anim) {
                     case 0:
@@ -2218,10 +2217,10 @@ public final class Ball extends Fx {
                         // over a second.
                         if (animDone) {
                             if (idleTriggered) {
-                                setAnimSet(0, GameEngine.random(0, 1) == 0 ? 1 : 56);
+                                setAnimSet(0, GameEngine.randRange(0, 1) == 0 ? 1 : 56);
                                 idleTriggered = false;
                             } else if (currentTime - lastActiveTime > 1000L) {
-                                setAnimSet(0, GameEngine.random(0, 1) == 0 ? 1 : 56);
+                                setAnimSet(0, GameEngine.randRange(0, 1) == 0 ? 1 : 56);
                             }
                         }
                         break;
@@ -2293,7 +2292,7 @@ public final class Ball extends Fx {
                         }
                         break;
                     case 20:
-                        if (!isAboveGround(position) && animDone) {
+                        if (!isAboveGround(pos) && animDone) {
                             setAnimSet(0, 29);
                         }
                         break;
@@ -2373,7 +2372,7 @@ public final class Ball extends Fx {
                             if (fallen) {
                                 // While fallen, the animation is held on its last frame instead of
                                 // looping or returning to rest.
-                                animTime = GameEngine.frameCount(animSet, anim) - 1;
+                                frameStep = GameEngine.frameCounts[type][anim] - 1;
                             } else {
                                 setAnimSet(0, 0);
                                 GameEngine.inputX = 0;
@@ -2384,7 +2383,7 @@ public final class Ball extends Fx {
                         }
                         break;
                     case 60:
-                        if (!isAboveGround(position) && animDone) {
+                        if (!isAboveGround(pos) && animDone) {
                             if (moveState == 100) {
                                 setAnimSet(0, 61);
                             } else {
@@ -2410,7 +2409,7 @@ public final class Ball extends Fx {
             default:
                 break;
         }
-        if (anim == 255 && !GameEngine.player.busy) {
+        if (anim == 255 && !GameEngine.player.stunned) {
             handleIdle();
         }
         // Once fallen, input stays locked and respawn happens after more than 20 frames, that is
@@ -2440,7 +2439,7 @@ public final class Ball extends Fx {
         }
         if (touchState >= 1 && touchState <= 2) {
             touchWasAirborne = touchAirborne;
-            touchAirborne = isAboveGround(position);
+            touchAirborne = isAboveGround(pos);
         }
         switch (touchState) {
             case 1:
@@ -2492,8 +2491,8 @@ public final class Ball extends Fx {
                     brakeRequested = true;
                 }
             } else if (Actor.hasTarget()) {
-                Actor.startCameraPan();
-            } else if (Math.abs(velocity[0]) > 4 || Math.abs(velocity[1]) > 4 && canBrake && !isAboveGround(position)) {
+                Actor.jumpToTarget();
+            } else if (Math.abs(velocity[0]) > 4 || Math.abs(velocity[1]) > 4 && canBrake && !isAboveGround(pos)) {
                 brakeRequested = true;
             }
             GameEngine.clearKeys();
@@ -2528,11 +2527,11 @@ public final class Ball extends Fx {
                     break;
                 case 1:
                     visible = false;
-                    frozen = true;
+                    lockedFlag = true;
                     GameEngine.inputLocked = true;
                     break;
                 case 3:
-                    frozen = true;
+                    lockedFlag = true;
                     setAnimSet(0, 40);
                     GameEngine.inputLocked = true;
                     wallState = 2;
@@ -2540,7 +2539,7 @@ public final class Ball extends Fx {
                 case 6:
                     setAnimSet(0, 42);
                     stopMotion();
-                    frozen = true;
+                    lockedFlag = true;
                     GameEngine.inputLocked = true;
                     break;
                 case 7:
@@ -2552,14 +2551,14 @@ public final class Ball extends Fx {
                     fireShot();
                     setAnimSet(0, 18);
                     stopMotion();
-                    frozen = true;
+                    lockedFlag = true;
                     GameEngine.inputLocked = true;
                     break;
                 case 11:
                     fireShot();
                     setAnimSet(0, 53);
                     stopMotion();
-                    frozen = true;
+                    lockedFlag = true;
                     GameEngine.inputLocked = true;
                     break;
                 case 12:
@@ -2576,7 +2575,7 @@ public final class Ball extends Fx {
                     break;
             }
             stunned = true;
-            GameEngine.playEffect(6);
+            GameEngine.playSound(6);
             GameEngine.flash(1);
             return true;
         }
@@ -2603,7 +2602,7 @@ public final class Ball extends Fx {
             }
             ++slot;
         }
-        Fx.spawnEffect(position, bits, 2, false);
+        Fx.spawnEffect(pos, bits, 2, false);
     }
 
     public final void stopMotion() {
@@ -2619,30 +2618,39 @@ public final class Ball extends Fx {
 
     public final void endDialog() {
         GameEngine.inputLocked = false;
-        frozen = false;
+        lockedFlag = false;
         blinkTimer = 30;
         Actor.attackEnabled = true;
         if (wallState == 1) {
-            GameEngine.player.setMode(0);
+            applyDirection(0);
         }
+    }
+
+    public final void release() {
+        stopMotion();
+    }
+
+    public final void resume() {
+        moveState = 1;
+        setMoveFlags(true, true, true, true);
     }
 
     /**
      * Both boxes span 256 units across the ball (±128 in x and y) and 256 up from its base.
      */
     public final void saveSpawn() {
-        hitBox[0] = position[0] - 128;
-        hitBox[1] = position[1] - 128;
-        hitBox[2] = position[2];
-        hitBox[3] = position[0] + 128;
-        hitBox[4] = position[1] + 128;
-        hitBox[5] = position[2] + 256;
-        bounds[0] = position[0] - 128;
-        bounds[1] = position[1] - 128;
-        bounds[2] = position[2];
-        bounds[3] = position[0] + 128;
-        bounds[4] = position[1] + 128;
-        bounds[5] = position[2] + 256;
+        hitBox[0] = pos[0] - 128;
+        hitBox[1] = pos[1] - 128;
+        hitBox[2] = pos[2];
+        hitBox[3] = pos[0] + 128;
+        hitBox[4] = pos[1] + 128;
+        hitBox[5] = pos[2] + 256;
+        bounds[0] = pos[0] - 128;
+        bounds[1] = pos[1] - 128;
+        bounds[2] = pos[2];
+        bounds[3] = pos[0] + 128;
+        bounds[4] = pos[1] + 128;
+        bounds[5] = pos[2] + 256;
     }
 
     private boolean isInteractive() {
@@ -2720,18 +2728,18 @@ public final class Ball extends Fx {
         }
     }
 
-    public final void updateCenter() {
-        int[] offset = screenOffset();
+    public final void updateScreen() {
+        int[] offset = getWorldPos();
         prevX = screenX;
         prevY = screenY;
-        screenX = offset[0] + GameEngine.offsetX;
-        screenY = offset[1] + GameEngine.offsetY;
+        screenX = offset[0] + GameEngine.originX;
+        screenY = offset[1] + GameEngine.originY;
     }
 
-    public final boolean canInteract() {
-        if (shadow == null) {
-            shadow = new int[3];
-            shadow[0] = -1;
+    public final boolean hasOverlay() {
+        if (overlay == null) {
+            overlay = new int[3];
+            overlay[0] = -1;
         }
         if (anim != 5 && anim != 28 && anim != 45 && anim != 52 && anim != 29 && anim != 30 && anim != 31 && anim != 14 && anim != 15 && anim != 17
                 && anim != 16 && anim != 40 && moveState != 0 && !justLanded) {
@@ -2740,7 +2748,7 @@ public final class Ball extends Fx {
         return false;
     }
 
-    public final boolean isSolid() {
+    public final boolean needsOverlay() {
         return true;
     }
 
@@ -2749,20 +2757,20 @@ public final class Ball extends Fx {
      * eight slope directions has its own block of three. Height in 256-unit steps picks the row
      * inside the block, and anything above 2 uses the block's last row.
      */
-    public final int updateAnimIndex() {
-        int baseZ = position[2] - 128;
+    public final int updateOverlay() {
+        int baseZ = pos[2] - 128;
         // On the ground (or on a platform), the shadow is drawn 8 pixels below the ball and baseZ
         // stays 128 below position, so the height step is 0.
         if (!airborne && moveState == 1 || moveState == 100) {
-            if (shadow == null) {
-                shadow = new int[3];
+            if (overlay == null) {
+                overlay = new int[3];
             }
-            shadow[1] = screenX - GameEngine.offsetX;
-            shadow[2] = screenY - GameEngine.offsetY + 8;
+            overlay[1] = screenX - GameEngine.originX;
+            overlay[2] = screenY - GameEngine.originY + 8;
         } else {
-            baseZ = super.updateAnimIndex();
+            baseZ = super.updateOverlay();
         }
-        int rowIndex = (position[2] - baseZ) / 256;
+        int rowIndex = (pos[2] - baseZ) / 256;
         int[] normal;
         if ((normal = currentNormal())[0] == 0 && normal[1] == 0) {
             if (rowIndex > 2) {
@@ -2819,7 +2827,7 @@ public final class Ball extends Fx {
                 rowIndex = rowIndex % 4 + 3;
             }
         }
-        shadow[0] = rowIndex;
+        overlay[0] = rowIndex;
         return 0;
     }
 
@@ -2836,29 +2844,29 @@ public final class Ball extends Fx {
 
     public final void setHintVisible(boolean flag) {
         if (flag) {
-            GameEngine.player.setHint(true, 0);
+            GameEngine.player.setBubble(true, 0);
             return;
         }
         if (bubbleType == 0) {
-            GameEngine.player.setHint(false, 0);
+            GameEngine.player.setBubble(false, 0);
         }
     }
 
     public final boolean isOnSpecialTile() {
-        if (moveState != 100 && GameEngine.isSpecialTile(room, position[0], position[1])) {
+        if (moveState != 100 && GameEngine.isSpecialTile(room, pos[0], pos[1])) {
             return true;
         }
         return false;
     }
 
     public final void moveTo(int x, int y, int z) {
-        placeAt(GameEngine.vec3(x, y, z));
+        setPosition(GameEngine.vec3(x, y, z));
     }
 
-    public final void placeAt(int[] coords) {
-        super.placeAt(coords);
+    public final void setPosition(int[] coords) {
+        super.setPosition(coords);
         for (int index = 0; index < 3; index++) {
-            nextPos[index] = position[index];
+            nextPos[index] = pos[index];
             velocity[index] = 0;
             impulse[index] = 0;
         }
@@ -2879,22 +2887,22 @@ public final class Ball extends Fx {
             drawWhenNeeded(graphics, bubbleType, bubbleVisible);
         }
         drawRing(graphics);
-        drawShadow(graphics);
+        drawOverlay(graphics);
         if (anim != 255) {
             GameEngine.setDrawMode(1, 0);
-            frame = GameEngine.frameIndex(animSet, anim, animTime);
+            frameIndex = GameEngine.getFrameId(type, anim, frameStep);
             // On levels 4 and 7 an animated ball is hidden on odd blink frames, which makes it
             // flash.
             if ((GameEngine.levelNumber == 4 || GameEngine.levelNumber == 7) && blinkTimer % 2 != 0) {
                 return;
             }
-            if (animSet == 26) {
+            if (type == 26) {
                 graphics.setClip(screenX - GameEngine.cameraX - 7, screenY - GameEngine.cameraY - 7, 15, 15);
                 graphics.drawImage(ballImage, screenX - GameEngine.cameraX - 7 - rollFrame % 6 * 15, screenY - GameEngine.cameraY - 7 - rollFrame / 6 * 15, 20);
                 GameEngine.resetClip(graphics);
-                GameEngine.drawSprite(graphics, animSet, screenX - GameEngine.cameraX, screenY - GameEngine.cameraY, frame);
+                GameEngine.drawSprite(graphics, type, screenX - GameEngine.cameraX, screenY - GameEngine.cameraY, frameIndex);
             } else {
-                GameEngine.drawSprite(graphics, animSet, screenX - GameEngine.cameraX + 0, screenY - GameEngine.cameraY + 6, frame);
+                GameEngine.drawSprite(graphics, type, screenX - GameEngine.cameraX + 0, screenY - GameEngine.cameraY + 6, frameIndex);
             }
         } else if (blinkTimer % 2 != 0) {
             graphics.setColor(16777215);
@@ -2984,16 +2992,16 @@ public final class Ball extends Fx {
         runPreTick();
         objectUpdate();
         for (int index = 0; index < 3; index++) {
-            nextPos[index] = position[index] + velocity[index];
+            nextPos[index] = pos[index] + velocity[index];
         }
         dispatchEvent();
         clampPosition(nextPos);
         objectAction();
         for (int index = 0; index < 2; index++) {
-            position[index] = nextPos[index];
+            pos[index] = nextPos[index];
         }
         checkCollision();
-        position[2] = nextPos[2];
+        pos[2] = nextPos[2];
         endObjectTurn();
         // Braking is skipped on hook-style platforms (bit 0x20), where movement is bound to the
         // rail.
@@ -3027,7 +3035,7 @@ public final class Ball extends Fx {
             impulse[1] = 0;
             setMoveFlags(true, true, true, true);
             for (int index = 0; index < 3; index++) {
-                position[index] = nextPos[index];
+                pos[index] = nextPos[index];
             }
         }
     }
@@ -3072,7 +3080,7 @@ public final class Ball extends Fx {
     private void objectUpdate() {
         switch (GameEngine.platforms[platformIndex].kind) {
             case 16:
-                GameEngine.platforms[platformIndex].steerTo(position[0], position[1]);
+                GameEngine.platforms[platformIndex].steerTo(pos[0], pos[1]);
                 return;
             case 32:
                 GameEngine.platforms[platformIndex].attach(this);
@@ -3102,7 +3110,7 @@ public final class Ball extends Fx {
      */
     private boolean tryLockTarget(int index) {
         int dy;
-        if ((dy = nextPos[1] - GameEngine.platforms[index].position[1]) > 80) {
+        if ((dy = nextPos[1] - GameEngine.platforms[index].pos[1]) > 80) {
             nextPos[1] -= 60;
             return false;
         }
@@ -3110,7 +3118,7 @@ public final class Ball extends Fx {
             nextPos[1] += 60;
             return false;
         }
-        nextPos[1] = GameEngine.platforms[index].position[1];
+        nextPos[1] = GameEngine.platforms[index].pos[1];
         this.platformIndex = index;
         return true;
     }
@@ -3124,7 +3132,7 @@ public final class Ball extends Fx {
                         moveState = 1;
                     }
                     int gate;
-                    if ((gate = GameEngine.tileTypeAt(room, position[0], position[1])) == 0) {
+                    if ((gate = GameEngine.tileTypeAt(room, pos[0], pos[1])) == 0) {
                         fallen = true;
                         moveState = 0;
                         return;

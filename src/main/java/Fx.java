@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Graphics;
 
 public class Fx {
 
-    public int     group;
+    public int     room;
     public int     type;
-    public int     sub;
-    public boolean frameDone = true;
+    public int     anim;
+    public boolean animDone = true;
     public boolean active    = true;
-    public boolean dead;
+    public boolean fallen;
     public int     depth;
     public byte[] data ;
     public byte[] hitOffset;
@@ -44,7 +44,7 @@ public class Fx {
     public int screenY;
 
     public void render( Graphics g ) {
-        if ( this.dead ) {
+        if ( this.fallen ) {
             return;
         }
         if ( !isActive() ) {
@@ -53,7 +53,7 @@ public class Fx {
         }
         // The frame id is refreshed before drawing, so a sub changed during the update is shown
         // this frame.
-        this.frameIndex = GameEngine.getFrameId( this.type, this.sub, this.frameStep );
+        this.frameIndex = GameEngine.getFrameId( this.type, this.anim, this.frameStep );
         updateTile();
 
         if ( isSpecialState() ) {
@@ -80,7 +80,7 @@ public class Fx {
     public void updateTile() {
         switch ( type ) {
             case 0:
-                if ( sub == 54 || sub == 55 || sub == 57 || sub == 65 ) {
+                if ( anim == 54 || anim == 55 || anim == 57 || anim == 65 ) {
                     GameEngine.setVariant( 1, 1 );
                 }
                 else {
@@ -89,7 +89,7 @@ public class Fx {
                 break;
 
             case 1:
-                if ( sub >= 5 ) {
+                if ( anim >= 5 ) {
                     GameEngine.setVariant( 2, 2 );
                 }
                 else if ( data != null && data[0] == 1 ) {
@@ -121,24 +121,24 @@ public class Fx {
         // Passing true skips the tick timer and forces a step to the next frame at once.
         if ( !frameAdvancedPrintNeeded ) {
             tickCount++;
-            if ( tickCount < GameEngine.getFrameDuration( this.type, this.sub, this.frameStep ) ) {
-                frameIndex = GameEngine.getFrameId( this.type, this.sub, this.frameStep );
+            if ( tickCount < GameEngine.getFrameDuration( this.type, this.anim, this.frameStep ) ) {
+                frameIndex = GameEngine.getFrameId( this.type, this.anim, this.frameStep );
                 return frameIndex;
             }
         }
         frameStep++;
         // frameDone is set only on the wrap back to frame 0, so state handlers that wait on it
         // fire once per full loop of the current sub.
-        if ( frameStep >= GameEngine.frameCounts[type][sub] ) {
+        if ( frameStep >= GameEngine.frameCounts[type][anim] ) {
             frameStep = 0;
-            frameDone = true;
+            animDone = true;
         }
-        frameIndex = GameEngine.getFrameId( this.type, this.sub, this.frameStep );
+        frameIndex = GameEngine.getFrameId( this.type, this.anim, this.frameStep );
         tickCount = 0;
         return frameIndex;
     }
 
-    public void updateScreenPos() {
+    public void updateScreen() {
         int pos[] = getWorldPos();
         this.screenX = pos[0] + GameEngine.originX;
         this.screenY = pos[1] + GameEngine.originY;
@@ -240,7 +240,7 @@ public class Fx {
                 ret = new int[2];
                 ret[0] = this.data[0] & 255;
                 ret[1] = this.data[1] & 255;
-                GameEngine.switchUser = GameEngine.ball;
+                GameEngine.switchUser = GameEngine.player;
                 break;
 
             case 15:
@@ -307,7 +307,7 @@ public class Fx {
                 ret[0] = this.data[0] & 0xFF;
                 // Subs 0..3 and 4..7 map to the same even value 0, 2, 4, 6. Any other sub leaves
                 // it at 0.
-                switch ( this.sub ) {
+                switch ( this.anim ) {
                     case 0:
                     case 4:
                         p = 0;
@@ -344,29 +344,29 @@ public class Fx {
     }
 
     private boolean trigger( int eventId, int sub, boolean doCallback ) {
-        Ball b = GameEngine.ball;
+        Ball b = GameEngine.player;
 
 
         // A busy ball or one out of range rejects the event, and then sub is not changed. Callers
         // that test the return value rely on this.
-        if (b.busy || !checkRange(b)) return false;
+        if (b.stunned || !checkRange(b)) return false;
 
         if ( !doCallback ) {
 
-            b.handleEvent( eventId );
+            b.queueEvent( eventId );
 
         }
         else {
 
             int[] args = buildArgs();
 
-            b.handleEventArgs( eventId, args );
+            b.queueEventWithArgs( eventId, args );
 
         }
 
         // The sub is changed only after the ball has taken the event, so a failed trigger leaves
         // the object free to try again next update.
-        this.setSub(sub);
+        this.setAnim(sub);
 
         return true;
     }
@@ -395,13 +395,13 @@ public class Fx {
         b1[3] = f2.pos[0] + r1;
         b1[4] = f2.pos[1] + r1;
         b1[5] = f2.pos[2] + r1;
-        res = boxesIntersect( b1, b2 );
+        res = overlaps( b1, b2 );
 
         return res;
 
     }
 
-    public static boolean boxesIntersect(int[] bA, int[] bB) {
+    public static boolean overlaps(int[] bA, int[] bB) {
 
         // The test is inclusive, so boxes that only touch on a face still count as intersecting.
         // Each array is laid out as {minX, minY, minZ, maxX, maxY, maxZ}.
@@ -414,7 +414,7 @@ public class Fx {
         if ( !( this.isCover() || this.type == 26 || this.type == 11 || this.type == 33 ) ) {
             return false;
         }
-        if ( this.dead ) {
+        if ( this.fallen ) {
             return false;
         }
         if ( this.overlay == null ) {
@@ -467,7 +467,7 @@ public class Fx {
     }
 
     public final boolean isCover() {
-        if ( this.type == 1 && ( this.sub == 4 || this.sub == 8 ) ) {
+        if ( this.type == 1 && ( this.anim == 4 || this.anim == 8 ) ) {
             if ( this.overlay == null ) {
                 this.updateOverlay();
             }
@@ -486,40 +486,40 @@ public class Fx {
     public static int[] tmpBox                              = new int[4];
 
     public final boolean isSpecialState() {
-        if ( this.type == 14 || this.type == 20 || ( this.type == 19 && this.sub == 3 ) ) {
+        if ( this.type == 14 || this.type == 20 || ( this.type == 19 && this.anim == 3 ) ) {
             return true;
         }
         return false;
     }
 
-    public final int setSub( int sub ) {
-        int oldsub = this.sub;
+    public final int setAnim( int sub ) {
+        int oldsub = this.anim;
         // Setting the same sub again does not restart the animation. Only a real change resets the
         // frame state and clears frameDone.
         if ( oldsub == sub ) {
             return oldsub;
         }
-        this.sub = sub;
+        this.anim = sub;
         this.frameStep = 0;
         this.tickCount = 0;
-        this.frameDone = false;
+        this.animDone = false;
 
         return oldsub;
     }
 
-    public final void setState( int type, int sub ) {
-        if ( this.type != type || this.sub != sub ) {
+    public final void setAnimSet( int type, int sub ) {
+        if ( this.type != type || this.anim != sub ) {
             this.type = type;
-            this.sub = sub;
+            this.anim = sub;
             this.frameStep = 0;
             this.tickCount = 0;
-            this.frameDone = false;
+            this.animDone = false;
         }
     }
 
     public void setPosition( int[] pos ) {
-        GameEngine.copyVector( this.pos, pos );
-        this.updateScreenPos();
+        GameEngine.copyVec( this.pos, pos );
+        this.updateScreen();
     }
 
     public final void loadHitBox() {
@@ -551,7 +551,7 @@ public class Fx {
 
     private final void drawHitsExtra( Graphics g ) {
 
-        if ( type == 19 && sub == 3 ) {
+        if ( type == 19 && anim == 3 ) {
             for ( int i = 0; i < this.getHitboxes().length; i++ ) {
                 // compute draw box
                 tmpBox[0] = this.hitOffset[0] + this.getHitboxes()[i][0];
@@ -582,7 +582,7 @@ public class Fx {
         }
     }
 
-    public static void spawnEffects( int[] pos, int mask, int type, boolean stick ) {
+    public static void spawnEffect( int[] pos, int mask, int type, boolean stick ) {
         // param is reused for every spawn, and param[2] stays at pos[2]. The values must be
         // consumed before the next bit overwrites them.
         int[] param = new int[3];
@@ -693,10 +693,10 @@ public class Fx {
     }
 
     private void stepDoor() {
-        switch ( sub ) {
+        switch ( anim ) {
             case 0:
-                if ( frameDone ) {
-                    setSub( 1 );
+                if ( animDone ) {
+                    setAnim( 1 );
                 }
                 break;
             case 1:
@@ -713,13 +713,13 @@ public class Fx {
             timer[4] = 7;
         }
         // timer: [0..1] step per tick, [2..3] screen position, [4] ticks left
-        switch ( sub ) {
+        switch ( anim ) {
             case 0:
             case 1:
             case 3:
             case 4:
-                if ( active && !dead && checkRange( GameEngine.ball ) ) {
-                    setSub( 2 );
+                if ( active && !fallen && checkRange( GameEngine.player ) ) {
+                    setAnim( 2 );
                     timer[2] = screenX - GameEngine.cameraX;
                     timer[3] = screenY - GameEngine.cameraY;
                     // Per-tick step to screen x 138, truncated by integer division. Example:
@@ -739,15 +739,15 @@ public class Fx {
                 }
                 break;
             case 2:
-                if ( !dead ) {
+                if ( !fallen ) {
                     timer[2] += timer[0];
                     timer[3] += timer[1];
                     screenX = timer[2] + GameEngine.cameraX;
                     screenY = timer[3] + GameEngine.cameraY;
                     if ( data[0] == 0 ) {
                         if ( --timer[4] <= 0 ) {
-                            dead = true;
-                            GameEngine.ball.firstItems++;
+                            fallen = true;
+                            GameEngine.player.coins++;
                             return;
                         }
                         break;
@@ -755,8 +755,8 @@ public class Fx {
                     // An item with data[0] other than 0 or 1 keeps flying and is never marked
                     // dead.
                     if ( data[0] == 1 && --timer[4] <= 0 ) {
-                        dead = true;
-                        GameEngine.ball.secondItems++;
+                        fallen = true;
+                        GameEngine.player.bonusCount++;
                         return;
                     }
                 }
@@ -764,8 +764,8 @@ public class Fx {
             case 5:
             case 6:
             case 8:
-                if ( active && !dead && checkRange( GameEngine.ball ) ) {
-                    setSub( 7 );
+                if ( active && !fallen && checkRange( GameEngine.player ) ) {
+                    setAnim( 7 );
                     GameEngine.playSound( 3 );
                     timer[2] = screenX - GameEngine.cameraX;
                     timer[3] = screenY - GameEngine.cameraY;
@@ -778,14 +778,14 @@ public class Fx {
                 }
                 break;
             case 7:
-                if ( !dead ) {
+                if ( !fallen ) {
                     timer[2] += timer[0];
                     timer[3] += timer[1];
                     screenX = timer[2] + GameEngine.cameraX;
                     screenY = timer[3] + GameEngine.cameraY;
                     if ( --timer[4] <= 0 ) {
-                        dead = true;
-                        GameEngine.ball.thirdItems++;
+                        fallen = true;
+                        GameEngine.player.itemCount++;
                     }
                 }
                 break;
@@ -793,10 +793,10 @@ public class Fx {
     }
 
     private void stepTrap() {
-        if ( checkRange( GameEngine.ball ) ) {
-            dead = true;
+        if ( checkRange( GameEngine.player ) ) {
+            fallen = true;
             // The trap value is data[0] read as unsigned, via the type-100 case of buildArgs.
-            GameEngine.ball.trapValue = buildArgs()[0];
+            GameEngine.player.spawnIndex = buildArgs()[0];
         }
     }
 
@@ -807,89 +807,89 @@ public class Fx {
     }
 
     private void stepSwitch() {
-        switch ( sub ) {
+        switch ( anim ) {
             case 0:
                 trigger( 7, 1, true );
                 return;
             case 1:
-                if ( !checkRange( GameEngine.ball ) ) {
-                    setSub( 0 );
-                    GameEngine.setTarget( ( Fx ) null, 0 );
-                    GameEngine.ball.setState( 0, 29 );
+                if ( !checkRange( GameEngine.player ) ) {
+                    setAnim( 0 );
+                    GameEngine.setFocus( ( Fx ) null, 0 );
+                    GameEngine.player.setAnimSet( 0, 29 );
                 }
                 break;
         }
     }
 
     private void stepFoothold() {
-        switch ( sub ) {
+        switch ( anim ) {
             case 0:
                 trigger( 8, 1, true );
                 return;
             case 1:
-                if ( !checkRange( GameEngine.ball ) ) {
-                    setSub( 0 );
+                if ( !checkRange( GameEngine.player ) ) {
+                    setAnim( 0 );
                 }
                 break;
         }
     }
 
     private void stepBattleOut() {
-        switch ( sub ) {
+        switch ( anim ) {
             case 0:
                 trigger( 9, 1, false );
                 return;
             case 1:
-                if ( !checkRange( GameEngine.ball ) ) {
-                    setSub( 0 );
+                if ( !checkRange( GameEngine.player ) ) {
+                    setAnim( 0 );
                 }
                 break;
         }
     }
 
     private void stepEvilBall() {
-        switch ( sub ) {
+        switch ( anim ) {
             case 2:
                 trigger( 26, 3, false );
                 return;
             case 3:
-                if ( !checkRange( GameEngine.ball ) ) {
-                    setSub( 2 );
+                if ( !checkRange( GameEngine.player ) ) {
+                    setAnim( 2 );
                 }
                 break;
         }
     }
 
     private void stepPress() {
-        switch ( sub ) {
+        switch ( anim ) {
             case 0:
-                if ( overlapWith( GameEngine.ball ) ) {
-                    setSub( 1 );
+                if ( overlapWith( GameEngine.player ) ) {
+                    setAnim( 1 );
                     return;
                 }
                 break;
             case 1:
-                if ( frameDone ) {
-                    setSub( 2 );
+                if ( animDone ) {
+                    setAnim( 2 );
                 }
                 trigger( 10, 3, true );
                 return;
             case 2:
-                if ( frameDone ) {
-                    setSub( 0 );
+                if ( animDone ) {
+                    setAnim( 0 );
                     return;
                 }
                 break;
             case 3:
-                if ( frameDone ) {
-                    setSub( 0 );
+                if ( animDone ) {
+                    setAnim( 0 );
                 }
                 break;
         }
     }
 
     private void stepRelease() {
-        switch ( sub ) {
+        switch ( anim ) {
             case 0:
                 if ( trigger( 11, 0, true ) ) {
                     GameEngine.setGateOpen( true );
@@ -915,10 +915,10 @@ public class Fx {
     }
 
     private void stepSwitchA() {
-        switch ( sub ) {
+        switch ( anim ) {
             case 0:
-                if ( frameDone ) {
-                    setSub( 1 );
+                if ( animDone ) {
+                    setAnim( 1 );
                     return;
                 }
                 break;
@@ -929,38 +929,38 @@ public class Fx {
     }
 
     private void stepScript() {
-        switch ( sub ) {
+        switch ( anim ) {
             case 0:
                 trigger( 16, 1, true );
                 return;
             case 1:
-                if ( frameDone ) {
-                    setSub( 0 );
+                if ( animDone ) {
+                    setAnim( 0 );
                 }
                 break;
         }
     }
 
     private void stepBlock() {
-        switch ( sub ) {
+        switch ( anim ) {
             case 0:
             case 1:
             case 2:
             case 3:
                 // Subs 0..3 go to 4..7 on contact. A key press in 4..7 then moves on to 8..11.
-                trigger( 19, sub + 4, true );
+                trigger( 19, anim + 4, true );
                 return;
             case 4:
             case 5:
             case 6:
             case 7:
-                if ( !checkRange( GameEngine.ball ) ) {
+                if ( !checkRange( GameEngine.player ) ) {
                     // Leaving range in subs 4..11 returns to nextSub, not to the matching sub in
                     // 0..3.
-                    setSub( nextSub );
+                    setAnim( nextSub );
                 }
-                if ( GameEngine.isKeyPressed( 16416 ) ) {
-                    trigger( 20, sub + 4, true );
+                if ( GameEngine.isKeyDown( 16416 ) ) {
+                    trigger( 20, anim + 4, true );
                     GameEngine.clearKeys();
                     return;
                 }
@@ -969,16 +969,16 @@ public class Fx {
             case 9:
             case 10:
             case 11:
-                if ( !checkRange( GameEngine.ball ) && frameDone ) {
-                    setSub( nextSub );
+                if ( !checkRange( GameEngine.player ) && animDone ) {
+                    setAnim( nextSub );
                 }
                 break;
         }
     }
 
     private void stepAlarm() {
-        if ( checkRange( GameEngine.ball ) ) {
-            switch ( sub ) {
+        if ( checkRange( GameEngine.player ) ) {
+            switch ( anim ) {
                 case 0:
                     // data[0] indexes GameEngine.objects. Sub 0 only enables the target, sub 1
                     // disables and resets it, sub 2 only resets it, and any other sub does
@@ -998,20 +998,20 @@ public class Fx {
     }
 
     private void stepReveal() {
-        switch ( sub ) {
+        switch ( anim ) {
             case 1:
-                if ( frameDone ) {
-                    setSub( 2 );
+                if ( animDone ) {
+                    setAnim( 2 );
                 }
                 break;
             case 2:
                 // progress[0] == 0 means the target has not started revealing. Setting it to 2
                 // starts drawHitsExtra with two boxes shown and stops the target from being queued
                 // twice.
-                if ( checkRange( GameEngine.ball ) && GameEngine.objects[data[0]].progress[0] == 0 ) {
+                if ( checkRange( GameEngine.player ) && GameEngine.objects[data[0]].progress[0] == 0 ) {
                     GameEngine.objects[data[0]].progress[0] = 2;
                     GameEngine.enqueue( GameEngine.pendingList, GameEngine.objects[data[0]], GameEngine.pendingCount );
-                    setSub( 1 );
+                    setAnim( 1 );
                     return;
                 }
                 break;
@@ -1019,45 +1019,45 @@ public class Fx {
     }
 
     private void stepLandSink() {
-        if ( checkRange( GameEngine.ball ) ) {
+        if ( checkRange( GameEngine.player ) ) {
             GameEngine.warping = true;
             GameEngine.clearKeys();
-            GameEngine.ball.momentum = 0;
-            GameEngine.ball.setState( 0, 255 );
+            GameEngine.player.brakeTimer = 0;
+            GameEngine.player.setAnimSet( 0, 255 );
             GameEngine.setGameState( 26 );
             // This shares the pos array itself, so later changes to pos are seen through warpPos.
             GameEngine.warpPos = pos;
             GameEngine.warpTarget = data[0];
-            dead = true;
+            fallen = true;
         }
     }
 
     private void stepDecoration() {
-        if ( GameEngine.eventsEnabled && checkRange( GameEngine.ball ) ) {
-            GameEngine.startEvent( data[0] & 0xFF, true, false );
-            dead = true;
+        if ( GameEngine.eventsEnabled && checkRange( GameEngine.player ) ) {
+            GameEngine.showMessage( data[0] & 0xFF, true, false );
+            fallen = true;
         }
     }
 
     private void stepDecoration2() {
-        if ( GameEngine.eventsEnabled && checkRange( GameEngine.ball ) ) {
-            switch ( sub ) {
+        if ( GameEngine.eventsEnabled && checkRange( GameEngine.player ) ) {
+            switch ( anim ) {
                 case 0:
-                    GameEngine.startEvent( data[0] & 0xFF, false, false );
+                    GameEngine.showMessage( data[0] & 0xFF, false, false );
                     break;
                 case 1:
-                    GameEngine.endEvent();
+                    GameEngine.hideMessage();
                     break;
             }
-            dead = true;
+            fallen = true;
         }
     }
 
     private void stepHeart() {
-        switch ( sub ) {
+        switch ( anim ) {
             case 2:
-                if ( frameDone ) {
-                    setSub( 3 );
+                if ( animDone ) {
+                    setAnim( 3 );
                 }
                 break;
         }
@@ -1069,7 +1069,7 @@ public class Fx {
             timer[3] = 10;
         }
         // timer: [0..2] step per tick, [3] ticks left
-        switch ( sub ) {
+        switch ( anim ) {
             case 54:
                 if ( GameEngine.moveEnabled && data[3] < GameEngine.moveLimit ) {
                     // data[0..2] are signed tile offsets. Each is scaled to units of 256 and
@@ -1079,12 +1079,12 @@ public class Fx {
                     timer[1] = ( data[1] << 8 ) / 10;
                     timer[2] = ( data[2] << 8 ) / 10;
                     timer[3] = 10;
-                    setSub( 57 );
+                    setAnim( 57 );
                     return;
                 }
                 break;
             case 55:
-                if ( frameDone && data[3] < 4 ) {
+                if ( animDone && data[3] < 4 ) {
                     GameEngine.moveFinished = true;
                     return;
                 }
@@ -1093,32 +1093,32 @@ public class Fx {
                 pos[0] += timer[0];
                 pos[1] += timer[1];
                 pos[2] += timer[2];
-                updateScreenPos();
+                updateScreen();
                 if ( --timer[3] <= 0 ) {
-                    setSub( 55 );
+                    setAnim( 55 );
                     return;
                 }
                 break;
             case 59:
-                if ( checkRange( GameEngine.ball ) ) {
-                    dead = true;
+                if ( checkRange( GameEngine.player ) ) {
+                    fallen = true;
                 }
                 break;
         }
     }
 
     public void reset() {
-        updateScreenPos();
+        updateScreen();
         // sub is assigned before setSub is called, so setSub sees no change and skips its reset.
         // The lines below clear the frame state directly instead.
-        this.sub = this.nextSub;
-        this.setSub( sub );
+        this.anim = this.nextSub;
+        this.setAnim( anim );
 
         this.frameStep = 0;
         this.tickCount = 0;
-        this.frameDone = false;
+        this.animDone = false;
         this.active = true;
-        this.dead = false;
+        this.fallen = false;
     }
 
     public final int priorityOf() {
@@ -1148,7 +1148,7 @@ public class Fx {
                 return 1;
 
             case 6:
-                switch ( this.sub ) {
+                switch ( this.anim ) {
                     case 1:
                         return 1;
                     default:
@@ -1293,11 +1293,11 @@ public class Fx {
         b2[4] = fx.pos[1] + 8 * 16;
         b2[5] = fx.pos[2] + 8 * 16;
 
-        return boxesIntersect( b0, b2 );
+        return overlaps( b0, b2 );
     }
 
     int getLayer( int[] p ) {
-        return GameEngine.getGroundHeight( this.group, p[0], p[1] );
+        return GameEngine.heightAt( this.room, p[0], p[1] );
     }
 
     public int updateOverlay() {
@@ -1316,7 +1316,7 @@ public class Fx {
         this.overlay[1] = xy[0];
         this.overlay[2] = xy[1];
 
-        if ( this.type == 1 && this.sub == 4 ) {
+        if ( this.type == 1 && this.anim == 4 ) {
             // A type-1 object with sub 4 always uses frame 27, whatever its height.
             this.overlay[0] = 27;
         }
@@ -1342,7 +1342,7 @@ public class Fx {
 
     public final void updateBlink( int period, int limit ) {
         // Sub 6 forces variant 33 on. A limit above half the period forces it off.
-        if ( this.sub == 6 ) {
+        if ( this.anim == 6 ) {
             GameEngine.setVariant( 33, 1 );
             return;
         }

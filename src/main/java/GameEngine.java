@@ -1,0 +1,974 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The hub of the game: level data, tile map, vector maths, input, camera, drawing and the frame
+ * loop. Everything the objects use is static; the one instance is the Canvas on the display.
+ */
+public class GameEngine extends Canvas implements Runnable {
+
+    public static final int SCREEN_W = 320;
+    public static final int SCREEN_H = 240;
+
+    // level stream
+    static DataInputStream in;
+
+    // level
+    public static int levelNumber;
+    public static int levelFlags;
+    public static int viewRotation;
+    public static int stageId;
+    public static int stageMode;
+    public static int[][] roomOrigin;
+    public static int[] roomWidth;
+    public static int[] roomHeight;
+    // per room, 6 ints a tile (type, argument, wall edges, height, slope x, slope y), row by row
+    static int[][] tiles;
+    public static int[][] spawnPoints;
+
+    public static Ball player;
+    public static ExtendedObject[] objects = new ExtendedObject[0];
+    // null when the level has no platforms
+    public static Platform[] platforms;
+    public static int platformCount;
+    public static int[][][] pathPoints = new int[0][][];
+    // per path: speed, start room, end room; per waypoint: acceleration and event index
+    static int[][] pathData;
+    static int[][] waypointData;
+    // per event: kind, value, three parameters
+    static int[][] events;
+
+    // frame tables and sprites
+    public static int[][] frameCounts = new int[128][];
+    static int[] frameTicks = new int[128];
+    public static byte[][] hitOffsets = new byte[128][];
+    static Image[] sheets = new Image[128];
+    static int[] variants = new int[64];
+
+    // input
+    static int keyState;
+    static int keyLatch;
+    static int keys;
+    public static int inputX;
+    public static int inputY;
+    public static boolean inputLocked;
+    public static int controlMode;
+    public static boolean invincibleCheat;
+    public static boolean invincibleApplied;
+
+    // camera
+    public static int originX = SCREEN_W / 2;
+    public static int originY = SCREEN_H / 2;
+    public static int cameraX;
+    public static int cameraY;
+    public static boolean cameraReset;
+    public static int[] screenBox = new int[4];
+    public static Fx focusItem;
+    static int focusMode;
+
+    // game state
+    public static int gameState;
+    public static boolean paused;
+    public static boolean busy;
+    public static int collectedCount;
+    public static int switchMask;
+    public static Fx switchUser;
+    public static Fx[] pendingList = new Fx[32];
+    public static int pendingCount;
+    public static boolean moveEnabled;
+    public static int moveLimit;
+    public static boolean moveFinished;
+    public static boolean warping;
+    public static int[] warpPos;
+    public static int warpTarget;
+    public static boolean eventsEnabled = true;
+    public static int blinkCounter;
+    public static int blinkHold;
+    public static boolean eventFlag;
+    public static int eventActor;
+    public static int levelFlag;
+    public static boolean dialogPending;
+    public static boolean dialogReady;
+    public static int[] dialogArgs;
+    public static int[] energy = new int[3];
+    public static boolean hudDirty;
+    public static int[] hudTiles = new int[128];
+
+    // messages, tutorial and sound
+    public static boolean tutorialMode;
+    public static boolean tutorialPrompt;
+    public static int tutorialTimer;
+    public static boolean hintShown;
+    public static boolean tipPending;
+    public static boolean tipShown;
+    public static int tipCount;
+    public static boolean bubbleDisabled;
+    public static int soundCooldown;
+    static int messageId = -1;
+
+    static final Random rand = new Random();
+    static boolean running;
+
+    // ------------------------------------------------------------------ level stream
+
+    public static byte readByte() throws java.io.IOException {
+        return in.readByte();
+    }
+
+    public static short readShort() throws java.io.IOException {
+        return in.readShort();
+    }
+
+    public static int readInt() throws java.io.IOException {
+        return in.readInt();
+    }
+
+    public static void readBytes( byte[] b ) throws java.io.IOException {
+        in.readFully( b );
+    }
+
+    /**
+     * Reads a level in the format the README gives: header, rooms, spawn points, objects,
+     * platforms, paths, then the actor section. The ball is created once the map is known.
+     */
+    public static void loadLevel( InputStream stream ) throws java.io.IOException {
+        loadTables();
+        in = new DataInputStream( stream );
+        levelNumber = readByte();
+        stageId = levelNumber;
+        levelFlags = readByte() & 0xFF;
+        viewRotation = readByte();
+        int rooms = readByte();
+        roomOrigin = new int[rooms][2];
+        roomWidth = new int[rooms];
+        roomHeight = new int[rooms];
+        tiles = new int[rooms][];
+        for ( int r = 0; r < rooms; r++ ) {
+            roomOrigin[r][0] = readInt();
+            roomOrigin[r][1] = readInt();
+            roomWidth[r] = readByte() & 0xFF;
+            roomHeight[r] = readByte() & 0xFF;
+            int[] t = tiles[r] = new int[roomWidth[r] * roomHeight[r] * 6];
+            for ( int i = 0; i < t.length; i += 6 ) {
+                t[i] = readByte() & 0xFF;
+                t[i + 1] = readByte() & 0xFF;
+                t[i + 2] = readByte() & 0xFF;
+                t[i + 3] = readShort();
+                t[i + 4] = readShort();
+                t[i + 5] = readShort();
+            }
+        }
+        spawnPoints = new int[readByte()][4];
+        for ( int i = 0; i < spawnPoints.length; i++ ) {
+            for ( int j = 0; j < 4; j++ ) {
+                spawnPoints[i][j] = readByte() & 0xFF;
+            }
+        }
+        objects = new ExtendedObject[readShort()];
+        for ( int i = 0; i < objects.length; i++ ) {
+            ExtendedObject o = objects[i] = new ExtendedObject();
+            readRecord( o );
+            o.loadHitBox();
+            o.priority = o.priorityOf();
+            o.reset();
+            o.depth = depthOf( o.pos );
+        }
+        platformCount = readShort();
+        platforms = platformCount > 0 ? new Platform[platformCount] : null;
+        for ( int i = 0; i < platformCount; i++ ) {
+            Platform p = platforms[i] = new Platform();
+            readRecord( p );
+            copyVec( p.home, p.pos );
+            p.kind = readByte() & 0xFF;
+            p.width = readShort();
+            p.height = readShort();
+            p.pathId = readByte();
+            p.slopeX = readShort();
+            p.slopeY = readShort();
+            p.movable = readByte() != 0;
+            p.moving = readByte() != 0;
+            p.oneShot = readByte() != 0;
+            for ( int j = 0; j < 3; j++ ) {
+                p.links[j] = readByte();
+            }
+            p.reset();
+        }
+        int paths = readShort();
+        pathPoints = new int[paths][][];
+        pathData = new int[paths][3];
+        waypointData = new int[paths][];
+        for ( int i = 0; i < paths; i++ ) {
+            for ( int j = 0; j < 3; j++ ) {
+                pathData[i][j] = readByte();
+            }
+            int n = readByte() & 0xFF;
+            pathPoints[i] = new int[n][3];
+            waypointData[i] = new int[n * 2];
+            for ( int j = 0; j < n; j++ ) {
+                for ( int k = 0; k < 3; k++ ) {
+                    pathPoints[i][j][k] = readInt();
+                }
+                waypointData[i][j * 2] = readByte();
+                waypointData[i][j * 2 + 1] = readByte();
+            }
+        }
+        events = new int[readByte() & 0xFF][5];
+        for ( int i = 0; i < events.length; i++ ) {
+            for ( int j = 0; j < 5; j++ ) {
+                events[i][j] = readShort();
+            }
+        }
+        player = new Ball();
+        Actor.loadAll();
+        centerCamera();
+    }
+
+    // The record head shared by objects and platforms, in the order of the actor record's tail.
+    private static void readRecord( Fx o ) throws java.io.IOException {
+        for ( int j = 0; j < 3; j++ ) {
+            o.pos[j] = readInt();
+        }
+        o.room = readByte();
+        readBytes( o.rangeBytes );
+        o.type = readByte();
+        o.nextSub = o.anim = readByte();
+        o.frameStep = readByte();
+        int n = readByte() & 0xFF;
+        if ( n > 0 ) {
+            o.data = new byte[n];
+            readBytes( o.data );
+        }
+    }
+
+    // ------------------------------------------------------------------ tile map
+
+    private static int tileBase( int room, int x, int y ) {
+        int tx = ( x - roomOrigin[room][0] ) >> 8;
+        int ty = ( y - roomOrigin[room][1] ) >> 8;
+        if ( tx < 0 || ty < 0 || tx >= roomWidth[room] || ty >= roomHeight[room] ) {
+            return -1;
+        }
+        return ( ty * roomWidth[room] + tx ) * 6;
+    }
+
+    private static int tileField( int room, int x, int y, int field ) {
+        int i = tileBase( room, x, y );
+        return i < 0 ? 0 : tiles[room][i + field];
+    }
+
+    public static int tileTypeAt( int room, int x, int y ) {
+        return tileField( room, x, y, 0 );
+    }
+
+    public static int tileArgAt( int room, int x, int y ) {
+        return tileField( room, x, y, 1 );
+    }
+
+    public static int wallEdges( int room, int x, int y ) {
+        return tileField( room, x, y, 2 );
+    }
+
+    public static boolean isWallTile( int room, int x, int y ) {
+        return wallEdges( room, x, y ) != 0;
+    }
+
+    public static boolean isSpecialTile( int room, int x, int y ) {
+        int t = tileTypeAt( room, x, y );
+        return t != 0 && t != 1;
+    }
+
+    /**
+     * The tile's height is at its centre; its slopes are the rise across one tile in x and y.
+     * Outside the room the ground lies far below.
+     */
+    public static int heightAt( int room, int x, int y ) {
+        int i = tileBase( room, x, y );
+        if ( i < 0 ) {
+            return -4096;
+        }
+        int[] t = tiles[room];
+        int fx = ( ( x - roomOrigin[room][0] ) & 255 ) - 128;
+        int fy = ( ( y - roomOrigin[room][1] ) & 255 ) - 128;
+        return t[i + 3] + ( t[i + 4] * fx + t[i + 5] * fy >> 8 );
+    }
+
+    public static int[] normalAt( int room, int x, int y ) {
+        return slopeNormal( tileField( room, x, y, 4 ), tileField( room, x, y, 5 ) );
+    }
+
+    // The unit (256) normal of a surface that rises sx in x and sy in y across one tile.
+    public static int[] slopeNormal( int sx, int sy ) {
+        int[] n = vec3( -sx, -sy, 256 );
+        if ( sx != 0 || sy != 0 ) {
+            normalize( n );
+        }
+        else {
+            n[2] = 256;
+        }
+        return n;
+    }
+
+    public static int[] toWorld( int room, int tx, int ty, int z ) {
+        int x = roomOrigin[room][0] + ( tx << 8 ) + 128;
+        int y = roomOrigin[room][1] + ( ty << 8 ) + 128;
+        return vec3( x, y, heightAt( room, x, y ) + 128 + z );
+    }
+
+    // The draw-sort depth: the third column of the projection, larger nearer the viewer.
+    public static int depthOf( int[] p ) {
+        return p[0] * Fx.PROJECTION[2] + p[1] * Fx.PROJECTION[5] + p[2] * Fx.PROJECTION[8] >> 12;
+    }
+
+    // ------------------------------------------------------------------ vectors (256 = 1.0)
+
+    public static int[] vec3( int x, int y, int z ) {
+        return new int[] { x, y, z };
+    }
+
+    public static int[] cloneVec( int[] v ) {
+        return vec3( v[0], v[1], v[2] );
+    }
+
+    public static void copyVec( int[] dst, int[] src ) {
+        System.arraycopy( src, 0, dst, 0, 3 );
+    }
+
+    public static void setVec( int[] v, int x, int y, int z ) {
+        v[0] = x;
+        v[1] = y;
+        v[2] = z;
+    }
+
+    public static int[] addVec( int[] a, int[] b ) {
+        return vec3( a[0] + b[0], a[1] + b[1], a[2] + b[2] );
+    }
+
+    public static void addVec( int[] a, int[] b, int[] out ) {
+        setVec( out, a[0] + b[0], a[1] + b[1], a[2] + b[2] );
+    }
+
+    public static int[] subVec( int[] a, int[] b ) {
+        return vec3( a[0] - b[0], a[1] - b[1], a[2] - b[2] );
+    }
+
+    public static void applyOffset( int[] pos, int[] prev, int[] out ) {
+        setVec( out, pos[0] - prev[0], pos[1] - prev[1], pos[2] - prev[2] );
+    }
+
+    public static int[] scaleVec( int s, int[] v ) {
+        return vec3( s * v[0] >> 8, s * v[1] >> 8, s * v[2] >> 8 );
+    }
+
+    public static int scaleValue( int v, int s ) {
+        return v * s >> 8;
+    }
+
+    public static int dot( int[] a, int[] b ) {
+        return a[0] * b[0] + a[1] * b[1] + a[2] * b[2] >> 8;
+    }
+
+    public static int dotDir( int[] a, int[] b ) {
+        return a[0] * b[0] + a[1] * b[1] >> 8;
+    }
+
+    public static int sqrt( long v ) {
+        if ( v <= 0 ) {
+            return 0;
+        }
+        long r = (long) Math.sqrt( (double) v );
+        while ( r * r > v ) {
+            r--;
+        }
+        while ( ( r + 1 ) * ( r + 1 ) <= v ) {
+            r++;
+        }
+        return (int) r;
+    }
+
+    public static int distance( int dx, int dy, int dz ) {
+        return sqrt( (long) dx * dx + (long) dy * dy + (long) dz * dz );
+    }
+
+    public static int length2( int x, int y ) {
+        return distance( x, y, 0 );
+    }
+
+    // Scales v to length 256 in place; a zero vector stays zero.
+    public static void normalize( int[] v ) {
+        int len = distance( v[0], v[1], v[2] );
+        if ( len > 0 ) {
+            setVec( v, v[0] * 256 / len, v[1] * 256 / len, v[2] * 256 / len );
+        }
+    }
+
+    public static void normalizeVec( int[] v ) {
+        int len = length2( v[0], v[1] );
+        if ( len > 0 ) {
+            v[0] = v[0] * 256 / len;
+            v[1] = v[1] * 256 / len;
+        }
+    }
+
+    public static int clampVel( int v, int max ) {
+        return v > max ? max : v < -max ? -max : v;
+    }
+
+    public static void polarVec( int r, int deg, int[] out ) {
+        double a = Math.toRadians( deg );
+        out[0] = (int) ( r * Math.cos( a ) );
+        out[1] = (int) ( r * Math.sin( a ) );
+    }
+
+    public static int[] lerpVec3( int[] from, int[] to, int i, int n ) {
+        int[] d = subVec( to, from );
+        return vec3( from[0] + d[0] * i / n, from[1] + d[1] * i / n, from[2] + d[2] * i / n );
+    }
+
+    /**
+     * Steers vel toward target: the wanted velocity points at the target with length speed, and
+     * vel moves blend/256 of the way to it.
+     */
+    public static void lerpVec( int[] pos, int[] vel, int[] target, int speed, int blend ) {
+        int[] want = subVec( target, pos );
+        normalize( want );
+        for ( int i = 0; i < 3; i++ ) {
+            vel[i] += ( ( want[i] * speed >> 8 ) - vel[i] ) * blend >> 8;
+        }
+    }
+
+    public static boolean canReach( int[] a, int[] b, int r ) {
+        return distance( a[0] - b[0], a[1] - b[1], a[2] - b[2] ) <= r;
+    }
+
+    public static void resetVec( int[] v ) {
+        if ( v != null ) {
+            setVec( v, 0, 0, 0 );
+        }
+    }
+
+    // inclusive at both ends
+    public static int randRange( int lo, int hi ) {
+        return lo + ( rand.nextInt() & 0x7FFFFFFF ) % ( hi - lo + 1 );
+    }
+
+    public static int randLimit( int a, int b ) {
+        return randRange( Math.min( a, b ), Math.max( a, b ) );
+    }
+
+    // ------------------------------------------------------------------ frame tables and sprites
+
+    /**
+     * Reads /frames.txt: a line a sprite sheet with its id, number of animations, frames an
+     * animation, ticks a frame and the sprite bounds left, top, right, bottom.
+     */
+    static void loadTables() throws java.io.IOException {
+        if ( frameCounts[0] != null ) {
+            return;
+        }
+        InputStream s = GameEngine.class.getResourceAsStream( "/frames.txt" );
+        StringBuffer text = new StringBuffer();
+        for ( int c; ( c = s.read() ) >= 0; ) {
+            text.append( (char) c );
+        }
+        s.close();
+        int[] v = new int[8];
+        int n = 0;
+        int num = 0;
+        boolean inNum = false;
+        boolean neg = false;
+        for ( int i = 0; i <= text.length(); i++ ) {
+            char c = i < text.length() ? text.charAt( i ) : '\n';
+            if ( c >= '0' && c <= '9' ) {
+                num = num * 10 + c - '0';
+                inNum = true;
+            }
+            else if ( c == '-' ) {
+                neg = true;
+            }
+            else {
+                if ( inNum ) {
+                    v[n++] = neg ? -num : num;
+                }
+                num = 0;
+                inNum = false;
+                neg = false;
+                if ( c == '\n' && n == 8 ) {
+                    frameCounts[v[0]] = new int[v[1]];
+                    for ( int a = 0; a < v[1]; a++ ) {
+                        frameCounts[v[0]][a] = v[2];
+                    }
+                    frameTicks[v[0]] = v[3];
+                    hitOffsets[v[0]] = new byte[] { (byte) v[4], (byte) v[5], (byte) v[6], (byte) v[7] };
+                }
+                if ( c == '\n' ) {
+                    n = 0;
+                }
+            }
+        }
+    }
+
+    public static int getFrameId( int type, int anim, int step ) {
+        return step;
+    }
+
+    public static int getFrameDuration( int type, int anim, int step ) {
+        return frameTicks[type];
+    }
+
+    public static void setVariant( int slot, int value ) {
+        variants[slot] = value;
+    }
+
+    public static int getVariant( int slot ) {
+        return variants[slot];
+    }
+
+    public static Image loadImage( String path, int index ) throws java.io.IOException {
+        return Image.createImage( path );
+    }
+
+    public static Image imageFor( int sheet ) {
+        if ( sheets[sheet] == null ) {
+            try {
+                sheets[sheet] = loadImage( "/s" + sheet + ".png", 0 );
+            }
+            catch ( Exception e ) {
+                return null;
+            }
+        }
+        return sheets[sheet];
+    }
+
+    // Draws a sheet's sprite with its bounds from hitOffsets around the screen point (x, y).
+    public static void drawSprite( Graphics g, int sheet, int x, int y, int frame ) {
+        Image img = imageFor( sheet );
+        if ( img != null && hitOffsets[sheet] != null ) {
+            g.drawImage( img, x + hitOffsets[sheet][0], y + hitOffsets[sheet][1], Graphics.LEFT | Graphics.TOP );
+        }
+    }
+
+    public static void setDrawLayer( Graphics g, int layer ) {
+        resetClip( g );
+    }
+
+    public static void setDrawMode( int mode, int layer ) {
+    }
+
+    public static void resetClip( Graphics g ) {
+        g.setClip( 0, 0, SCREEN_W, SCREEN_H );
+    }
+
+    public static boolean boxesOverlap( int[] a, int[] b ) {
+        return a[0] <= b[2] && b[0] <= a[2] && a[1] <= b[3] && b[1] <= a[3];
+    }
+
+    // ------------------------------------------------------------------ input
+
+    public static boolean isKeyDown( int mask ) {
+        return !inputLocked && ( keys & mask ) != 0;
+    }
+
+    public static void clearKeys() {
+        keys = 0;
+        keyState = 0;
+        keyLatch = 0;
+    }
+
+    /**
+     * Bit n is number key n, bits 10 to 13 are left, right, up and down, bit 14 is fire. The
+     * direction keys and the number keys around 5 give the roll input, 256 a key.
+     */
+    static void pollKeys() {
+        keys = keyState | keyLatch;
+        keyLatch = 0;
+        if ( inputLocked ) {
+            return;
+        }
+        inputX = ( ( keys & 0xA48 ) != 0 ? 256 : 0 ) - ( ( keys & 0x492 ) != 0 ? 256 : 0 );
+        inputY = ( ( keys & 0x2380 ) != 0 ? 256 : 0 ) - ( ( keys & 0x100E ) != 0 ? 256 : 0 );
+    }
+
+    int keyBit( int keyCode ) {
+        if ( keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 ) {
+            return 1 << ( keyCode - KEY_NUM0 );
+        }
+        switch ( getGameAction( keyCode ) ) {
+            case LEFT:
+                return 1 << 10;
+            case RIGHT:
+                return 1 << 11;
+            case UP:
+                return 1 << 12;
+            case DOWN:
+                return 1 << 13;
+            case FIRE:
+                return 1 << 14;
+        }
+        return 0;
+    }
+
+    protected void keyPressed( int keyCode ) {
+        keyState |= keyBit( keyCode );
+        keyLatch |= keyBit( keyCode );
+    }
+
+    protected void keyReleased( int keyCode ) {
+        keyState &= ~keyBit( keyCode );
+    }
+
+    // ------------------------------------------------------------------ camera
+
+    public static void setFocus( Fx target, int mode ) {
+        focusItem = target;
+        focusMode = mode;
+    }
+
+    public static void centerCamera() {
+        Fx f = focusItem != null ? focusItem : player;
+        cameraX = f.screenX - SCREEN_W / 2;
+        cameraY = f.screenY - SCREEN_H / 2;
+    }
+
+    public static void resetCamera() {
+        focusItem = null;
+        centerCamera();
+        cameraReset = false;
+    }
+
+    // The camera closes a quarter of the way to its target each frame.
+    static void updateCamera() {
+        Fx f = focusItem != null ? focusItem : player;
+        cameraX += ( f.screenX - SCREEN_W / 2 - cameraX ) / 4;
+        cameraY += ( f.screenY - SCREEN_H / 2 - cameraY ) / 4;
+        setVec( screenBox, cameraX, cameraY, cameraX + SCREEN_W );
+        screenBox[3] = cameraY + SCREEN_H;
+    }
+
+    // ------------------------------------------------------------------ frame loop
+
+    /**
+     * One logic frame: input, the ball, the level objects, the actors, then the camera.
+     */
+    public static void tick() {
+        pollKeys();
+        if ( paused ) {
+            return;
+        }
+        player.processInput();
+        player.updateFrame();
+        player.checkTouchRelease();
+        player.saveSpawn();
+        for ( int i = 0; i < objects.length; i++ ) {
+            if ( !objects[i].fallen ) {
+                objects[i].dispatchUpdate();
+                objects[i].depth = depthOf( objects[i].pos );
+            }
+        }
+        Actor.updateAll();
+        Actor.refreshAll();
+        updateCamera();
+    }
+
+    public void run() {
+        while ( running ) {
+            long start = System.currentTimeMillis();
+            tick();
+            repaint();
+            serviceRepaints();
+            long wait = 50 - ( System.currentTimeMillis() - start );
+            try {
+                Thread.sleep( wait > 5 ? wait : 5 );
+            }
+            catch ( InterruptedException e ) {
+                return;
+            }
+        }
+    }
+
+    void start() {
+        running = true;
+        new Thread( this ).start();
+    }
+
+    void stop() {
+        running = false;
+    }
+
+    // ------------------------------------------------------------------ painting
+
+    protected void paint( Graphics g ) {
+        resetClip( g );
+        g.setColor( 0x102040 );
+        g.fillRect( 0, 0, SCREEN_W, SCREEN_H );
+        if ( player == null ) {
+            return;
+        }
+        drawFloor( g, player.room );
+        Fx[] list = new Fx[objects.length + Actor.actorCount + 1];
+        int n = 0;
+        for ( int i = 0; i < objects.length; i++ ) {
+            if ( !objects[i].fallen && objects[i].type < 100 ) {
+                objects[i].priority = objects[i].priorityOf();
+                list[n++] = objects[i];
+            }
+        }
+        for ( int i = 0; i < Actor.actorCount; i++ ) {
+            list[n++] = Actor.actors[i];
+        }
+        list[n++] = player;
+        for ( int i = 1; i < n; i++ ) {
+            Fx f = list[i];
+            int j = i;
+            for ( ; j > 0 && list[j - 1].comparePriority( f ) > 0; j-- ) {
+                list[j] = list[j - 1];
+            }
+            list[j] = f;
+        }
+        // The list runs from the front to the back, so it is drawn from its end.
+        for ( int i = n - 1; i >= 0; i-- ) {
+            if ( list[i] != player ) {
+                list[i].drawIfVisible( g );
+            }
+            list[i].render( g );
+            resetClip( g );
+        }
+        drawHud( g );
+    }
+
+    // The room's tiles as shaded diamonds, with wall edges as light lines.
+    static void drawFloor( Graphics g, int room ) {
+        int ox = roomOrigin[room][0];
+        int oy = roomOrigin[room][1];
+        for ( int ty = 0; ty < roomHeight[room]; ty++ ) {
+            for ( int tx = 0; tx < roomWidth[room]; tx++ ) {
+                int i = ( ty * roomWidth[room] + tx ) * 6;
+                int[] t = tiles[room];
+                if ( t[i] == 0 ) {
+                    continue;
+                }
+                int[][] c = new int[4][];
+                for ( int k = 0; k < 4; k++ ) {
+                    int x = ox + ( tx << 8 ) + ( k == 1 || k == 2 ? 255 : 0 );
+                    int y = oy + ( ty << 8 ) + ( k >= 2 ? 255 : 0 );
+                    c[k] = Fx.projectPos( vec3( x, y, heightAt( room, x, y ) ) );
+                    c[k][0] += originX - cameraX;
+                    c[k][1] += originY - cameraY;
+                }
+                int shade = 0x60 - ( t[i + 4] + t[i + 5] ) / 8;
+                shade = shade < 0x20 ? 0x20 : shade > 0xA0 ? 0xA0 : shade;
+                g.setColor( t[i] == 1 ? shade << 8 | shade << 16 : shade << 16 | 0x40 << 8 | shade );
+                g.fillTriangle( c[0][0], c[0][1], c[1][0], c[1][1], c[2][0], c[2][1] );
+                g.fillTriangle( c[0][0], c[0][1], c[2][0], c[2][1], c[3][0], c[3][1] );
+                g.setColor( 0xFFFFFF );
+                // edge bits 1 = -y, 2 = +x, 4 = +y, 8 = -x
+                for ( int e = 0; e < 4; e++ ) {
+                    if ( ( t[i + 2] & ( 1 << e ) ) != 0 ) {
+                        g.drawLine( c[e][0], c[e][1], c[( e + 1 ) % 4][0], c[( e + 1 ) % 4][1] );
+                    }
+                }
+            }
+        }
+    }
+
+    public static void drawHud( Graphics g ) {
+        g.setColor( 0xFFFFFF );
+        g.drawString( "" + player.coins, 150, 13, Graphics.LEFT | Graphics.BASELINE );
+        g.drawString( "" + player.bonusCount, 150, 33, Graphics.LEFT | Graphics.BASELINE );
+        g.drawString( "" + player.itemCount, 150, 55, Graphics.LEFT | Graphics.BASELINE );
+    }
+
+    public static void drawHud( Graphics g, Image img, int frame, int x, int y, int a, int b, int c, boolean flag, int d, int e ) {
+    }
+
+    // ------------------------------------------------------------------ objects, events, paths
+
+    public static int findItem( int kind, int from ) {
+        for ( int i = from; i < objects.length; i++ ) {
+            if ( objects[i].type == kind && !objects[i].fallen ) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static void enqueue( Fx[] list, Fx obj, int count ) {
+        list[pendingCount++] = obj;
+    }
+
+    public static void setGameState( int state ) {
+        gameState = state;
+    }
+
+    public static void setGateOpen( boolean open ) {
+    }
+
+    public static void spawnEffect( int[] from, int[] to, int kind, int a, int b, boolean stick ) {
+    }
+
+    public static void spawnParticles( int[] p, int kind, int count ) {
+    }
+
+    public static int pathInfo( int path, int field ) {
+        return pathData[path][field];
+    }
+
+    public static int[] waypointDir( int path, int step ) {
+        int[][] p = pathPoints[path];
+        int[] d = step + 1 < p.length ? subVec( p[step + 1], p[step] ) : new int[3];
+        normalize( d );
+        return d;
+    }
+
+    public static int waypointAccel( int path, int step ) {
+        return waypointData[path][step * 2];
+    }
+
+    public static int waypointEvent( int path, int step ) {
+        return waypointData[path][step * 2 + 1];
+    }
+
+    public static int eventKind( int packed ) {
+        return events[packed][0];
+    }
+
+    public static int eventValue( int packed ) {
+        return events[packed][1];
+    }
+
+    public static int[] eventParams( int packed ) {
+        return vec3( events[packed][2], events[packed][3], events[packed][4] );
+    }
+
+    // True while p has not yet passed the waypoint after step.
+    public static boolean reachedWaypoint( int[] p, int path, int step ) {
+        int[][] pts = pathPoints[path];
+        if ( step + 1 >= pts.length ) {
+            return false;
+        }
+        int[] seg = subVec( pts[step + 1], pts[step] );
+        int[] rel = subVec( p, pts[step] );
+        long along = (long) seg[0] * rel[0] + (long) seg[1] * rel[1] + (long) seg[2] * rel[2];
+        long len = (long) seg[0] * seg[0] + (long) seg[1] * seg[1] + (long) seg[2] * seg[2];
+        return along < len;
+    }
+
+    public static void triggerSwitch( int id ) {
+        switchMask |= 1 << id;
+    }
+
+    // ------------------------------------------------------------------ actors
+
+    public static void notifyRestart() {
+    }
+
+    public static void setMoveFlags( int[] pos, int kind ) {
+    }
+
+    public static void bounceByOffset( int[] origin, int[] dir, int kind, int a, int b ) {
+    }
+
+    public static void shootAt( int[] from, int[] target, int speed, int kind ) {
+    }
+
+    public static int spawnProjectile( int[] a, int[] b, int speed, int sprite, int kind, int flag ) {
+        return 0;
+    }
+
+    public static int spawnSpark( int[] start, int count, int[] box, int frames ) {
+        return 0;
+    }
+
+    public static void spawnFlames( int[] from, int[] to, int speed, int frames, int size, int rgb ) {
+    }
+
+    public static void spawnRingFx( int[] from, int[] to, int size, int a, int frames, boolean flag ) {
+    }
+
+    public static int spawnOrbit( int[] centre, int kind, int angle, int a, int b, int c, int d, int e, int f ) {
+        return 0;
+    }
+
+    public static void setField( int h, int field, int value ) {
+    }
+
+    public static void setChannel( int h, int state, int a, int b ) {
+    }
+
+    public static void setChannelMode( int h, int a, int b ) {
+    }
+
+    public static int getChannel( int h, int field ) {
+        return 0;
+    }
+
+    public static boolean getChannelOk( int h, int[] out ) {
+        return false;
+    }
+
+    public static void releaseChannel( int h ) {
+    }
+
+    public static void cancelAll() {
+    }
+
+    public static void setActorFlags( Actor a, int v ) {
+    }
+
+    public static void setSpawnOffset( int v ) {
+    }
+
+    public static void resetSweep() {
+    }
+
+    public static void endSweep() {
+    }
+
+    public static void endBattle() {
+    }
+
+    public static void clearHud() {
+    }
+
+    // ------------------------------------------------------------------ messages, screens, sound
+
+    public static void showMessage( int id, boolean timed, boolean b ) {
+        messageId = id;
+    }
+
+    public static void hideMessage() {
+        messageId = -1;
+    }
+
+    public static boolean isMessageOpen() {
+        return messageId >= 0;
+    }
+
+    public static void showScreen( int id ) {
+    }
+
+    public static void setScreenParam( int p ) {
+    }
+
+    public static void pauseGame() {
+    }
+
+    public static void startFade( int frames ) {
+    }
+
+    public static void flash( int n ) {
+    }
+
+    public static void resetTimer() {
+    }
+
+    public static void playSound( int id ) {
+    }
+
+    public static void playTune( int id ) {
+    }
+}
