@@ -567,8 +567,10 @@ public final class Ball extends Fx {
         if (touchesWall()) {
             // Wall handling runs only on the ground, with the camera unlocked, in control mode 0.
             // In every other case the wall simply clips movement through applyFriction.
-            if (!Actor.lockCamera && !isAboveGround(pos) && GameEngine.controlMode == 0) {
-                handleInput(wallNormal(pos, nextPos));
+            if (!Actor.lockCamera && !isAboveGround(pos)) {
+                if (GameEngine.controlMode == 0) {
+                    handleInput(wallNormal(pos, nextPos));
+                }
             } else {
                 applyFriction(computeSlide());
             }

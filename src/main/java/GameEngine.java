@@ -269,12 +269,14 @@ public class GameEngine extends Canvas implements Runnable {
         return tileField( room, x, y, 1 );
     }
 
+    // Edge bits: 1 = -y, 2 = +x, 4 = +y, 8 = -x. On a tile flagged 16 those edges are ledges
+    // that catch the ball; on any other tile they are walls that block it.
     public static int wallEdges( int room, int x, int y ) {
-        return tileField( room, x, y, 2 );
+        return tileField( room, x, y, 2 ) & 15;
     }
 
     public static boolean isWallTile( int room, int x, int y ) {
-        return wallEdges( room, x, y ) != 0;
+        return ( tileField( room, x, y, 2 ) & 16 ) != 0;
     }
 
     public static boolean isSpecialTile( int room, int x, int y ) {
