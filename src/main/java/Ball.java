@@ -1423,8 +1423,8 @@ public final class Ball extends Fx {
                     break;
             }
         }
-        int dist0 = (velocity[0] - dirVecs[0][0]) * (velocity[0] - dirVecs[0][0]) - (velocity[1] - dirVecs[0][1]) * (velocity[0] - dirVecs[0][1]);
-        int dist1 = (velocity[0] - dirVecs[1][0]) * (velocity[0] - dirVecs[1][0]) - (velocity[1] - dirVecs[1][1]) * (velocity[0] - dirVecs[1][1]);
+        int dist0 = (velocity[0] - dirVecs[0][0]) * (velocity[0] - dirVecs[0][0]) + (velocity[1] - dirVecs[0][1]) * (velocity[1] - dirVecs[0][1]);
+        int dist1 = (velocity[0] - dirVecs[1][0]) * (velocity[0] - dirVecs[1][0]) + (velocity[1] - dirVecs[1][1]) * (velocity[1] - dirVecs[1][1]);
         int chosen;
         if (Math.abs(dist0) < Math.abs(dist1)) {
             chosen = dirs[0];

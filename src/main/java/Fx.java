@@ -565,7 +565,7 @@ public class Fx {
         }
         else if ( type == 19 && ( ( ExtendedObject ) this ).progress[0] > 0 ) {
             // draw only the first parts, two more each call
-            for ( int i = 0; i < ( ( ExtendedObject ) this ).progress[0]; i++ ) {
+            for ( int i = 0; i < Math.min( ( ( ExtendedObject ) this ).progress[0], this.getHitboxes().length ); i++ ) {
                 // compute draw box
                 tmpBox[0] = this.hitOffset[0] + this.getHitboxes()[i][0];
                 tmpBox[1] = this.hitOffset[1] + this.getHitboxes()[i][1];
@@ -986,8 +986,9 @@ public class Fx {
                     GameEngine.objects[data[0]].active = true;
                     return;
                 case 1:
+                    GameEngine.objects[data[0]].reset();
                     GameEngine.objects[data[0]].active = false;
-                    break;
+                    return;
                 case 2:
                     break;
                 default:

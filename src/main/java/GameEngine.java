@@ -78,7 +78,7 @@ public class GameEngine extends Canvas implements Runnable {
     public static int collectedCount;
     public static int switchMask;
     public static Fx switchUser;
-    public static Fx[] pendingList = new Fx[32];
+    public static Fx[] pendingList;
     public static int pendingCount;
     public static boolean moveEnabled;
     public static int moveLimit;
@@ -86,6 +86,8 @@ public class GameEngine extends Canvas implements Runnable {
     public static boolean warping;
     public static int[] warpPos;
     public static int warpTarget;
+    static int warpTimer;
+    public static boolean gateOpen;
     public static boolean eventsEnabled = true;
     public static int blinkCounter;
     public static int blinkHold;
@@ -110,6 +112,9 @@ public class GameEngine extends Canvas implements Runnable {
     public static boolean bubbleDisabled;
     public static int soundCooldown;
     static int messageId = -1;
+
+    // effects: position, step, sheet, ticks left, moving ticks left
+    static int[][] effects = new int[64][];
 
     static final Random rand = new Random();
     static boolean running;
@@ -177,7 +182,26 @@ public class GameEngine extends Canvas implements Runnable {
             o.priority = o.priorityOf();
             o.reset();
             o.depth = depthOf( o.pos );
+            // types 8 and 19 (a reveal target, sub 0 or 3) are drawn as parts: data holds tile
+            // offsets x, y from pos
+            if ( o.type == 8 || o.type == 19 && ( o.anim == 0 || o.anim == 3 ) ) {
+                o.parts = new int[o.data.length / 2][];
+                for ( int j = 0; j < o.parts.length; j++ ) {
+                    int[] p = Fx.projectPos( vec3( o.pos[0] + ( o.data[j * 2] << 8 ), o.pos[1] + ( o.data[j * 2 + 1] << 8 ), o.pos[2] ) );
+                    o.parts[j] = new int[] { p[0] + originX, p[1] + originY };
+                }
+            }
         }
+        pendingList = new Fx[objects.length];
+        pendingCount = 0;
+        moveEnabled = true;
+        moveLimit = 1;
+        moveFinished = false;
+        gameState = 0;
+        warping = false;
+        warpTimer = 0;
+        gateOpen = false;
+        effects = new int[64][];
         platformCount = readShort();
         platforms = platformCount > 0 ? new Platform[platformCount] : null;
         for ( int i = 0; i < platformCount; i++ ) {
@@ -661,6 +685,10 @@ public class GameEngine extends Canvas implements Runnable {
         if ( paused ) {
             return;
         }
+        if ( gameState == 26 ) {
+            warp();
+            return;
+        }
         player.processInput();
         player.updateFrame();
         player.checkTouchRelease();
@@ -671,11 +699,49 @@ public class GameEngine extends Canvas implements Runnable {
                 objects[i].depth = depthOf( objects[i].pos );
             }
         }
+        // a finished move lets the movers of the next stage go
+        if ( moveFinished ) {
+            moveFinished = false;
+            moveLimit++;
+        }
+        collectedCount = player.itemCount;
         Actor.updateAll();
         Actor.refreshAll();
+        updateEffects();
         updateCamera();
     }
 
+    // Game state 26: the ball sinks into the land-sink at warpPos, then level warpTarget loads.
+    static void warp() {
+        player.pos[0] += ( warpPos[0] - player.pos[0] ) / 4;
+        player.pos[1] += ( warpPos[1] - player.pos[1] ) / 4;
+        player.pos[2] -= 16;
+        player.updateScreen();
+        updateCamera();
+        if ( ++warpTimer > 20 ) {
+            try {
+                loadLevel( GameEngine.class.getResourceAsStream( "/level" + warpTarget + ".bin" ) );
+            }
+            catch ( Exception e ) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    static void updateEffects() {
+        for ( int i = 0; i < effects.length; i++ ) {
+            int[] e = effects[i];
+            if ( e != null ) {
+                if ( e[8] > 0 ) {
+                    e[8]--;
+                    addVec( e, vec3( e[3], e[4], e[5] ), e );
+                }
+                if ( --e[7] <= 0 ) {
+                    effects[i] = null;
+                }
+            }
+        }
+    }
     public void run() {
         while ( running ) {
             long start = System.currentTimeMillis();
@@ -739,6 +805,12 @@ public class GameEngine extends Canvas implements Runnable {
             list[i].render( g );
             resetClip( g );
         }
+        for ( int i = 0; i < effects.length; i++ ) {
+            if ( effects[i] != null ) {
+                int[] p = Fx.projectPos( effects[i] );
+                drawSprite( g, effects[i][6], p[0] + originX - cameraX, p[1] + originY - cameraY, 0 );
+            }
+        }
         drawHud( g );
     }
 
@@ -799,7 +871,8 @@ public class GameEngine extends Canvas implements Runnable {
     }
 
     public static void enqueue( Fx[] list, Fx obj, int count ) {
-        list[pendingCount++] = obj;
+        list[count] = obj;
+        pendingCount = count + 1;
     }
 
     public static void setGameState( int state ) {
@@ -807,9 +880,17 @@ public class GameEngine extends Canvas implements Runnable {
     }
 
     public static void setGateOpen( boolean open ) {
+        gateOpen = open;
     }
 
+    // An effect flies from from to to in 8 ticks, and is drawn with sheet kind until b ticks end.
     public static void spawnEffect( int[] from, int[] to, int kind, int a, int b, boolean stick ) {
+        for ( int i = 0; i < effects.length; i++ ) {
+            if ( effects[i] == null ) {
+                effects[i] = new int[] { from[0], from[1], from[2], ( to[0] - from[0] ) / 8, ( to[1] - from[1] ) / 8, ( to[2] - from[2] ) / 8, kind, b, 8 };
+                return;
+            }
+        }
     }
 
     public static void spawnParticles( int[] p, int kind, int count ) {
@@ -957,6 +1038,7 @@ public class GameEngine extends Canvas implements Runnable {
     }
 
     public static void pauseGame() {
+        paused = true;
     }
 
     public static void startFade( int frames ) {

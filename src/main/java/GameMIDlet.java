@@ -11,7 +11,7 @@ public class GameMIDlet extends MIDlet {
     protected void startApp() {
         if ( engine == null ) {
             try {
-                GameEngine.loadLevel( getClass().getResourceAsStream( "/level.bin" ) );
+                GameEngine.loadLevel( getClass().getResourceAsStream( "/level1.bin" ) );
             }
             catch ( Exception e ) {
                 e.printStackTrace();

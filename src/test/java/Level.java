@@ -3,6 +3,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Image;
+
 /**
  * Writes a level in the README's format for the tests: flat rooms of type-1 tiles that a test
  * then shapes, one spawn point, and any object, platform, path and actor records it adds.
@@ -14,6 +16,7 @@ class Level {
     int[][] rooms = new int[0][];
     int[][][] tiles = new int[0][][];
     int[] spawn = { 0, 2, 2, 4 };
+    int[][] spawns = {};
     ByteArrayOutputStream objects = new ByteArrayOutputStream();
     int objectCount;
     byte[] tail = { 0, 0, 0, 0, 0, 0, 0 };
@@ -76,9 +79,14 @@ class Level {
                 o.writeShort( t[5] );
             }
         }
-        o.writeByte( 1 );
+        o.writeByte( 1 + spawns.length );
         for ( int s : spawn ) {
             o.writeByte( s );
+        }
+        for ( int[] sp : spawns ) {
+            for ( int s : sp ) {
+                o.writeByte( s );
+            }
         }
         o.writeShort( objectCount );
         o.write( objects.toByteArray() );
@@ -89,6 +97,36 @@ class Level {
     Ball load() throws IOException {
         GameEngine.loadLevel( new ByteArrayInputStream( bytes() ) );
         return GameEngine.player;
+    }
+
+    // a level with one 8 x 8 room and an object on the ball's spawn tile (3, 3)
+    static Ball touch( int type, int sub, int... data ) throws IOException {
+        Level level = new Level().room( 0, 0, 8, 8 ).object( 896, 896, 128, 0, 1, type, sub, data );
+        level.spawn = new int[] { 0, 3, 3, 0 };
+        return level.load();
+    }
+
+    // MicroEmulator's device, started once through the real MIDlet, whose loop is then stopped
+    static void device() throws Exception {
+        if ( org.microemu.device.DeviceFactory.getDevice() == null ) {
+            org.microemu.app.Headless.main( new String[] { "--usesystemclassloader", "GameMIDlet" } );
+            for ( int i = 0; i < 50 && !GameEngine.running; i++ ) {
+                Thread.sleep( 100 );
+            }
+            GameEngine.running = false;
+            Thread.sleep( 200 );
+        }
+    }
+
+    // runs n frames, each drawn as the game draws it
+    static Image play( int frames, int keys ) throws Exception {
+        device();
+        Image screen = Image.createImage( 320, 240 );
+        for ( int i = 0; i < frames; i++ ) {
+            run( 1, keys );
+            new GameEngine().paint( screen.getGraphics() );
+        }
+        return screen;
     }
 
     // runs n frames with the given keys held
