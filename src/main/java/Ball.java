@@ -1809,7 +1809,7 @@ public final class Ball extends Fx {
         nextPos = GameEngine.addVec(nextPos, velocity);
         // When a waypoint is reached the ball moves to the next one and runs its tile event. If
         // that was the last point, rolling resumes in the room that pathInfo(path, 2) gives.
-        if (!pathReached()) {
+        if (pathReached()) {
             pathStep++;
             applyTileEffect(GameEngine.waypointEvent(pathIndex, pathStep));
             if (pathStep >= GameEngine.pathPoints[pathIndex].length - 1) {
@@ -1906,10 +1906,10 @@ public final class Ball extends Fx {
             case 2:
                 swingAngle = 0;
                 moveState = 0;
-                fallen = true;
                 if (GameEngine.soundCooldown <= 0 && !fallen) {
                     GameEngine.playTune(10);
                 }
+                fallen = true;
                 break;
             case -1:
                 swingSpeed--;
@@ -2489,12 +2489,12 @@ public final class Ball extends Fx {
         }
         if (GameEngine.isKeyDown(16416) && !ejected) {
             if (moveState == 100) {
-                if (Math.abs(velocity[0]) > 4 || Math.abs(velocity[1]) > 4 && canBrake) {
+                if ((Math.abs(velocity[0]) > 4 || Math.abs(velocity[1]) > 4) && canBrake) {
                     brakeRequested = true;
                 }
             } else if (Actor.hasTarget()) {
                 Actor.jumpToTarget();
-            } else if (Math.abs(velocity[0]) > 4 || Math.abs(velocity[1]) > 4 && canBrake && !isAboveGround(pos)) {
+            } else if ((Math.abs(velocity[0]) > 4 || Math.abs(velocity[1]) > 4) && canBrake && !isAboveGround(pos)) {
                 brakeRequested = true;
             }
             GameEngine.clearKeys();

@@ -112,6 +112,8 @@ public class GameEngine extends Canvas implements Runnable {
     public static boolean bubbleDisabled;
     public static int soundCooldown;
     static int messageId = -1;
+    static int lastSound = -1;
+    static int lastTune = -1;
 
     // effects: position, step, sheet, ticks left, moving ticks left
     static int[][] effects = new int[64][];
@@ -682,12 +684,23 @@ public class GameEngine extends Canvas implements Runnable {
      */
     public static void tick() {
         pollKeys();
+        if ( soundCooldown > 0 ) {
+            soundCooldown--;
+        }
         if ( paused ) {
             return;
         }
         if ( gameState == 26 ) {
             warp();
             return;
+        }
+        for ( int i = 0; i < platformCount; i++ ) {
+            Platform p = platforms[i];
+            setVec( p.velocity, 0, 0, 0 );
+            if ( p.moving && p.started && !p.returning ) {
+                p.updateFrame();
+            }
+            p.depth = depthOf( p.pos );
         }
         player.processInput();
         player.updateFrame();
@@ -707,6 +720,13 @@ public class GameEngine extends Canvas implements Runnable {
         collectedCount = player.itemCount;
         Actor.updateAll();
         Actor.refreshAll();
+        // an actor that lets go of the ball in the air has thrown it: landing gives control back
+        if ( busy ) {
+            busy = false;
+            if ( player.isAboveGround( player.pos ) ) {
+                Ball.setTouchState( 1 );
+            }
+        }
         updateEffects();
         updateCamera();
     }
@@ -777,8 +797,11 @@ public class GameEngine extends Canvas implements Runnable {
             return;
         }
         drawFloor( g, player.room );
-        Fx[] list = new Fx[objects.length + Actor.actorCount + 1];
+        Fx[] list = new Fx[objects.length + Actor.actorCount + platformCount + 1];
         int n = 0;
+        for ( int i = 0; i < platformCount; i++ ) {
+            list[n++] = platforms[i];
+        }
         for ( int i = 0; i < objects.length; i++ ) {
             if ( !objects[i].fallen && objects[i].type < 100 ) {
                 objects[i].priority = objects[i].priorityOf();
@@ -829,15 +852,11 @@ public class GameEngine extends Canvas implements Runnable {
                 for ( int k = 0; k < 4; k++ ) {
                     int x = ox + ( tx << 8 ) + ( k == 1 || k == 2 ? 255 : 0 );
                     int y = oy + ( ty << 8 ) + ( k >= 2 ? 255 : 0 );
-                    c[k] = Fx.projectPos( vec3( x, y, heightAt( room, x, y ) ) );
-                    c[k][0] += originX - cameraX;
-                    c[k][1] += originY - cameraY;
+                    c[k] = vec3( x, y, heightAt( room, x, y ) );
                 }
                 int shade = 0x60 - ( t[i + 4] + t[i + 5] ) / 8;
                 shade = shade < 0x20 ? 0x20 : shade > 0xA0 ? 0xA0 : shade;
-                g.setColor( t[i] == 1 ? shade << 8 | shade << 16 : shade << 16 | 0x40 << 8 | shade );
-                g.fillTriangle( c[0][0], c[0][1], c[1][0], c[1][1], c[2][0], c[2][1] );
-                g.fillTriangle( c[0][0], c[0][1], c[2][0], c[2][1], c[3][0], c[3][1] );
+                drawQuad( g, c, t[i] == 1 ? shade << 8 | shade << 16 : shade << 16 | 0x40 << 8 | shade );
                 g.setColor( 0xFFFFFF );
                 // edge bits 1 = -y, 2 = +x, 4 = +y, 8 = -x
                 for ( int e = 0; e < 4; e++ ) {
@@ -847,6 +866,18 @@ public class GameEngine extends Canvas implements Runnable {
                 }
             }
         }
+    }
+
+    // Fills the four world corners' projection and leaves them in screen pixels.
+    public static void drawQuad( Graphics g, int[][] c, int colour ) {
+        for ( int k = 0; k < 4; k++ ) {
+            c[k] = Fx.projectPos( c[k] );
+            c[k][0] += originX - cameraX;
+            c[k][1] += originY - cameraY;
+        }
+        g.setColor( colour );
+        g.fillTriangle( c[0][0], c[0][1], c[1][0], c[1][1], c[2][0], c[2][1] );
+        g.fillTriangle( c[0][0], c[0][1], c[2][0], c[2][1], c[3][0], c[3][1] );
     }
 
     public static void drawHud( Graphics g ) {
@@ -893,7 +924,11 @@ public class GameEngine extends Canvas implements Runnable {
         }
     }
 
+    // count effects of sheet kind that fall from p onto random points of the tile below it
     public static void spawnParticles( int[] p, int kind, int count ) {
+        for ( int i = 0; i < count; i++ ) {
+            spawnEffect( p, vec3( p[0] + randRange( -128, 128 ), p[1] + randRange( -128, 128 ), p[2] - 512 ), kind, 0, 12, false );
+        }
     }
 
     public static int pathInfo( int path, int field ) {
@@ -927,17 +962,17 @@ public class GameEngine extends Canvas implements Runnable {
         return vec3( events[packed][2], events[packed][3], events[packed][4] );
     }
 
-    // True while p has not yet passed the waypoint after step.
+    // True once p has reached or passed the waypoint after step.
     public static boolean reachedWaypoint( int[] p, int path, int step ) {
         int[][] pts = pathPoints[path];
         if ( step + 1 >= pts.length ) {
-            return false;
+            return true;
         }
         int[] seg = subVec( pts[step + 1], pts[step] );
         int[] rel = subVec( p, pts[step] );
         long along = (long) seg[0] * rel[0] + (long) seg[1] * rel[1] + (long) seg[2] * rel[2];
         long len = (long) seg[0] * seg[0] + (long) seg[1] * seg[1] + (long) seg[2] * seg[2];
-        return along < len;
+        return along >= len;
     }
 
     public static void triggerSwitch( int id ) {
@@ -1051,8 +1086,23 @@ public class GameEngine extends Canvas implements Runnable {
     }
 
     public static void playSound( int id ) {
+        lastSound = id;
+        tone( 72 + id * 2, 80 );
     }
 
+    // A tune holds off the next one for soundCooldown frames.
     public static void playTune( int id ) {
+        lastTune = id;
+        soundCooldown = 10;
+        tone( 60 + id, 300 );
+    }
+
+    // each sound is a plain tone of its own pitch
+    static void tone( int note, int ms ) {
+        try {
+            javax.microedition.media.Manager.playTone( note, ms, 60 );
+        }
+        catch ( Exception e ) {
+        }
     }
 }

@@ -25,9 +25,6 @@ public class EngineCoreTest {
         level.spawn = new int[] { 1, 2, 1, 6 };
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream( b );
-        o.writeShort( 0 );
-        o.writeShort( 0 );
-        o.writeByte( 0 );
         o.writeShort( 1 );
         o.writeInt( 2000 );
         o.writeInt( 300 );
@@ -39,7 +36,7 @@ public class EngineCoreTest {
         }
         o.writeInt( 0 );
         o.write( new byte[] { 0, 1, 0, 1, 1, 8 } );
-        level.tail = b.toByteArray();
+        level.actors = b.toByteArray();
         Ball ball = level.load();
 
         assertEquals( 6, GameEngine.roomWidth[0] );

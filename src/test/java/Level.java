@@ -19,7 +19,13 @@ class Level {
     int[][] spawns = {};
     ByteArrayOutputStream objects = new ByteArrayOutputStream();
     int objectCount;
-    byte[] tail = { 0, 0, 0, 0, 0, 0, 0 };
+    ByteArrayOutputStream platforms = new ByteArrayOutputStream();
+    int platformCount;
+    ByteArrayOutputStream paths = new ByteArrayOutputStream();
+    int pathCount;
+    int[][] events = {};
+    // the actor section
+    byte[] actors = { 0, 0 };
 
     // a room of w x h flat floor tiles at world (x, y)
     Level room( int x, int y, int w, int h ) {
@@ -41,7 +47,46 @@ class Level {
     }
 
     Level object( int x, int y, int z, int room, int range, int type, int sub, int... data ) throws IOException {
-        DataOutputStream o = new DataOutputStream( objects );
+        record( objects, x, y, z, room, range, type, sub, data );
+        objectCount++;
+        return this;
+    }
+
+    // a platform of the given kind and size on path, with flags movable, moving, one-shot
+    Level platform( int x, int y, int z, int kind, int w, int h, int path, int sx, int sy, int flags, int... links ) throws IOException {
+        record( platforms, x, y, z, 0, 0, 7, 0 );
+        DataOutputStream o = new DataOutputStream( platforms );
+        o.writeByte( kind );
+        o.writeShort( w );
+        o.writeShort( h );
+        o.writeByte( path );
+        o.writeShort( sx );
+        o.writeShort( sy );
+        o.write( new byte[] { (byte) ( flags & 1 ), (byte) ( flags >> 1 & 1 ), (byte) ( flags >> 2 & 1 ) } );
+        for ( int i = 0; i < 3; i++ ) {
+            o.writeByte( i < links.length ? links[i] : -1 );
+        }
+        platformCount++;
+        return this;
+    }
+
+    // a path in room 0 through waypoints of x, y, z, acceleration, event
+    Level path( int speed, int[]... points ) throws IOException {
+        DataOutputStream o = new DataOutputStream( paths );
+        o.write( new byte[] { (byte) speed, 0, 0, (byte) points.length } );
+        for ( int[] p : points ) {
+            o.writeInt( p[0] );
+            o.writeInt( p[1] );
+            o.writeInt( p[2] );
+            o.writeByte( p[3] );
+            o.writeByte( p[4] );
+        }
+        pathCount++;
+        return this;
+    }
+
+    private static void record( ByteArrayOutputStream b, int x, int y, int z, int room, int range, int type, int sub, int... data ) throws IOException {
+        DataOutputStream o = new DataOutputStream( b );
         o.writeInt( x );
         o.writeInt( y );
         o.writeInt( z );
@@ -54,8 +99,6 @@ class Level {
         for ( int d : data ) {
             o.writeByte( d );
         }
-        objectCount++;
-        return this;
     }
 
     byte[] bytes() throws IOException {
@@ -90,17 +133,28 @@ class Level {
         }
         o.writeShort( objectCount );
         o.write( objects.toByteArray() );
-        o.write( tail );
+        o.writeShort( platformCount );
+        o.write( platforms.toByteArray() );
+        o.writeShort( pathCount );
+        o.write( paths.toByteArray() );
+        o.writeByte( events.length );
+        for ( int[] e : events ) {
+            for ( int v : e ) {
+                o.writeShort( v );
+            }
+        }
+        o.write( actors );
         return b.toByteArray();
     }
 
-    Ball load() throws IOException {
+    Ball load() throws Exception {
+        device();
         GameEngine.loadLevel( new ByteArrayInputStream( bytes() ) );
         return GameEngine.player;
     }
 
     // a level with one 8 x 8 room and an object on the ball's spawn tile (3, 3)
-    static Ball touch( int type, int sub, int... data ) throws IOException {
+    static Ball touch( int type, int sub, int... data ) throws Exception {
         Level level = new Level().room( 0, 0, 8, 8 ).object( 896, 896, 128, 0, 1, type, sub, data );
         level.spawn = new int[] { 0, 3, 3, 0 };
         return level.load();

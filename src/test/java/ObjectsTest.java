@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -122,19 +119,7 @@ public class ObjectsTest {
     public void aRailSwitchJoinsTheBallToAPath() throws Exception {
         Level level = new Level().room( 0, 0, 8, 8 ).object( 896, 896, 128, 0, 1, 12, 0, 0, 2 );
         level.spawn = new int[] { 0, 3, 3, 0 };
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream o = new DataOutputStream( b );
-        o.writeShort( 0 );
-        o.writeShort( 1 );
-        o.write( new byte[] { 21, 0, 0, 2 } );
-        for ( int x : new int[] { 0, 1280 } ) {
-            o.writeInt( x );
-            o.writeInt( 896 );
-            o.writeInt( 128 );
-            o.write( new byte[] { 0, -1 } );
-        }
-        o.write( new byte[] { 0, 0, 0 } );
-        level.tail = b.toByteArray();
+        level.path( 21, new int[] { 0, 896, 128, 0, -1 }, new int[] { 1280, 896, 128, 0, -1 } );
         Ball ball = level.load();
         Level.run( 2, 0 );
         assertEquals( 16, ball.moveState );
