@@ -142,6 +142,22 @@ public class EngineCoreTest {
     }
 
     @Test
+    public void theActionKeyDashesOnTheGroundButNotInTheAir() throws Exception {
+        Level level = new Level().room( 0, 0, 12, 8 );
+        level.flags = 1;
+        Ball ball = level.load();
+        ball.pos[2] += 300;
+        ball.velocity[0] = 100;
+        Level.run( 1, 1 << 14 );
+        assertTrue( ball.brakeTimer <= 0 );
+        Level.run( 30, 0 );
+        ball.velocity[0] = 100;
+        Level.run( 1, 1 << 14 );
+        assertEquals( 7, ball.brakeTimer );
+        assertEquals( 26, ball.type );
+    }
+
+    @Test
     public void vectorsUseFixedPointWith256AsOne() {
         int[] v = GameEngine.vec3( 300, 400, 0 );
         GameEngine.normalize( v );
