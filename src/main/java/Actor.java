@@ -2353,8 +2353,8 @@ public final class Actor extends Fx {
         if (!this.moved) {
             return;
         }
-        // data[0] / 10 is the orbit count and data[0] % 10 is the kind; the count must be 6 or
-        // fewer to fit actionData slots 0..5, and slot 5 is also used as the spawned flag.
+        // data[0] / 10 is the orbit count and data[0] % 10 is the kind; the count must be 4 or
+        // fewer, as actionData slots 4 and 5 hold the player-in-B and spawned flags.
         for (int n = this.data[0] / 10, i = 0; i < n; ++i) {
             final int n2 = this.actionData[0 + i];
             GameEngine.setField(n2, 1, this.pos[0]);
@@ -2957,6 +2957,9 @@ public final class Actor extends Fx {
 
     private void startReturn() {
         this.setAnim(4 + this.facing());
+        this.actionData[3] = this.pos[0];
+        this.actionData[4] = this.pos[1];
+        this.actionData[5] = this.pos[2];
         final int[] vecDiff = GameEngine.subVec(new int[] { this.actionData[0], this.actionData[1], this.actionData[2] }, this.pos);
         this.actionData[7] = GameEngine.distance(vecDiff[0], vecDiff[1], vecDiff[2]) / this.data[2];
         if (this.actionData[7] == 0) {

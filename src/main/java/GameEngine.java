@@ -101,6 +101,12 @@ public class GameEngine extends Canvas implements Runnable {
     public static boolean hudDirty;
     public static int[] hudTiles = new int[128];
 
+    static {
+        for ( int i = 0; i < hudTiles.length; i++ ) {
+            hudTiles[i] = i;
+        }
+    }
+
     // messages, tutorial and sound
     public static boolean tutorialMode;
     public static boolean tutorialPrompt;
@@ -117,6 +123,11 @@ public class GameEngine extends Canvas implements Runnable {
 
     // effects: position, step, sheet, ticks left, moving ticks left
     static int[][] effects = new int[64][];
+    // hazards (shots, flames, falling fire, waves, orbits): position, step, half size, ticks left
+    // (-1 for ever), colour (below 0: the sheet), orbit state (-1: none), orbit centre, angle,
+    // speed, pending event, its code, group (the first hazard of a wave), ticks left falling
+    static int[][] hazards = new int[128][];
+    static boolean battle;
 
     static final Random rand = new Random();
     static boolean running;
@@ -204,6 +215,8 @@ public class GameEngine extends Canvas implements Runnable {
         warpTimer = 0;
         gateOpen = false;
         effects = new int[64][];
+        hazards = new int[128][];
+        battle = false;
         platformCount = readShort();
         platforms = platformCount > 0 ? new Platform[platformCount] : null;
         for ( int i = 0; i < platformCount; i++ ) {
@@ -718,6 +731,14 @@ public class GameEngine extends Canvas implements Runnable {
             moveLimit++;
         }
         collectedCount = player.itemCount;
+        for ( int i = 0; i < Actor.actorCount; i++ ) {
+            Actor a = Actor.actors[i];
+            byte[] h = a.hitOffset == null ? new byte[4] : a.hitOffset;
+            a.visible = boxesOverlap( screenBox, new int[] { a.screenX + h[0], a.screenY + h[1], a.screenX + h[2], a.screenY + h[3] } );
+        }
+        if ( Actor.fadeTimer > 0 ) {
+            Actor.fadeTimer--;
+        }
         Actor.updateAll();
         Actor.refreshAll();
         // an actor that lets go of the ball in the air has thrown it: landing gives control back
@@ -728,6 +749,7 @@ public class GameEngine extends Canvas implements Runnable {
             }
         }
         updateEffects();
+        updateHazards();
         updateCamera();
     }
 
@@ -834,7 +856,26 @@ public class GameEngine extends Canvas implements Runnable {
                 drawSprite( g, effects[i][6], p[0] + originX - cameraX, p[1] + originY - cameraY, 0 );
             }
         }
+        for ( int i = 0; i < hazards.length; i++ ) {
+            int[] h = hazards[i];
+            if ( h != null ) {
+                int[] p = Fx.projectPos( h );
+                p[0] += originX - cameraX;
+                p[1] += originY - cameraY;
+                if ( h[8] < 0 ) {
+                    drawSprite( g, -h[8], p[0], p[1], 0 );
+                }
+                else {
+                    int r = Math.max( 3, h[6] / 16 );
+                    g.setColor( h[8] );
+                    g.fillArc( p[0] - r, p[1] - r, 2 * r, 2 * r, 0, 360 );
+                }
+            }
+        }
         drawHud( g );
+        if ( eventFlag && battle ) {
+            Actor.actors[eventActor].drawBossBar( g );
+        }
     }
 
     // The room's tiles as shaded diamonds, with wall edges as light lines.
@@ -888,6 +929,9 @@ public class GameEngine extends Canvas implements Runnable {
     }
 
     public static void drawHud( Graphics g, Image img, int frame, int x, int y, int a, int b, int c, boolean flag, int d, int e ) {
+        if ( img != null ) {
+            g.drawImage( img, x, y, Graphics.LEFT | Graphics.TOP );
+        }
     }
 
     // ------------------------------------------------------------------ objects, events, paths
@@ -982,74 +1026,195 @@ public class GameEngine extends Canvas implements Runnable {
     // ------------------------------------------------------------------ actors
 
     public static void notifyRestart() {
+        playSound( 8 );
     }
 
+    // Hit feedback: a ring of sparks at pos, all sixteen for a kill, four for a hit.
     public static void setMoveFlags( int[] pos, int kind ) {
+        Fx.spawnEffect( pos, kind == 1 ? 0xFFFF : 0x1111, 28, false );
+    }
+
+    static int addHazard( int[] from, int[] step, int size, int ticks, int colour ) {
+        for ( int i = 0; i < hazards.length; i++ ) {
+            if ( hazards[i] == null ) {
+                hazards[i] = new int[] { from[0], from[1], from[2], step[0], step[1], step[2], size, ticks, colour, -1, 0, 0, 0, 0, 0, 0, 0, i, 0 };
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // a step of length speed from from toward to
+    static int[] stepTo( int[] from, int[] to, int speed ) {
+        int[] d = subVec( to, from );
+        normalize( d );
+        return scaleVec( speed, d );
     }
 
     public static void bounceByOffset( int[] origin, int[] dir, int kind, int a, int b ) {
+        addHazard( origin, dir, 64, 40, kind == 0 ? 0xFF8000 : 0xFF0000 );
     }
 
     public static void shootAt( int[] from, int[] target, int speed, int kind ) {
+        addHazard( from, stepTo( from, target, speed ), 64, 60, 0xFF4000 );
     }
 
+    // A shot of the given sheet from b toward a; returns its flight time in ticks.
     public static int spawnProjectile( int[] a, int[] b, int speed, int sprite, int kind, int flag ) {
-        return 0;
+        int[] d = subVec( a, b );
+        int ticks = distance( d[0], d[1], d[2] ) / Math.max( 1, speed );
+        addHazard( b, stepTo( b, a, speed ), 64, ticks, -sprite );
+        return ticks;
     }
 
+    // A wave of count sparks a tile apart in y from start; the first is its handle.
     public static int spawnSpark( int[] start, int count, int[] box, int frames ) {
-        return 0;
+        int first = -1;
+        for ( int i = 0; i < count; i++ ) {
+            int h = addHazard( vec3( start[0], start[1] + ( i << 8 ), start[2] ), new int[3], 128, frames, 0x40C0FF );
+            if ( h >= 0 ) {
+                first = first < 0 ? h : first;
+                hazards[h][17] = first;
+            }
+        }
+        return first;
     }
 
     public static void spawnFlames( int[] from, int[] to, int speed, int frames, int size, int rgb ) {
+        addHazard( from, stepTo( from, to, speed ), size, frames, rgb );
     }
 
+    // Fire that falls from from onto to in 16 ticks, then burns until frames end.
     public static void spawnRingFx( int[] from, int[] to, int size, int a, int frames, boolean flag ) {
+        int h = addHazard( from, vec3( ( to[0] - from[0] ) / 16, ( to[1] - from[1] ) / 16, ( to[2] - from[2] ) / 16 ), size, 16 + frames, 0xFF6000 );
+        if ( h >= 0 ) {
+            hazards[h][18] = 16;
+        }
     }
 
+    // An orbiting hazard around centre: radius 256 + 96 a state step, speed 8 degrees a tick.
     public static int spawnOrbit( int[] centre, int kind, int angle, int a, int b, int c, int d, int e, int f ) {
-        return 0;
+        int h = addHazard( centre, new int[3], 96, -1, 0xFF40FF );
+        if ( h >= 0 ) {
+            int[] o = hazards[h];
+            o[9] = 0;
+            copyVec( o, centre );
+            System.arraycopy( centre, 0, o, 10, 3 );
+            o[13] = angle;
+            o[14] = 8;
+        }
+        return h;
     }
 
+    // fields 1 to 3 are x, y, z: of an orbit's centre, or of every spark of a wave
     public static void setField( int h, int field, int value ) {
+        for ( int i = 0; h >= 0 && i < hazards.length; i++ ) {
+            if ( hazards[i] != null && hazards[i][17] == h ) {
+                hazards[i][( hazards[i][9] >= 0 ? 9 : -1 ) + field] = value;
+            }
+        }
     }
 
     public static void setChannel( int h, int state, int a, int b ) {
+        if ( h >= 0 && hazards[h] != null ) {
+            hazards[h][9] = state;
+        }
     }
 
-    public static void setChannelMode( int h, int a, int b ) {
+    public static void setChannelMode( int h, int speed, int b ) {
+        if ( h >= 0 && hazards[h] != null ) {
+            hazards[h][14] = speed;
+        }
     }
 
+    // field 3 is the orbit's state
     public static int getChannel( int h, int field ) {
-        return 0;
+        return h >= 0 && hazards[h] != null ? hazards[h][field == 3 ? 9 : field - 1] : 0;
     }
 
+    // An orbit that has hit the ball reports it once, with its state as the code.
     public static boolean getChannelOk( int h, int[] out ) {
-        return false;
+        if ( h < 0 || hazards[h] == null || hazards[h][15] == 0 ) {
+            return false;
+        }
+        hazards[h][15] = 0;
+        out[0] = hazards[h][16];
+        return true;
     }
 
     public static void releaseChannel( int h ) {
+        if ( h >= 0 ) {
+            hazards[h] = null;
+        }
     }
 
+    // All shots and fire go; orbits stay.
     public static void cancelAll() {
+        for ( int i = 0; i < hazards.length; i++ ) {
+            if ( hazards[i] != null && hazards[i][9] < 0 ) {
+                hazards[i] = null;
+            }
+        }
+    }
+
+    static void updateHazards() {
+        for ( int i = 0; i < hazards.length; i++ ) {
+            int[] h = hazards[i];
+            if ( h == null ) {
+                continue;
+            }
+            if ( h[9] >= 0 ) {
+                h[13] = ( h[13] + h[14] ) % 360;
+                polarVec( 256 + 96 * h[9], h[13], h );
+                h[0] += h[10];
+                h[1] += h[11];
+                h[2] = h[12];
+            }
+            else if ( h[18] >= 0 ) {
+                addVec( h, vec3( h[3], h[4], h[5] ), h );
+                if ( h[18] > 0 && --h[18] == 0 ) {
+                    h[3] = h[4] = h[5] = 0;
+                    h[18] = -1;
+                }
+            }
+            if ( Fx.overlaps( Ball.hitBox, new int[] { h[0] - h[6], h[1] - h[6], h[2] - h[6], h[0] + h[6], h[1] + h[6], h[2] + h[6] } ) && player.triggerAction( 0 ) ) {
+                h[15] = 1;
+                h[16] = h[9];
+                if ( h[9] < 0 && h[18] >= 0 ) {
+                    hazards[i] = null;
+                    continue;
+                }
+            }
+            if ( h[7] > 0 && --h[7] == 0 ) {
+                hazards[i] = null;
+            }
+        }
     }
 
     public static void setActorFlags( Actor a, int v ) {
+        a.behaviorFlags = v;
     }
 
+    // a launcher names the spawn point the ball comes back to after its shot
     public static void setSpawnOffset( int v ) {
+        player.spawnIndex = v;
     }
 
     public static void resetSweep() {
+        battle = true;
     }
 
     public static void endSweep() {
+        battle = false;
     }
 
     public static void endBattle() {
+        battle = false;
+        playTune( 2 );
     }
 
     public static void clearHud() {
+        player.setBubble( false, 0 );
     }
 
     // ------------------------------------------------------------------ messages, screens, sound

@@ -24,8 +24,12 @@ class Level {
     ByteArrayOutputStream paths = new ByteArrayOutputStream();
     int pathCount;
     int[][] events = {};
-    // the actor section
+    // the actor section, written whole, or built by actor() with one area round the room and
+    // scripts of (op, frames) pairs
     byte[] actors = { 0, 0 };
+    ByteArrayOutputStream actorRecords = new ByteArrayOutputStream();
+    int actorCount;
+    int[][] scripts = { { 0, 1 } };
 
     // a room of w x h flat floor tiles at world (x, y)
     Level room( int x, int y, int w, int h ) {
@@ -67,6 +71,26 @@ class Level {
             o.writeByte( i < links.length ? links[i] : -1 );
         }
         platformCount++;
+        return this;
+    }
+
+    // an actor that is always active, with boxes A and B (tiles / 8, or null) round it
+    Level actor( int x, int y, int z, int type, int anim, int life, int script, int step, int[] a, int[] b, int... data ) throws IOException {
+        DataOutputStream o = new DataOutputStream( actorRecords );
+        o.writeInt( x );
+        o.writeInt( y );
+        o.writeInt( z );
+        o.write( new byte[] { (byte) step, (byte) script, (byte) life, 1, 0, (byte) ( ( a != null ? 1 : 0 ) | ( b != null ? 2 : 0 ) ) } );
+        for ( int[] box : new int[][] { a, b } ) {
+            for ( int i = 0; box != null && i < 6; i++ ) {
+                o.writeByte( box[i] );
+            }
+        }
+        o.write( new byte[] { 0, 0, 0, 0, (byte) type, (byte) anim, 0, (byte) data.length } );
+        for ( int d : data ) {
+            o.writeByte( d );
+        }
+        actorCount++;
         return this;
     }
 
@@ -143,7 +167,24 @@ class Level {
                 o.writeShort( v );
             }
         }
-        o.write( actors );
+        if ( actorCount == 0 ) {
+            o.write( actors );
+            return b.toByteArray();
+        }
+        o.writeShort( actorCount );
+        o.write( actorRecords.toByteArray() );
+        o.writeByte( 1 );
+        for ( int v : new int[] { -65536, -65536, -65536, 65536, 65536, 65536 } ) {
+            o.writeInt( v );
+        }
+        o.writeInt( 0 );
+        o.writeShort( scripts.length );
+        for ( int[] sc : scripts ) {
+            o.writeShort( sc.length / 2 );
+            for ( int v : sc ) {
+                o.writeByte( v );
+            }
+        }
         return b.toByteArray();
     }
 
