@@ -2411,7 +2411,7 @@ public final class Ball extends Fx {
             default:
                 break;
         }
-        if (anim == 255 && !GameEngine.player.stunned) {
+        if (anim == 255 && !GameEngine.player.ignoreWalls) {
             handleIdle();
         }
         // Once fallen, input stays locked and respawn happens after more than 20 frames, that is

@@ -349,7 +349,7 @@ public class Fx {
 
         // A busy ball or one out of range rejects the event, and then sub is not changed. Callers
         // that test the return value rely on this.
-        if (b.stunned || !checkRange(b)) return false;
+        if (b.ignoreWalls || !checkRange(b)) return false;
 
         if ( !doCallback ) {
 

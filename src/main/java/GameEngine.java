@@ -118,6 +118,8 @@ public class GameEngine extends Canvas implements Runnable {
     public static boolean bubbleDisabled;
     public static int soundCooldown;
     static int messageId = -1;
+    static int screen;
+    static int timer;
     static int lastSound = -1;
     static int lastTune = -1;
 
@@ -263,6 +265,7 @@ public class GameEngine extends Canvas implements Runnable {
             }
         }
         player = new Ball();
+        Actor.clearAll();
         Actor.loadAll();
         centerCamera();
     }
@@ -700,6 +703,7 @@ public class GameEngine extends Canvas implements Runnable {
         if ( soundCooldown > 0 ) {
             soundCooldown--;
         }
+        timer++;
         if ( paused ) {
             return;
         }
@@ -1232,6 +1236,7 @@ public class GameEngine extends Canvas implements Runnable {
     }
 
     public static void showScreen( int id ) {
+        screen = id;
     }
 
     public static void setScreenParam( int p ) {
@@ -1247,7 +1252,10 @@ public class GameEngine extends Canvas implements Runnable {
     public static void flash( int n ) {
     }
 
+    // The level timer starts again, and turrets linked to it are set back.
     public static void resetTimer() {
+        timer = 0;
+        Actor.resetLinkedShooters();
     }
 
     public static void playSound( int id ) {
