@@ -2197,7 +2197,7 @@ public final class Ball extends Fx {
             if ((item = GameEngine.findItem(4, 0)) != -1) {
                 GameEngine.focusItem = GameEngine.objects[item];
             }
-            if ((GameEngine.levelFlags & 1) == 0 && !GameEngine.isMessageOpen()) {
+            if (item != -1 && (GameEngine.levelFlags & 1) == 0 && !GameEngine.isMessageOpen()) {
                 GameEngine.setFocus(GameEngine.objects[item], 2);
             }
             GameEngine.hintShown = true;

@@ -118,6 +118,16 @@ public class GameEngine extends Canvas implements Runnable {
     public static boolean bubbleDisabled;
     public static int soundCooldown;
     static int messageId = -1;
+    static int messageTimer;
+    static String[] texts;
+    static int screenParam;
+    static int screenState;
+    static int fadeTimer;
+    static int fadeLength;
+    static int flashTimer;
+    static int focusTimer;
+    static Image hud;
+    static int[] hudShown = new int[8];
     static int screen;
     static int timer;
     static int lastSound = -1;
@@ -212,7 +222,16 @@ public class GameEngine extends Canvas implements Runnable {
         moveEnabled = true;
         moveLimit = 1;
         moveFinished = false;
-        gameState = 0;
+        tutorialMode = ( levelFlags & 2 ) != 0;
+        tutorialPrompt = tutorialMode;
+        tutorialTimer = tutorialMode ? 30 : 0;
+        tipPending = tutorialMode && !tipShown;
+        hintShown = false;
+        gameState = tutorialMode ? 3 : 0;
+        screen = 0;
+        messageId = -1;
+        fadeTimer = 0;
+        flashTimer = 0;
         warping = false;
         warpTimer = 0;
         gateOpen = false;
@@ -265,6 +284,7 @@ public class GameEngine extends Canvas implements Runnable {
             }
         }
         player = new Ball();
+        player.bubbleEnabled = tutorialMode && !bubbleDisabled;
         Actor.clearAll();
         Actor.loadAll();
         centerCamera();
@@ -667,9 +687,11 @@ public class GameEngine extends Canvas implements Runnable {
 
     // ------------------------------------------------------------------ camera
 
+    // Mode n above 0 shows the target for n seconds; mode 0 holds it until it is cleared.
     public static void setFocus( Fx target, int mode ) {
         focusItem = target;
         focusMode = mode;
+        focusTimer = mode * 20;
     }
 
     public static void centerCamera() {
@@ -686,6 +708,9 @@ public class GameEngine extends Canvas implements Runnable {
 
     // The camera closes a quarter of the way to its target each frame.
     static void updateCamera() {
+        if ( focusTimer > 0 && --focusTimer == 0 ) {
+            focusItem = null;
+        }
         Fx f = focusItem != null ? focusItem : player;
         cameraX += ( f.screenX - SCREEN_W / 2 - cameraX ) / 4;
         cameraY += ( f.screenY - SCREEN_H / 2 - cameraY ) / 4;
@@ -704,6 +729,21 @@ public class GameEngine extends Canvas implements Runnable {
             soundCooldown--;
         }
         timer++;
+        fadeTimer -= fadeTimer > 0 ? 1 : 0;
+        flashTimer -= flashTimer > 0 ? 1 : 0;
+        if ( messageTimer > 0 && --messageTimer == 0 ) {
+            hideMessage();
+        }
+        // a screen holds the game until a key closes it
+        if ( screen != 0 ) {
+            if ( keys != 0 ) {
+                screen = 0;
+                paused = false;
+                gameState = screenState;
+                clearKeys();
+            }
+            return;
+        }
         if ( paused ) {
             return;
         }
@@ -925,11 +965,89 @@ public class GameEngine extends Canvas implements Runnable {
         g.fillTriangle( c[0][0], c[0][1], c[2][0], c[2][1], c[3][0], c[3][1] );
     }
 
+    // The HUD, kept in an image that is drawn again when hudDirty is set or a value changes.
     public static void drawHud( Graphics g ) {
+        int[] now = { player.coins, player.bonusCount, player.itemCount, energy[0], energy[1], energy[2], timer / 20 };
+        for ( int i = 0; i < now.length; i++ ) {
+            hudDirty |= now[i] != hudShown[i];
+        }
+        if ( hud == null ) {
+            hud = Image.createImage( SCREEN_W, 64 );
+            hudDirty = true;
+        }
+        if ( hudDirty ) {
+            hudShown = now;
+            Graphics h = hud.getGraphics();
+            h.setColor( 0x102040 );
+            h.fillRect( 0, 0, SCREEN_W, 64 );
+            h.setColor( 0xFFFFFF );
+            for ( int i = 0; i < 3; i++ ) {
+                h.drawString( "" + now[i], 150, 13 + i * 21, Graphics.LEFT | Graphics.BASELINE );
+                h.drawString( "" + now[3 + i], 10 + i * 20, 13, Graphics.LEFT | Graphics.BASELINE );
+            }
+            h.drawString( "" + now[6], SCREEN_W - 10, 13, Graphics.RIGHT | Graphics.BASELINE );
+            hudDirty = false;
+        }
+        g.drawImage( hud, 0, 0, Graphics.LEFT | Graphics.TOP );
+        if ( messageId >= 0 ) {
+            textBox( g, text( "m" + messageId ), SCREEN_H - 40 );
+        }
+        if ( screen != 0 ) {
+            textBox( g, text( "s" + screen ), SCREEN_H / 2 - 20 );
+        }
+        if ( flashTimer > 0 ) {
+            g.setColor( 0xFFFFFF );
+            g.fillRect( 0, 0, SCREEN_W, SCREEN_H );
+        }
+        // the fade covers every line while it starts, and fewer as it runs out
+        g.setColor( 0 );
+        for ( int y = 0; fadeTimer > 0 && y < SCREEN_H; y++ ) {
+            if ( y % fadeLength < fadeTimer ) {
+                g.drawLine( 0, y, SCREEN_W, y );
+            }
+        }
+    }
+
+    static void textBox( Graphics g, String s, int y ) {
+        g.setColor( 0x000040 );
+        g.fillRect( 10, y, SCREEN_W - 20, 32 );
         g.setColor( 0xFFFFFF );
-        g.drawString( "" + player.coins, 150, 13, Graphics.LEFT | Graphics.BASELINE );
-        g.drawString( "" + player.bonusCount, 150, 33, Graphics.LEFT | Graphics.BASELINE );
-        g.drawString( "" + player.itemCount, 150, 55, Graphics.LEFT | Graphics.BASELINE );
+        g.drawRect( 10, y, SCREEN_W - 20, 32 );
+        g.drawString( s, SCREEN_W / 2, y + 22, Graphics.HCENTER | Graphics.BASELINE );
+    }
+
+    // The line of /text.txt that starts with key (m and a message id, or s and a screen id).
+    static String text( String key ) {
+        if ( texts == null ) {
+            StringBuffer b = new StringBuffer();
+            try {
+                InputStream s = GameEngine.class.getResourceAsStream( "/text.txt" );
+                for ( int c; ( c = s.read() ) >= 0; ) {
+                    b.append( (char) c );
+                }
+                s.close();
+            }
+            catch ( Exception e ) {
+                e.printStackTrace();
+            }
+            int n = 1;
+            for ( int i = 0; i < b.length(); i++ ) {
+                n += b.charAt( i ) == '\n' ? 1 : 0;
+            }
+            texts = new String[n];
+            int from = 0;
+            for ( int i = 0; i < n; i++ ) {
+                int to = b.toString().indexOf( '\n', from );
+                texts[i] = b.toString().substring( from, to < 0 ? b.length() : to );
+                from = to + 1;
+            }
+        }
+        for ( int i = 0; i < texts.length; i++ ) {
+            if ( texts[i].startsWith( key + " " ) ) {
+                return texts[i].substring( key.length() + 1 );
+            }
+        }
+        return key;
     }
 
     public static void drawHud( Graphics g, Image img, int frame, int x, int y, int a, int b, int c, boolean flag, int d, int e ) {
@@ -1223,23 +1341,33 @@ public class GameEngine extends Canvas implements Runnable {
 
     // ------------------------------------------------------------------ messages, screens, sound
 
+    // A timed message closes itself after three seconds.
     public static void showMessage( int id, boolean timed, boolean b ) {
         messageId = id;
+        messageTimer = timed ? 60 : 0;
     }
 
     public static void hideMessage() {
         messageId = -1;
+        messageTimer = 0;
     }
 
     public static boolean isMessageOpen() {
         return messageId >= 0;
     }
 
+    // A screen is drawn over the game, which waits in state 12 until a key closes it.
     public static void showScreen( int id ) {
+        if ( screen == 0 ) {
+            screenState = gameState;
+        }
         screen = id;
+        gameState = 12;
+        clearKeys();
     }
 
     public static void setScreenParam( int p ) {
+        screenParam = p;
     }
 
     public static void pauseGame() {
@@ -1247,9 +1375,12 @@ public class GameEngine extends Canvas implements Runnable {
     }
 
     public static void startFade( int frames ) {
+        fadeTimer = fadeLength = frames;
     }
 
+    // the screen flashes white for n frames
     public static void flash( int n ) {
+        flashTimer = n;
     }
 
     // The level timer starts again, and turrets linked to it are set back.

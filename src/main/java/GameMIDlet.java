@@ -18,6 +18,7 @@ public class GameMIDlet extends MIDlet {
                 notifyDestroyed();
                 return;
             }
+            GameEngine.invincibleCheat = "true".equals( getAppProperty( "Invincible" ) );
             engine = new GameEngine();
             engine.setFullScreenMode( true );
         }

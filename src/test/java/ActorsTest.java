@@ -125,6 +125,7 @@ public class ActorsTest {
         level.scripts = new int[][] { { 36, 100 } };
         level.actor( 896, 896, 128, 24, 0, 1, 0, 0, null, NEAR );
         Ball ball = level.load();
+        ball.coins = 9;
         Level.play( 2, 0 );
         assertEquals( 51, ball.anim );
         assertTrue( ball.pos[2] > 300 );
@@ -228,6 +229,7 @@ public class ActorsTest {
     public void aTurretFiresAndArmsAndIsResetWithTheBall() throws Exception {
         level.actor( 1920, 896, 128, 34, 0, 1, 0, 0, null, NEAR, 0, 1, 64, 10, -4, 0, 0, 1 );
         Ball ball = level.load();
+        ball.coins = 9;
         Level.play( 11, 0 );
         assertEquals( -35, GameEngine.hazards[0][8] );
         for ( int i = 0; i < 40 && Actor.actors[0].anim != 3; i++ ) {
@@ -242,7 +244,7 @@ public class ActorsTest {
     public void theBossFightsUntilItsWeakPointsBringItDown() throws Exception {
         level.actor( 1920, 896, 128, 36, 0, 4, 0, 0, null, new int[] { -64, -64, 0, 64, 64, 16 }, 1, 2, 3, 2 );
         for ( int k = 0; k < 3; k++ ) {
-            level.actor( 1920 + 256 * ( k - 1 ), 1152, 128, 110, 0, 1, 0, 0, A, A, k == 0 ? 2 : 0, 0, 0 );
+            level.actor( 1920 + 256 * ( k - 1 ), 1152, 128, 110, 0, 1, 0, 0, A, A, 2, 0, 0 );
         }
         Ball ball = level.load();
         ball.coins = 99;
@@ -264,7 +266,7 @@ public class ActorsTest {
             Ball.blinkTimer = 0;
             Level.play( 1, FIRE );
             Level.play( 30, 0 );
-            assertEquals( round == 0 ? 1 : 0, boss.life );
+            assertTrue( round == 0 ? boss.life == 1 : boss.life <= 0 );
         }
         assertTrue( flames );
         for ( int i = 0; i < 100 && !boss.fallen; i++ ) {

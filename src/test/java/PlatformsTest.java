@@ -137,8 +137,7 @@ public class PlatformsTest {
     @Test
     public void inTutorialModeMessage76HoldsTheBallOnTheBarUntilAKey() throws Exception {
         level.path( 10, new int[] { 1408, 896, 0, 0, -1 } ).platform( 1408, 896, 0, 32, 512, 512, 0, 0, 0, 0 );
-        GameEngine.tutorialMode = true;
-        GameEngine.tutorialTimer = 30;
+        level.flags = 2;
         Ball ball = onPlatform();
         assertEquals( 76, GameEngine.messageId );
         Level.play( 5, 0 );
