@@ -232,6 +232,8 @@ public class GameEngine extends Canvas implements Runnable {
         messageId = -1;
         fadeTimer = 0;
         flashTimer = 0;
+        timer = 0;
+        energy[0] = energy[1] = energy[2] = 3;
         warping = false;
         warpTimer = 0;
         gateOpen = false;
@@ -869,13 +871,15 @@ public class GameEngine extends Canvas implements Runnable {
             list[n++] = platforms[i];
         }
         for ( int i = 0; i < objects.length; i++ ) {
-            if ( !objects[i].fallen && objects[i].type < 100 ) {
+            if ( !objects[i].fallen && objects[i].type < 100 && objects[i].room == player.room ) {
                 objects[i].priority = objects[i].priorityOf();
                 list[n++] = objects[i];
             }
         }
         for ( int i = 0; i < Actor.actorCount; i++ ) {
-            list[n++] = Actor.actors[i];
+            if ( Actor.actors[i].room == player.room ) {
+                list[n++] = Actor.actors[i];
+            }
         }
         list[n++] = player;
         for ( int i = 1; i < n; i++ ) {
