@@ -69,7 +69,6 @@ public class GameEngine extends Canvas implements Runnable {
     public static boolean cameraReset;
     public static int[] screenBox = new int[4];
     public static Fx focusItem;
-    static int focusMode;
 
     // game state
     public static int gameState;
@@ -692,7 +691,6 @@ public class GameEngine extends Canvas implements Runnable {
     // Mode n above 0 shows the target for n seconds; mode 0 holds it until it is cleared.
     public static void setFocus( Fx target, int mode ) {
         focusItem = target;
-        focusMode = mode;
         focusTimer = mode * 20;
     }
 

@@ -15,18 +15,7 @@ public class ActorsTest {
 
     @Before
     public void setUp() throws Exception {
-        GameEngine.inputLocked = false;
-        GameEngine.paused = false;
-        GameEngine.hideMessage();
-        GameEngine.clearKeys();
-        GameEngine.screen = 0;
-        Ball.blinkTimer = 0;
-        Ball.touchState = 0;
-        Actor.lockCamera = false;
-        Actor.attackEnabled = true;
-        Actor.holdTimer = 0;
-        Actor.fadeTimer = 0;
-        Actor.introPlayed = false;
+        Level.reset();
         level = new Level().room( 0, 0, 12, 12 );
         level.flags = 1;
         level.spawn = new int[] { 0, 3, 3, 0 };

@@ -13,10 +13,7 @@ public class EngineCoreTest {
 
     @Before
     public void setUp() {
-        GameEngine.controlMode = 0;
-        GameEngine.inputLocked = false;
-        GameEngine.paused = false;
-        GameEngine.clearKeys();
+        Level.reset();
     }
 
     @Test
@@ -102,13 +99,7 @@ public class EngineCoreTest {
 
     @Test
     public void aWallOverTheVoidCatchesTheBallInControlMode0() throws Exception {
-        Level level = new Level().room( 0, 0, 8, 8 );
-        for ( int ty = 0; ty < 8; ty++ ) {
-            level.tile( 0, 4, ty, 1, 32, 2 | 16, 0, 0, 0 );
-            level.tile( 0, 5, ty, 0, 0, 0, -2048, 0, 0 );
-        }
-        level.spawn = new int[] { 0, 3, 4, 0 };
-        Ball ball = level.load();
+        Ball ball = Level.ledge().load();
         boolean caught = false;
         for ( int i = 0; i < 60 && !caught; i++ ) {
             Level.run( 1, i < 6 ? RIGHT | DOWN : 0 );

@@ -194,6 +194,36 @@ class Level {
         return GameEngine.player;
     }
 
+    // clears what an earlier test may have left in the statics; tips are taken as seen
+    static void reset() {
+        GameEngine.controlMode = 0;
+        GameEngine.inputLocked = false;
+        GameEngine.paused = false;
+        GameEngine.tutorialMode = false;
+        GameEngine.hideMessage();
+        GameEngine.clearKeys();
+        GameEngine.screen = 0;
+        GameEngine.tipShown = true;
+        Ball.blinkTimer = 0;
+        Ball.touchState = 0;
+        Actor.lockCamera = false;
+        Actor.attackEnabled = true;
+        Actor.holdTimer = 0;
+        Actor.fadeTimer = 0;
+        Actor.introPlayed = false;
+    }
+
+    // an 8 x 8 room whose column x = 4 is a ledge over the void at x = 5, the ball at (3, 4)
+    static Level ledge() {
+        Level level = new Level().room( 0, 0, 8, 8 );
+        for ( int ty = 0; ty < 8; ty++ ) {
+            level.tile( 0, 4, ty, 1, 32, 2 | 16, 0, 0, 0 );
+            level.tile( 0, 5, ty, 0, 0, 0, -2048, 0, 0 );
+        }
+        level.spawn = new int[] { 0, 3, 4, 0 };
+        return level;
+    }
+
     // a level with one 8 x 8 room and an object on the ball's spawn tile (3, 3)
     static Ball touch( int type, int sub, int... data ) throws Exception {
         Level level = new Level().room( 0, 0, 8, 8 ).object( 896, 896, 128, 0, 1, type, sub, data );

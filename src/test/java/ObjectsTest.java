@@ -9,12 +9,7 @@ public class ObjectsTest {
 
     @Before
     public void setUp() {
-        GameEngine.controlMode = 0;
-        GameEngine.inputLocked = false;
-        GameEngine.paused = false;
-        GameEngine.hideMessage();
-        GameEngine.clearKeys();
-        Ball.blinkTimer = 0;
+        Level.reset();
     }
 
     @Test
@@ -31,6 +26,7 @@ public class ObjectsTest {
         assertEquals( 1, ball.coins );
         assertEquals( 1, ball.bonusCount );
         assertEquals( 1, ball.itemCount );
+        assertEquals( 3, GameEngine.lastSound );
         assertTrue( coin.fallen && GameEngine.objects[2].fallen );
     }
 

@@ -17,14 +17,7 @@ public class PlatformsTest {
 
     @Before
     public void setUp() throws Exception {
-        GameEngine.controlMode = 0;
-        GameEngine.inputLocked = false;
-        GameEngine.paused = false;
-        GameEngine.tutorialMode = false;
-        GameEngine.hideMessage();
-        GameEngine.clearKeys();
-        Ball.blinkTimer = 0;
-        Ball.touchState = 0;
+        Level.reset();
         // the ball starts at (1408, 896), where the platforms of most tests lie
         level = new Level().room( 0, 0, 12, 12 );
         level.spawn = new int[] { 0, 5, 3, 0 };

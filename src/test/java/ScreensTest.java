@@ -15,13 +15,7 @@ public class ScreensTest {
 
     @Before
     public void setUp() {
-        GameEngine.inputLocked = false;
-        GameEngine.paused = false;
-        GameEngine.clearKeys();
-        GameEngine.tipShown = false;
-        Ball.blinkTimer = 0;
-        Actor.attackEnabled = true;
-        Actor.holdTimer = 0;
+        Level.reset();
     }
 
     static int rgb( Image screen, int x, int y ) {
@@ -53,6 +47,7 @@ public class ScreensTest {
     public void inTutorialModeTheHeartIsShownAndBubblesAndTipsAppear() throws Exception {
         Level level = new Level().room( 0, 0, 12, 12 ).object( 2432, 2432, 128, 0, 0, 4, 0 );
         level.flags = 2;
+        GameEngine.tipShown = false;
         Ball ball = level.load();
         assertEquals( 3, GameEngine.gameState );
         assertEquals( 30, GameEngine.tutorialTimer );
@@ -77,14 +72,8 @@ public class ScreensTest {
 
     @Test
     public void inTutorialModeALedgePromptsMessage71() throws Exception {
-        Level level = new Level().room( 0, 0, 8, 8 );
-        for ( int ty = 0; ty < 8; ty++ ) {
-            level.tile( 0, 4, ty, 1, 32, 2 | 16, 0, 0, 0 );
-            level.tile( 0, 5, ty, 0, 0, 0, -2048, 0, 0 );
-        }
-        level.spawn = new int[] { 0, 3, 4, 0 };
+        Level level = Level.ledge();
         level.flags = 2;
-        GameEngine.tipShown = true;
         Ball ball = level.load();
         for ( int i = 0; i < 60 && GameEngine.messageId != 71; i++ ) {
             Level.play( 1, i < 6 ? RIGHT | 1 << 13 : 0 );
