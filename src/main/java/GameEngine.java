@@ -216,29 +216,6 @@ public class GameEngine extends Canvas implements Runnable {
                 }
             }
         }
-        pendingList = new Fx[objects.length];
-        pendingCount = 0;
-        moveEnabled = true;
-        moveLimit = 1;
-        moveFinished = false;
-        tutorialMode = ( levelFlags & 2 ) != 0;
-        tutorialPrompt = tutorialMode;
-        tutorialTimer = tutorialMode ? 30 : 0;
-        tipPending = tutorialMode && !tipShown;
-        hintShown = false;
-        gameState = tutorialMode ? 3 : 0;
-        screen = 0;
-        messageId = -1;
-        fadeTimer = 0;
-        flashTimer = 0;
-        timer = 0;
-        energy[0] = energy[1] = energy[2] = 3;
-        warping = false;
-        warpTimer = 0;
-        gateOpen = false;
-        effects = new int[64][];
-        hazards = new int[128][];
-        battle = false;
         platformCount = readShort();
         platforms = platformCount > 0 ? new Platform[platformCount] : null;
         for ( int i = 0; i < platformCount; i++ ) {
@@ -284,6 +261,29 @@ public class GameEngine extends Canvas implements Runnable {
                 events[i][j] = readShort();
             }
         }
+        pendingList = new Fx[objects.length];
+        pendingCount = 0;
+        moveEnabled = true;
+        moveLimit = 1;
+        moveFinished = false;
+        tutorialMode = ( levelFlags & 2 ) != 0;
+        tutorialPrompt = tutorialMode;
+        tutorialTimer = tutorialMode ? 30 : 0;
+        tipPending = tutorialMode && !tipShown;
+        hintShown = false;
+        gameState = tutorialMode ? 3 : 0;
+        screen = 0;
+        messageId = -1;
+        fadeTimer = 0;
+        flashTimer = 0;
+        timer = 0;
+        energy[0] = energy[1] = energy[2] = 3;
+        warping = false;
+        warpTimer = 0;
+        gateOpen = false;
+        effects = new int[64][];
+        hazards = new int[128][];
+        battle = false;
         player = new Ball();
         player.bubbleEnabled = tutorialMode && !bubbleDisabled;
         Actor.clearAll();
