@@ -535,12 +535,7 @@ public class GameEngine extends Canvas implements Runnable {
         if ( frameCounts[0] != null ) {
             return;
         }
-        InputStream s = GameEngine.class.getResourceAsStream( "/frames.txt" );
-        StringBuffer text = new StringBuffer();
-        for ( int c; ( c = s.read() ) >= 0; ) {
-            text.append( (char) c );
-        }
-        s.close();
+        String text = resourceText( "/frames.txt" );
         int[] v = new int[8];
         int n = 0;
         int num = 0;
@@ -1018,16 +1013,22 @@ public class GameEngine extends Canvas implements Runnable {
         g.drawString( s, SCREEN_W / 2, y + 22, Graphics.HCENTER | Graphics.BASELINE );
     }
 
+    static String resourceText( String path ) throws java.io.IOException {
+        InputStream s = GameEngine.class.getResourceAsStream( path );
+        StringBuffer b = new StringBuffer();
+        for ( int c; ( c = s.read() ) >= 0; ) {
+            b.append( (char) c );
+        }
+        s.close();
+        return b.toString();
+    }
+
     // The line of /text.txt that starts with key (m and a message id, or s and a screen id).
     static String text( String key ) {
         if ( texts == null ) {
-            StringBuffer b = new StringBuffer();
+            String b = "";
             try {
-                InputStream s = GameEngine.class.getResourceAsStream( "/text.txt" );
-                for ( int c; ( c = s.read() ) >= 0; ) {
-                    b.append( (char) c );
-                }
-                s.close();
+                b = resourceText( "/text.txt" );
             }
             catch ( Exception e ) {
                 e.printStackTrace();
@@ -1039,8 +1040,8 @@ public class GameEngine extends Canvas implements Runnable {
             texts = new String[n];
             int from = 0;
             for ( int i = 0; i < n; i++ ) {
-                int to = b.toString().indexOf( '\n', from );
-                texts[i] = b.toString().substring( from, to < 0 ? b.length() : to );
+                int to = b.indexOf( '\n', from );
+                texts[i] = b.substring( from, to < 0 ? b.length() : to );
                 from = to + 1;
             }
         }
