@@ -194,8 +194,9 @@ class Level {
         return GameEngine.player;
     }
 
-    // clears what an earlier test may have left in the statics; tips are taken as seen
+    // clears what an earlier test may have left in the statics; tips are taken as seen; the same random numbers each run
     static void reset() {
+        GameEngine.rand.setSeed( 1 );
         GameEngine.controlMode = 0;
         GameEngine.inputLocked = false;
         GameEngine.paused = false;
