@@ -2447,7 +2447,7 @@ public final class Ball extends Fx {
             case 1:
                 if (touchWasAirborne && !touchAirborne) {
                     setAnimSet(0, 18);
-                    GameEngine.player.release();
+                    GameEngine.player.stopMotion();
                     GameEngine.inputLocked = false;
                     GameEngine.player.resume();
                     GameEngine.clearKeys();
@@ -2459,7 +2459,7 @@ public final class Ball extends Fx {
                 break;
             case 2:
                 if (touchWasAirborne && !touchAirborne) {
-                    GameEngine.player.release();
+                    GameEngine.player.stopMotion();
                     GameEngine.clearKeys();
                     GameEngine.inputLocked = false;
                     GameEngine.clearKeys();
@@ -2626,10 +2626,6 @@ public final class Ball extends Fx {
         if (wallState == 1) {
             applyDirection(0);
         }
-    }
-
-    public final void release() {
-        stopMotion();
     }
 
     public final void resume() {
