@@ -893,16 +893,14 @@ public class GameEngine extends Canvas implements Runnable {
         }
         for ( int i = 0; i < effects.length; i++ ) {
             if ( effects[i] != null ) {
-                int[] p = Fx.projectPos( effects[i] );
-                drawSprite( g, effects[i][6], p[0] + originX - cameraX, p[1] + originY - cameraY, 0 );
+                int[] p = toScreen( effects[i] );
+                drawSprite( g, effects[i][6], p[0], p[1], 0 );
             }
         }
         for ( int i = 0; i < hazards.length; i++ ) {
             int[] h = hazards[i];
             if ( h != null ) {
-                int[] p = Fx.projectPos( h );
-                p[0] += originX - cameraX;
-                p[1] += originY - cameraY;
+                int[] p = toScreen( h );
                 if ( h[8] < 0 ) {
                     drawSprite( g, -h[8], p[0], p[1], 0 );
                 }
@@ -950,12 +948,18 @@ public class GameEngine extends Canvas implements Runnable {
         }
     }
 
+    // A world position in screen pixels, with the camera applied.
+    static int[] toScreen( int[] p ) {
+        int[] s = Fx.projectPos( p );
+        s[0] += originX - cameraX;
+        s[1] += originY - cameraY;
+        return s;
+    }
+
     // Fills the four world corners' projection and leaves them in screen pixels.
     public static void drawQuad( Graphics g, int[][] c, int colour ) {
         for ( int k = 0; k < 4; k++ ) {
-            c[k] = Fx.projectPos( c[k] );
-            c[k][0] += originX - cameraX;
-            c[k][1] += originY - cameraY;
+            c[k] = toScreen( c[k] );
         }
         g.setColor( colour );
         g.fillTriangle( c[0][0], c[0][1], c[1][0], c[1][1], c[2][0], c[2][1] );
