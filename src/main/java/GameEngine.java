@@ -707,8 +707,10 @@ public class GameEngine extends Canvas implements Runnable {
             focusItem = null;
         }
         Fx f = focusItem != null ? focusItem : player;
-        cameraX += ( f.screenX - SCREEN_W / 2 - cameraX ) / 4;
-        cameraY += ( f.screenY - SCREEN_H / 2 - cameraY ) / 4;
+        // an open intro dialog shows its point
+        int[] t = dialogArgs != null ? Fx.projectPos( dialogArgs ) : new int[] { f.screenX - originX, f.screenY - originY };
+        cameraX += ( t[0] + originX - SCREEN_W / 2 - cameraX ) / 4;
+        cameraY += ( t[1] + originY - SCREEN_H / 2 - cameraY ) / 4;
         setVec( screenBox, cameraX, cameraY, cameraX + SCREEN_W );
         screenBox[3] = cameraY + SCREEN_H;
     }
@@ -736,6 +738,14 @@ public class GameEngine extends Canvas implements Runnable {
                 paused = false;
                 gameState = screenState;
                 clearKeys();
+                // the intro dialog ends: the ball may roll again and the camera goes back to it
+                if ( dialogArgs != null ) {
+                    dialogArgs = null;
+                    player.setMoveFlagsFull( true, true, true, true, true, 0 );
+                }
+            }
+            else if ( dialogArgs != null ) {
+                updateCamera();
             }
             return;
         }

@@ -174,11 +174,19 @@ public class ObjectsTest {
     }
 
     @Test
-    public void aCheckZoneOpensTheIntroDialogOnce() throws Exception {
-        Level.touch( 103, 0, 1, 0, 2 );
+    public void aCheckZoneOpensTheIntroDialogOnceAndShowsItsPoint() throws Exception {
+        Ball ball = Level.touch( 103, 0, 4, 0, 2 );
         Level.run( 2, 0 );
-        assertArrayEquals( new int[] { 896 + 256, 896, 128 + 512 }, GameEngine.dialogArgs );
+        assertArrayEquals( new int[] { 896 + 1024, 896, 128 + 512 }, GameEngine.dialogArgs );
         assertTrue( GameEngine.paused );
+        Level.run( 20, 0 );
+        int[] point = GameEngine.toScreen( GameEngine.dialogArgs );
+        assertEquals( 160, point[0], 3 );
+        assertEquals( 120, point[1], 3 );
+        Level.run( 1, FIRE );
+        Level.run( 10, 1 << 11 );
+        assertEquals( 0, GameEngine.screen );
+        assertTrue( ball.velocity[0] > 50 );
     }
 
     @Test
