@@ -768,16 +768,20 @@ public class GameEngine extends Canvas implements Runnable {
         player.updateFrame();
         player.checkTouchRelease();
         player.saveSpawn();
+        boolean moving = false;
+        boolean waiting = false;
         for ( int i = 0; i < objects.length; i++ ) {
             if ( !objects[i].fallen ) {
                 objects[i].dispatchUpdate();
                 objects[i].depth = depthOf( objects[i].pos );
+                moving |= objects[i].type == 0 && ( objects[i].anim == 57 || objects[i].anim == 55 && !objects[i].animDone );
+                waiting |= objects[i].type == 0 && objects[i].anim == 54;
             }
         }
-        // a finished move lets the movers of the next stage go
+        // a finished move lets the movers of the next stage go once no mover is on its way or settling
         if ( moveFinished ) {
             moveFinished = false;
-            moveLimit++;
+            moveLimit += moving || !waiting ? 0 : 1;
         }
         collectedCount = player.itemCount;
         for ( int i = 0; i < Actor.actorCount; i++ ) {

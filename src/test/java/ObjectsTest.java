@@ -142,16 +142,22 @@ public class ObjectsTest {
 
     @Test
     public void moversGoStageByStage() throws Exception {
-        Level level = new Level().room( 0, 0, 8, 8 ).object( 256, 256, 128, 0, 0, 0, 54, 2, 0, 0, 0 );
-        level.object( 256, 1280, 128, 0, 0, 0, 54, 2, 0, 0, 1 ).object( 896, 896, 128, 0, 1, 0, 59 );
+        Level level = new Level().room( 0, 0, 8, 8 ).object( 896, 896, 128, 0, 1, 0, 59 );
+        for ( int stage = 0; stage < 3; stage++ ) {
+            level.object( 256, 256 + 512 * stage, 128, 0, 0, 0, 54, 2, 0, 0, stage );
+        }
         level.spawn = new int[] { 0, 3, 3, 0 };
         level.load();
         Level.play( 11, 0 );
-        assertEquals( 256 + 510, GameEngine.objects[0].pos[0] );
-        assertEquals( 256, GameEngine.objects[1].pos[0] );
-        assertTrue( GameEngine.objects[2].fallen );
-        Level.play( 30, 0 );
+        assertTrue( GameEngine.objects[0].fallen );
         assertEquals( 256 + 510, GameEngine.objects[1].pos[0] );
+        assertEquals( 256, GameEngine.objects[2].pos[0] );
+        Level.play( 19, 0 );
+        assertEquals( 256 + 510, GameEngine.objects[2].pos[0] );
+        assertEquals( 256, GameEngine.objects[3].pos[0] );
+        Level.play( 20, 0 );
+        assertEquals( 256 + 510, GameEngine.objects[3].pos[0] );
+        assertEquals( 3, GameEngine.moveLimit );
     }
 
     @Test
