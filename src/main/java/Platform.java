@@ -79,10 +79,13 @@ public class Platform extends Fx {
         b.nextPos[1] += velocity[1];
     }
 
+    // The ball hangs on the platform's line in y and moves with it; a push in x moves it along,
+    // and off the end.
     public void hold( Fx who ) {
         Ball b = ( Ball ) who;
-        b.nextPos[0] = pos[0];
+        b.nextPos[0] = b.pos[0] + velocity[0] + Ball.impulse[0];
         b.nextPos[1] = pos[1];
+        Ball.impulse[0] = 0;
         GameEngine.setVec( b.velocity, 0, 0, 0 );
     }
 

@@ -119,12 +119,26 @@ public class PlatformsTest {
         screen.getRGB( px, 0, 1, ball.screenX - GameEngine.cameraX, ball.screenY - GameEngine.cameraY - 20, 1, 1 );
         assertEquals( 0xFFFFFF, px[0] & 0xFFFFFF );
         for ( int i = 0; i < 60 && !ball.fallen; i++ ) {
-            Level.play( 1, RIGHT );
+            Level.play( 1, 0 );
             assertEquals( 1408, ball.pos[0] );
         }
         assertTrue( ball.fallen );
         assertTrue( ball.swingAngle > 80 || ball.swingState == 0 );
         assertEquals( 10, GameEngine.lastTune );
+    }
+
+    @Test
+    public void aPushAlongTheSwingBarTakesTheBallOffItsEnd() throws Exception {
+        level.path( 10, new int[] { 1408, 896, 0, 0, -1 } ).platform( 1408, 896, 0, 32, 512, 512, 0, 0, 0, 0 );
+        Ball ball = onPlatform();
+        for ( int i = 0; i < 20 && ball.moveState == 100; i++ ) {
+            Level.play( 1, PLUS_X );
+            assertEquals( 896, ball.pos[1] );
+        }
+        assertEquals( 1, ball.moveState );
+        assertEquals( 2, ball.anim );
+        assertFalse( ball.fallen );
+        assertTrue( ball.pos[0] > 1408 + 256 );
     }
 
     @Test
@@ -153,6 +167,12 @@ public class PlatformsTest {
         }
         assertEquals( 1, ball.platformIndex );
         assertEquals( 384, ball.pos[1] );
+        for ( int i = 0; i < 20 && ball.moveState == 100; i++ ) {
+            Level.play( 1, PLUS_X );
+        }
+        assertEquals( 1, ball.moveState );
+        assertEquals( 58, ball.anim );
+        assertTrue( ball.pos[0] > 1408 + 256 );
     }
 
     @Test
