@@ -764,7 +764,10 @@ public class GameEngine extends Canvas implements Runnable {
             }
             p.depth = depthOf( p.pos );
         }
-        player.processInput();
+        // while the tutorial holds the ball on a swing bar, the keys are the hold's
+        if ( player.moveState != 100 || tutorialTimer <= 0 || platforms[player.platformIndex].kind != 32 ) {
+            player.processInput();
+        }
         player.updateFrame();
         player.checkTouchRelease();
         player.saveSpawn();

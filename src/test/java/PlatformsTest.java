@@ -143,14 +143,19 @@ public class PlatformsTest {
 
     @Test
     public void inTutorialModeMessage76HoldsTheBallOnTheBarUntilAKey() throws Exception {
-        level.path( 10, new int[] { 1408, 896, 0, 0, -1 } ).platform( 1408, 896, 0, 32, 512, 512, 0, 0, 0, 0 );
+        level.path( 10, new int[] { 2816, 896, 0, 0, -1 } ).platform( 2816, 896, 0, 32, 512, 512, 0, 0, 0, 0 );
         level.flags = 2;
-        Ball ball = onPlatform();
-        assertEquals( 76, GameEngine.messageId );
+        level.spawn = new int[] { 0, 0, 3, 0 };
+        Ball ball = level.load();
+        for ( int i = 0; i < 40 && GameEngine.messageId != 76; i++ ) {
+            Level.play( 1, PLUS_X );
+        }
+        assertEquals( 100, ball.moveState );
+        assertEquals( 255, ball.anim );
         Level.play( 5, 0 );
         assertEquals( 29, GameEngine.tutorialTimer );
         assertEquals( 0, ball.swingAngle );
-        Level.play( 1, 1 << 5 );
+        Level.play( 1, 1 << 14 );
         Level.play( 1, 0 );
         assertFalse( GameEngine.isMessageOpen() );
     }
