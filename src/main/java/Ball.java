@@ -3338,6 +3338,7 @@ public final class Ball extends Fx {
             case 4:
                 if (GameEngine.collectedCount >= mask) {
                     moveState = 1;
+                    pathActive = false;
                     for (int index = 0; index < 3; index++) {
                         velocity[index] = params[index];
                     }

@@ -230,6 +230,21 @@ public class PlatformsTest {
     }
 
     @Test
+    public void afterLeavingARailByEvent4TheNextPathStartTileStartsItsOwnPath() throws Exception {
+        level.spawn = new int[] { 0, 3, 3, 0 };
+        level.tile( 0, 4, 3, 4, 0, 0, 0, 0, 0 ).tile( 0, 6, 5, 4, 1, 0, 0, 0, 0 );
+        level.events = new int[][] { { 4, 0, 60, 0, 0 } };
+        level.path( 21, new int[] { 1152, 896, 128, 0, -1 }, new int[] { 1152, 1408, 128, 0, 0 }, new int[] { 1152, 2432, 128, 0, -1 } );
+        level.path( 21, new int[] { 1664, 1408, 128, 0, -1 }, new int[] { 2688, 1408, 128, 0, -1 } );
+        Ball ball = level.load();
+        Level.run( 4, PLUS_X );
+        Level.run( 30, 0 );
+        assertEquals( 1, ball.pathIndex );
+        assertEquals( 1408, ball.pos[1] );
+        assertTrue( ball.pos[0] >= 2688 );
+    }
+
+    @Test
     public void landingAfterAThrowGivesControlBack() throws Exception {
         Ball ball = level.load();
         ball.pos[2] += 1024;
