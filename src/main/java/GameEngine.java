@@ -496,13 +496,14 @@ public class GameEngine extends Canvas implements Runnable {
 
     /**
      * Steers vel toward target: the wanted velocity points at the target with length speed, and
-     * vel moves blend/256 of the way to it.
+     * vel moves blend/256 of the way to it, at least 1 either way, so it gets there.
      */
     public static void lerpVec( int[] pos, int[] vel, int[] target, int speed, int blend ) {
         int[] want = subVec( target, pos );
         normalize( want );
         for ( int i = 0; i < 3; i++ ) {
-            vel[i] += ( ( want[i] * speed >> 8 ) - vel[i] ) * blend >> 8;
+            int d = ( want[i] * speed >> 8 ) - vel[i];
+            vel[i] += d > 0 ? -( -d * blend >> 8 ) : d * blend >> 8;
         }
     }
 

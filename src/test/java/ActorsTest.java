@@ -200,6 +200,22 @@ public class ActorsTest {
     }
 
     @Test
+    public void aChargerGoesHomeWhenTheBallLeavesItsArea() throws Exception {
+        level.spawn = new int[] { 0, 5, 3, 0 };
+        level.actor( 2560, 896, 128, 33, 0, 1, 0, 0, A, new int[] { -48, -48, 0, 48, 48, 8 }, 0, 0, 16, 10, 0 );
+        level.load();
+        Actor charger = Actor.actors[0];
+        Level.play( 40, 0 );
+        assertTrue( charger.pos[0] < 2560 - 256 );
+        Level.play( 12, 1 << 1 );
+        for ( int i = 0; i < 150 && charger.mode != 10; i++ ) {
+            Level.play( 1, 0 );
+        }
+        assertEquals( 10, charger.mode );
+        assertEquals( 2560, charger.pos[0] );
+    }
+
+    @Test
     public void aShooterFiresAtTheBall() throws Exception {
         level.actor( 1920, 896, 128, 33, 0, 1, 0, 0, A, new int[] { -48, -48, 0, 48, 48, 8 }, 1, 8, 64, 0, 3, 0 );
         Ball ball = level.load();
