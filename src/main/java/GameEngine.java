@@ -765,6 +765,8 @@ public class GameEngine extends Canvas implements Runnable {
             }
             p.depth = depthOf( p.pos );
         }
+        // a blink timer set back (a respawn, a new ball, a dialog's end) takes the cheat again
+        invincibleApplied &= Ball.blinkTimer > Integer.MAX_VALUE / 2;
         // while the tutorial holds the ball on a swing bar, the keys are the hold's
         if ( player.moveState != 100 || tutorialTimer <= 0 || platforms[player.platformIndex].kind != 32 ) {
             player.processInput();

@@ -164,7 +164,9 @@ public class ScreensTest {
         Thread.sleep( 200 );
         assertTrue( GameEngine.invincibleCheat );
         GameEngine.invincibleApplied = false;
-        Level.touch( 1, 0, 0 );
+        Ball ball = Level.touch( 1, 0, 0 );
+        Level.play( 1, 0 );
+        ball.respawn();
         Level.play( 1, 0 );
         assertTrue( Ball.blinkTimer > Integer.MAX_VALUE - 9 );
         GameEngine.invincibleCheat = false;
