@@ -383,7 +383,8 @@ public final class Actor extends Fx {
     }
 
     /**
-     * This runs only while the actor is removed; idleTimer is reset in onKilled.
+     * This runs only while the actor is removed; idleTimer is reset in onKilled and when a block
+     * breaks.
      */
     private void tickIdle() {
         if (this.idleLimit != 0) {
@@ -1752,6 +1753,7 @@ public final class Actor extends Fx {
         }
         if (this.shouldRetreat() || b) {
             this.mode = 2;
+            this.idleTimer = 0;
             this.setAnim(2 + this.facing());
             GameEngine.setMoveFlags(this.pos, 0);
             GameEngine.playSound(0);

@@ -75,6 +75,26 @@ public class ActorsTest {
     }
 
     @Test
+    public void aBrokenBlockComesBackAfterItsTimeEachTime() throws Exception {
+        level.spawn = new int[] { 0, 0, 3, 0 };
+        level.actor( 1664, 896, 128, 9, 0, 1, 0, 0, A, null, 0, 0, 3, 1, 3 );
+        Ball ball = level.load();
+        Actor block = Actor.actors[0];
+        for ( int round = 0; round < 2; round++ ) {
+            ball.respawn();
+            Level.play( 6, PLUS_X );
+            Level.play( 1, FIRE );
+            for ( int i = 0; i < 20 && !block.fallen; i++ ) {
+                Level.play( 1, 0 );
+            }
+            Level.play( 29, 0 );
+            assertTrue( block.fallen );
+            Level.play( 1, 0 );
+            assertFalse( block.fallen );
+        }
+    }
+
+    @Test
     public void aWalkerWalksItsScript() throws Exception {
         level.scripts = new int[][] { { 1, 4, 0, 2, 2, 4 } };
         level.actor( 2048, 2048, 128, 10, 0, 1, 0, 4, A, A, 0 );
