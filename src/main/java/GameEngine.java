@@ -784,7 +784,7 @@ public class GameEngine extends Canvas implements Runnable {
                 waiting |= objects[i].type == 0 && objects[i].anim == 54;
             }
         }
-        // a finished move lets the movers of the next stage go once no mover is on its way or settling
+        // a finished stage lets the next one go once no mover is on its way or settling
         if ( moveFinished ) {
             moveFinished = false;
             moveLimit += moving || !waiting ? 0 : 1;
