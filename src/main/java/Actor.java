@@ -152,14 +152,14 @@ public final class Actor extends Fx {
     public static void loadAll() {
         clearEventFlag();
         try {
-            Actor.actorCount = GameEngine.readShort();
+            final int count = GameEngine.readShort();
             // With zero actors, actors stays as it was and the area and script sections are never
             // read.
-            if (Actor.actorCount <= 0) {
+            if (count <= 0) {
                 return;
             }
-            final Actor[] lcs = new Actor[Actor.actorCount];
-            for (int i = 0; i < Actor.actorCount; ++i) {
+            final Actor[] lcs = new Actor[count];
+            for (int i = 0; i < count; ++i) {
                 lcs[i] = new Actor();
                 lcs[i].index = i;
                 for (int j = 0; j < 3; ++j) {
@@ -225,10 +225,11 @@ public final class Actor extends Fx {
                 lcs[i].respawn();
                 lcs[i].loadHitBox();
             }
-            // actors is published only after every entry is built, so a failure partway through
-            // leaves the previous table in place.
+            // actors and actorCount are published only after every entry is built, so a failure
+            // partway through leaves the previous table in place.
             Actor.actors = lcs;
-            Actor.areaCount = GameEngine.readByte();
+            Actor.actorCount = count;
+            Actor.areaCount = GameEngine.readByte() & 0xFF;
             Actor.areaBounds = new int[Actor.areaCount][];
             if (Actor.areaCount > 0) {
                 for (int j = 0; j < Actor.areaCount; ++j) {
