@@ -211,7 +211,7 @@ public final class Actor extends Fx {
                 lcs[i].rangeBytes[1] = GameEngine.readByte();
                 lcs[i].rangeBytes[2] = GameEngine.readByte();
                 lcs[i].type = GameEngine.readByte();
-                lcs[i].nextSub = lcs[i].anim = GameEngine.readByte();
+                lcs[i].startAnim = lcs[i].anim = GameEngine.readByte();
                 lcs[i].frameStep = GameEngine.readByte();
                 // The data length is unsigned (0..255). When it is zero, data stays null, so type
                 // handlers that index data need a non-zero length.
@@ -327,7 +327,7 @@ public final class Actor extends Fx {
             }
             case 34: {
                 this.allocActionData();
-                if (this.nextSub == 3) {
+                if (this.startAnim == 3) {
                     this.subMode = 3;
                     this.actionData[2] = 1;
                     return;
@@ -1699,7 +1699,7 @@ public final class Actor extends Fx {
         this.actionData[0] = 0;
         if (this.data[1] == 0) {
             this.actionData[2] = 0;
-            this.actionData[3] = this.nextSub % Actor.SEQ_LINEAR.length;
+            this.actionData[3] = this.startAnim % Actor.SEQ_LINEAR.length;
             return;
         }
         int[] array = null;
@@ -1714,7 +1714,7 @@ public final class Actor extends Fx {
             }
         }
         for (int length = array.length, i = 0; i < length; ++i) {
-            if (array[i] == this.nextSub) {
+            if (array[i] == this.startAnim) {
                 this.actionData[2] = i;
             }
         }

@@ -112,14 +112,14 @@ public class Fx {
     }
 
     // returns frames ID
-    final int advanceFrame( boolean frameAdvancedPrintNeeded ) {
+    final int advanceFrame( boolean force ) {
         // A negative tickCount halts the animation, and a type with no frame table never animates;
         // both return -1 and leave frameStep untouched.
         if ( tickCount < 0 || GameEngine.frameCounts[type] == null ) {
             return -1;
         }
         // Passing true skips the tick timer and forces a step to the next frame at once.
-        if ( !frameAdvancedPrintNeeded ) {
+        if ( !force ) {
             tickCount++;
             if ( tickCount < GameEngine.getFrameDuration( this.type, this.anim, this.frameStep ) ) {
                 frameIndex = GameEngine.getFrameId( this.type, this.anim, this.frameStep );
@@ -127,7 +127,7 @@ public class Fx {
             }
         }
         frameStep++;
-        // frameDone is set only on the wrap back to frame 0, so state handlers that wait on it
+        // animDone is set only on the wrap back to frame 0, so state handlers that wait on it
         // fire once per full loop of the current sub.
         if ( frameStep >= GameEngine.frameCounts[type][anim] ) {
             frameStep = 0;
@@ -148,7 +148,7 @@ public class Fx {
         switch ( type ) {
 
             case 0:
-                this.stepStart();
+                this.stepMover();
                 break;
 
             case 1:
@@ -160,7 +160,7 @@ public class Fx {
                 break;
 
             case 5:
-                this.stepDoor();
+                this.stepBumper();
                 break;
 
             case 12:
@@ -172,7 +172,7 @@ public class Fx {
                 break;
 
             case 14:
-                this.stepBattleOut();
+                this.stepSpring();
                 break;
 
             case 15:
@@ -180,11 +180,11 @@ public class Fx {
                 break;
 
             case 16:
-                this.stepSwitchA();
+                this.stepKicker();
                 break;
 
             case 18:
-                this.stepScript();
+                this.stepDrop();
                 break;
 
             case 19:
@@ -200,7 +200,7 @@ public class Fx {
                 break;
 
             case 100:
-                this.stepTrap();
+                this.stepCheckpoint();
                 break;
 
             case 101:
@@ -208,7 +208,7 @@ public class Fx {
                 break;
 
             case 103:
-                this.stepCheck();
+                this.stepIntro();
                 break;
 
             case 104:
@@ -224,11 +224,11 @@ public class Fx {
                 break;
 
             case 108:
-                this.stepDecoration();
+                this.stepMessage();
                 break;
 
             case 109:
-                this.stepDecoration2();
+                this.stepMessageToggle();
                 break;
         }
     }
@@ -373,8 +373,6 @@ public class Fx {
 
     private boolean overlapWith( Fx f2 ) {
 
-        boolean res;
-
         int[] b2 = new int[6];
         // data holds signed offsets in units of 256 from pos: bytes 0..2 give the minimum corner
         // and bytes 3..5 the maximum corner.
@@ -395,9 +393,7 @@ public class Fx {
         b1[3] = f2.pos[0] + r1;
         b1[4] = f2.pos[1] + r1;
         b1[5] = f2.pos[2] + r1;
-        res = overlaps( b1, b2 );
-
-        return res;
+        return overlaps( b1, b2 );
 
     }
 
@@ -479,7 +475,7 @@ public class Fx {
     public int[]       pos                                = new int[3];
     public int[]       timer;
     public int[] overlay;
-    public int nextSub;
+    public int startAnim;
 
     public int priority;
     byte[] rangeBytes                                = new byte[3];
@@ -495,7 +491,7 @@ public class Fx {
     public final int setAnim( int sub ) {
         int oldsub = this.anim;
         // Setting the same sub again does not restart the animation. Only a real change resets the
-        // frame state and clears frameDone.
+        // frame state and clears animDone.
         if ( oldsub == sub ) {
             return oldsub;
         }
@@ -532,7 +528,7 @@ public class Fx {
     }
 
     public int[][] getHitboxes() {
-        return ( int[][] ) null;
+        return null;
     }
 
     private final void drawHits( Graphics g ) {
@@ -692,7 +688,7 @@ public class Fx {
         }
     }
 
-    private void stepDoor() {
+    private void stepBumper() {
         switch ( anim ) {
             case 0:
                 if ( animDone ) {
@@ -792,7 +788,7 @@ public class Fx {
         }
     }
 
-    private void stepTrap() {
+    private void stepCheckpoint() {
         if ( checkRange( GameEngine.player ) ) {
             fallen = true;
             // The trap value is data[0] read as unsigned, via the type-100 case of buildArgs.
@@ -800,7 +796,7 @@ public class Fx {
         }
     }
 
-    private void stepCheck() {
+    private void stepIntro() {
         if ( GameEngine.stageId != 3 ) {
             trigger( 21, 0, true );
         }
@@ -814,7 +810,7 @@ public class Fx {
             case 1:
                 if ( !checkRange( GameEngine.player ) ) {
                     setAnim( 0 );
-                    GameEngine.setFocus( ( Fx ) null, 0 );
+                    GameEngine.setFocus( null, 0 );
                     GameEngine.player.setAnimSet( 0, 29 );
                 }
                 break;
@@ -834,7 +830,7 @@ public class Fx {
         }
     }
 
-    private void stepBattleOut() {
+    private void stepSpring() {
         switch ( anim ) {
             case 0:
                 trigger( 9, 1, false );
@@ -914,7 +910,7 @@ public class Fx {
         }
     }
 
-    private void stepSwitchA() {
+    private void stepKicker() {
         switch ( anim ) {
             case 0:
                 if ( animDone ) {
@@ -928,7 +924,7 @@ public class Fx {
         }
     }
 
-    private void stepScript() {
+    private void stepDrop() {
         switch ( anim ) {
             case 0:
                 trigger( 16, 1, true );
@@ -955,9 +951,9 @@ public class Fx {
             case 6:
             case 7:
                 if ( !checkRange( GameEngine.player ) ) {
-                    // Leaving range in subs 4..11 returns to nextSub, not to the matching sub in
+                    // Leaving range in subs 4..11 returns to startAnim, not to the matching sub in
                     // 0..3.
-                    setAnim( nextSub );
+                    setAnim( startAnim );
                 }
                 if ( GameEngine.isKeyDown( 16416 ) ) {
                     trigger( 20, anim + 4, true );
@@ -970,7 +966,7 @@ public class Fx {
             case 10:
             case 11:
                 if ( !checkRange( GameEngine.player ) && animDone ) {
-                    setAnim( nextSub );
+                    setAnim( startAnim );
                 }
                 break;
         }
@@ -1033,14 +1029,14 @@ public class Fx {
         }
     }
 
-    private void stepDecoration() {
+    private void stepMessage() {
         if ( GameEngine.eventsEnabled && checkRange( GameEngine.player ) ) {
             GameEngine.showMessage( data[0] & 0xFF, true, false );
             fallen = true;
         }
     }
 
-    private void stepDecoration2() {
+    private void stepMessageToggle() {
         if ( GameEngine.eventsEnabled && checkRange( GameEngine.player ) ) {
             switch ( anim ) {
                 case 0:
@@ -1064,7 +1060,7 @@ public class Fx {
         }
     }
 
-    private void stepStart() {
+    private void stepMover() {
         if ( timer == null ) {
             timer = new int[4];
             timer[3] = 10;
@@ -1110,9 +1106,9 @@ public class Fx {
 
     public void reset() {
         updateScreen();
-        // sub is assigned before setSub is called, so setSub sees no change and skips its reset.
+        // anim is assigned before setAnim is called, so setAnim sees no change and skips its reset.
         // The lines below clear the frame state directly instead.
-        this.anim = this.nextSub;
+        this.anim = this.startAnim;
         this.setAnim( anim );
 
         this.frameStep = 0;
@@ -1297,7 +1293,7 @@ public class Fx {
         return overlaps( b0, b2 );
     }
 
-    int getLayer( int[] p ) {
+    int groundHeight( int[] p ) {
         return GameEngine.heightAt( this.room, p[0], p[1] );
     }
 
@@ -1308,10 +1304,10 @@ public class Fx {
         }
 
         int[] xy = new int[3];
-        int foots = this.getLayer( this.pos );
+        int ground = this.groundHeight( this.pos );
         xy[0] = this.pos[0];
         xy[1] = this.pos[1];
-        xy[2] = foots;
+        xy[2] = ground;
 
         xy = Fx.projectPos( xy );
         this.overlay[1] = xy[0];
@@ -1322,19 +1318,17 @@ public class Fx {
             this.overlay[0] = 27;
         }
         else {
-            int p = 0;
-
             // height above the ground in tiles, at most 2
-            int ip = ( this.pos[2] - foots ) / 256;
+            int ip = ( this.pos[2] - ground ) / 256;
             if ( ip > 2 ) {
                 ip = 2;
             }
 
-            this.overlay[0] = p + ip % 4;
+            this.overlay[0] = ip % 4;
         }
 
         // Returns the ground height under pos, which callers can reuse.
-        return foots;
+        return ground;
     }
 
     public Fx() {

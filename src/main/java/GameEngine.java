@@ -299,7 +299,7 @@ public class GameEngine extends Canvas implements Runnable {
         o.room = readByte();
         readBytes( o.rangeBytes );
         o.type = readByte();
-        o.nextSub = o.anim = readByte();
+        o.startAnim = o.anim = readByte();
         o.frameStep = readByte();
         int n = readByte() & 0xFF;
         if ( n > 0 ) {
