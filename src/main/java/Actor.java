@@ -716,7 +716,7 @@ public final class Actor extends Fx {
 
     private void defaultBehavior() {
         if (this.canRangedAttack()) {
-            GameEngine.player.triggerAction(0);
+            GameEngine.player.takeHit(0);
         }
         else if (this.canMeleeAttack()) {
             this.pushPlayer();
@@ -828,7 +828,7 @@ public final class Actor extends Fx {
         else {
             Fx.spawnEffect(this.pos, 0, 9, false);
         }
-        ++GameEngine.player.tag;
+        ++GameEngine.player.kills;
     }
 
     private void loseLife() {
@@ -905,7 +905,7 @@ public final class Actor extends Fx {
             if (this.canRangedAttack()) {
                 this.setAnim(16 + this.facing());
                 this.mode = 6;
-                GameEngine.player.triggerAction(0);
+                GameEngine.player.takeHit(0);
                 this.pushPlayer();
             }
             else if (this.canMeleeAttack()) {
@@ -1171,7 +1171,7 @@ public final class Actor extends Fx {
                         this.setAnim(33 + (this.anim - 28));
                     }
                     GameEngine.playSound(6);
-                    GameEngine.player.triggerAction(1);
+                    GameEngine.player.takeHit(1);
                     // anim values below 21 use orientation 0, the others orientation 1; each
                     // orientation has its own attach offset.
                     GameEngine.player.moveTo(this.pos[0] + Actor.ATTACH_OFFSETS[n][0], this.pos[1] + Actor.ATTACH_OFFSETS[n][1], this.pos[2] + Actor.ATTACH_OFFSETS[n][2]);
@@ -1246,7 +1246,7 @@ public final class Actor extends Fx {
                     GameEngine.player.endDialog();
                     Ball.visible = true;
                     GameEngine.playSound(3);
-                    GameEngine.player.saveSpawn();
+                    GameEngine.player.updateHitBox();
                     return;
                 }
                 break;
@@ -1338,7 +1338,7 @@ public final class Actor extends Fx {
             this.mode = 6;
             this.setAnim(8 + b);
             GameEngine.player.moveTo(this.pos[0], this.pos[1], this.pos[2] + 512);
-            GameEngine.player.triggerAction(3);
+            GameEngine.player.takeHit(3);
         }
         this.updateFlyerAnim();
     }
@@ -1389,7 +1389,7 @@ public final class Actor extends Fx {
                         GameEngine.clearHud();
                         GameEngine.player.stopMotion();
                         GameEngine.copyVec(GameEngine.player.velocity, Actor.ARC_POINTS[b2]);
-                        GameEngine.player.setRingStyle(2);
+                        GameEngine.player.startTrail(2);
                         GameEngine.player.endDialog();
                         GameEngine.busy = true;
                         return;
@@ -1523,7 +1523,7 @@ public final class Actor extends Fx {
         switch (this.subMode) {
             case 1: {
                 if (!GameEngine.player.lockedFlag && this.canRangedAttack()) {
-                    GameEngine.player.triggerAction(12);
+                    GameEngine.player.takeHit(12);
                     GameEngine.player.velocity[2] = 192;
                     GameEngine.player.updateScreen();
                 }
@@ -1653,7 +1653,7 @@ public final class Actor extends Fx {
         GameEngine.copyVec(GameEngine.player.velocity, launchVel);
         GameEngine.resetVec(null);
         this.subMode = 1;
-        GameEngine.player.startRingDelayed(20, 0);
+        GameEngine.player.startTrailTimed(20, 0);
         GameEngine.playSound(1);
     }
 
@@ -1924,7 +1924,7 @@ public final class Actor extends Fx {
         GameEngine.player.ignoreWalls = true;
         Actor.lockCamera = true;
         GameEngine.player.lockedFlag = true;
-        GameEngine.player.setRingStyle(0);
+        GameEngine.player.startTrail(0);
         GameEngine.player.setAnimSet(0, 50);
     }
 
@@ -1951,7 +1951,7 @@ public final class Actor extends Fx {
         GameEngine.player.ignoreWalls = false;
         Actor.lockCamera = false;
         GameEngine.player.lockedFlag = false;
-        GameEngine.player.setRingDuration(true);
+        GameEngine.player.stopTrail(true);
         GameEngine.player.setAnimSet(0, 255);
         GameEngine.player.setMoveFlagsFull(true, true, true, true, false, 40);
         Actor.fadeTimer = 10;
@@ -1965,7 +1965,7 @@ public final class Actor extends Fx {
             scaleXY(GameEngine.player.velocity, 76);
             GameEngine.player.velocity[2] = 179;
             GameEngine.addVec(GameEngine.player.pos, GameEngine.player.velocity, GameEngine.player.pos);
-            GameEngine.player.saveSpawn();
+            GameEngine.player.updateHitBox();
             GameEngine.player.updateScreen();
             endJump();
             if (GameEngine.dialogPending) {
@@ -2097,10 +2097,10 @@ public final class Actor extends Fx {
             GameEngine.player.velocity[i] = bounceVel(GameEngine.player.velocity[i], this.offset[i]);
         }
         GameEngine.addVec(GameEngine.player.pos, GameEngine.player.velocity, GameEngine.player.pos);
-        GameEngine.player.saveSpawn();
+        GameEngine.player.updateHitBox();
         if (Fx.overlaps(Ball.hitBox, this.rangeA)) {
             pushOut(this.rangeA, Ball.hitBox, GameEngine.player.pos);
-            GameEngine.player.saveSpawn();
+            GameEngine.player.updateHitBox();
             GameEngine.player.stopMotion();
         }
         GameEngine.player.updateScreen();
@@ -2732,7 +2732,7 @@ public final class Actor extends Fx {
         if (!GameEngine.player.lockedFlag && this.canMeleeAttack()) {
             this.mode = 6;
             this.setAnim(20 + this.facing());
-            GameEngine.player.triggerAction(0);
+            GameEngine.player.takeHit(0);
             this.pushPlayer();
         }
     }
@@ -3001,7 +3001,7 @@ public final class Actor extends Fx {
             }
         }
         if (this.actionData[2] == 1 && !GameEngine.player.lockedFlag && !GameEngine.player.fallen && this.canRangedAttack()) {
-            GameEngine.player.triggerAction(11);
+            GameEngine.player.takeHit(11);
         }
         switch (this.mode) {
             case 10: {
@@ -3536,9 +3536,9 @@ public final class Actor extends Fx {
         Actor.actors[this.data[0]].mode = 10;
         Actor.targetIndex = this.data[0];
         Actor.holdTimer = 0;
-        GameEngine.player.setRingDuration(false);
+        GameEngine.player.stopTrail(false);
         jumpToTarget();
-        GameEngine.player.setRingStyle(1);
+        GameEngine.player.startTrail(1);
     }
 
     private void updateWeakPoint() {
@@ -3594,7 +3594,7 @@ public final class Actor extends Fx {
                 return;
             }
             if (this.canRangedAttack()) {
-                GameEngine.player.triggerAction(0);
+                GameEngine.player.takeHit(0);
                 this.pushPlayer();
                 Actor.actors[this.data[1]].closeWeakPoints();
             }

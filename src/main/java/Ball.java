@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Ball extends Fx {
-    public int tag = 0;
+    public int kills = 0;
     public int resetCount;
     public static int[] hitBox;
     public static int[] bounds;
@@ -203,7 +203,7 @@ public final class Ball extends Fx {
                 {
                     setMoveFlags(false, false, true, true);
                     if (!fallen) {
-                        checkObjects();
+                        checkPlatforms();
                     }
                     updateWalk();
                     int gate;
@@ -223,9 +223,9 @@ public final class Ball extends Fx {
                     nextPos[index] = pos[index] + velocity[index];
                 }
                 clampPosition(nextPos);
-                // checkObjects may switch moveState to 100 when nextPos lies on a platform. The
+                // checkPlatforms may switch moveState to 100 when nextPos lies on a platform. The
                 // ball then just moves and the platform code takes over next frame.
-                checkObjects();
+                checkPlatforms();
                 if (moveState == 100) {
                     for (int index = 0; index < 3; index++) {
                         pos[index] = nextPos[index];
@@ -275,16 +275,16 @@ public final class Ball extends Fx {
                     }
                 }
                 if (!platformEntered) {
-                    enterTarget();
+                    boardPlatform();
                 }
-                updateTick();
+                updateOnPlatform();
                 break;
             default:
                 break;
         }
     }
 
-    private void handleInput(int[] input) {
+    private void handleWall(int[] normal) {
         switch (wallState) {
             case 1:
                 {
@@ -314,40 +314,40 @@ public final class Ball extends Fx {
                                 if (!GameEngine.isMessageOpen() && (!GameEngine.tutorialPrompt || !GameEngine.tutorialMode)) {
                                     break;
                                 }
-                                startAnimation(24);
+                                showWallHint(24);
                                 break;
                             }
-                            applyDirection(10);
+                            leaveWall(10);
                             break;
                         case 7:
                             if (impulse[0] >= 0 && !GameEngine.isKeyDown(16416)) {
                                 if (!GameEngine.isMessageOpen() && (!GameEngine.tutorialPrompt || !GameEngine.tutorialMode)) {
                                     break;
                                 }
-                                startAnimation(25);
+                                showWallHint(25);
                                 break;
                             }
-                            applyDirection(11);
+                            leaveWall(11);
                             break;
                         case 8:
                             if (impulse[1] >= 0 && !GameEngine.isKeyDown(16416)) {
                                 if (!GameEngine.isMessageOpen() && (!GameEngine.tutorialPrompt || !GameEngine.tutorialMode)) {
                                     break;
                                 }
-                                startAnimation(26);
+                                showWallHint(26);
                                 break;
                             }
-                            applyDirection(12);
+                            leaveWall(12);
                             break;
                         case 9:
                             if (impulse[0] <= 0 && !GameEngine.isKeyDown(16416)) {
                                 if (!GameEngine.isMessageOpen() && (!GameEngine.tutorialPrompt || !GameEngine.tutorialMode)) {
                                     break;
                                 }
-                                startAnimation(27);
+                                showWallHint(27);
                                 break;
                             }
-                            applyDirection(13);
+                            leaveWall(13);
                             break;
                         default:
                             break;
@@ -360,21 +360,21 @@ public final class Ball extends Fx {
                     return;
                 }
             case 2:
-                if (input[0] == 0 && input[1] == 0) {
+                if (normal[0] == 0 && normal[1] == 0) {
                     break;
                 }
-                if (input[0] == 2) {
+                if (normal[0] == 2) {
                     velocity[0] = 0;
                     return;
                 }
-                if (input[1] == 2) {
+                if (normal[1] == 2) {
                     velocity[1] = 0;
                     return;
                 }
                 // bumpDir keeps the wall-facing direction so state 3 can push the ball away along
                 // the opposite sign.
-                bumpDir[0] = input[0];
-                bumpDir[1] = input[1];
+                bumpDir[0] = normal[0];
+                bumpDir[1] = normal[1];
                 // Hitting a wall at speeds up to 200 on both axes makes the ball stick (state 1)
                 // and face wall side 6 + wallSide. Faster hits go to state 4 with no sticking
                 // animation.
@@ -404,7 +404,7 @@ public final class Ball extends Fx {
         }
     }
 
-    private void applyDirection(int dir) {
+    private void leaveWall(int dir) {
         switch (dir) {
             case 10:
                 pos[1] += 30;
@@ -455,7 +455,7 @@ public final class Ball extends Fx {
             GameEngine.hideMessage();
         }
         GameEngine.tutorialPrompt = false;
-        // On level 13 the bubble setting saved by startAnimation is restored. On other levels the
+        // On level 13 the bubble setting saved by showWallHint is restored. On other levels the
         // bubble is simply hidden.
         if (GameEngine.levelNumber == 13) {
             bubbleEnabled = savedBubble;
@@ -469,7 +469,7 @@ public final class Ball extends Fx {
         }
     }
 
-    private void startAnimation(int offset) {
+    private void showWallHint(int offset) {
         // Only the first call saves the bubble setting, so repeated hint frames cannot overwrite
         // it with the forced false below.
         if (!bubbleSaved) {
@@ -569,7 +569,7 @@ public final class Ball extends Fx {
             // In every other case the wall simply clips movement through applyFriction.
             if (!Actor.lockCamera && !isAboveGround(pos)) {
                 if (GameEngine.controlMode == 0) {
-                    handleInput(wallNormal(pos, nextPos));
+                    handleWall(wallNormal(pos, nextPos));
                 }
             } else {
                 applyFriction(computeSlide());
@@ -578,7 +578,7 @@ public final class Ball extends Fx {
             applyFriction(computeSlide());
         }
         // While the ball clings to a wall (state 1), position and height are not updated. Only
-        // impulses are collected so handleInput can read the push direction.
+        // impulses are collected so handleWall can read the push direction.
         if (wallState == 1) {
             applyImpulses();
             return;
@@ -605,10 +605,10 @@ public final class Ball extends Fx {
             }
         }
         pos[2] = nextPos[2];
-        updateBounce(nextAirborne);
+        updateBrake(nextAirborne);
         tickDelay();
         scaleVelocity(nextAirborne);
-        bounceOff(nextAirborne, surfaceNormal);
+        applyGravity(nextAirborne, surfaceNormal);
         applyImpulses();
         flushImpulse();
         clampVelocity();
@@ -809,7 +809,7 @@ public final class Ball extends Fx {
 
     /**
      * Reports a wall normal only when the destination tile type is 0. Otherwise it returns {0, 0},
-     * which makes handleInput do nothing.
+     * which makes handleWall do nothing.
      */
     private int[] wallNormal(int[] from, int[] to) {
         int[] normal = new int[2];
@@ -1150,7 +1150,7 @@ public final class Ball extends Fx {
         }
     }
 
-    private void bounceOff(boolean flag, int[] offset) {
+    private void applyGravity(boolean flag, int[] offset) {
         if (wallState == 1 && velocity[2] <= 4) {
             return;
         }
@@ -1207,7 +1207,7 @@ public final class Ball extends Fx {
         blinkTimer = 0;
         Actor.refreshAll();
         Actor.respawnType(32);
-        setRingDuration(false);
+        stopTrail(false);
         hazardHit = false;
         Actor.attackEnabled = true;
         ejected = false;
@@ -1489,7 +1489,7 @@ public final class Ball extends Fx {
             setAnimSet(0, 255);
             ejected = true;
             Actor.attackEnabled = false;
-            setOffsetDir(eventArgs[1]);
+            setEjectDir(eventArgs[1]);
         } else {
             GameEngine.playSound(4);
             clampPosition(nextPos);
@@ -1644,13 +1644,13 @@ public final class Ball extends Fx {
     }
 
     private void handleSpring() {
-        if (triggerAction(7)) {
+        if (takeHit(7)) {
             velocity[2] = 300;
         }
     }
 
     private void handleLift() {
-        if (triggerAction(13)) {
+        if (takeHit(13)) {
             velocity[2] = 300;
         }
     }
@@ -1811,7 +1811,7 @@ public final class Ball extends Fx {
         // that was the last point, rolling resumes in the room that pathInfo(path, 2) gives.
         if (pathReached()) {
             pathStep++;
-            applyTileEffect(GameEngine.waypointEvent(pathIndex, pathStep));
+            applyWaypointEvent(GameEngine.waypointEvent(pathIndex, pathStep));
             if (pathStep >= GameEngine.pathPoints[pathIndex].length - 1) {
                 pathActive = false;
                 moveState = 1;
@@ -1859,11 +1859,11 @@ public final class Ball extends Fx {
         return GameEngine.reachedWaypoint(nextPos, pathIndex, pathStep);
     }
 
-    private void showHintMsg() {
+    private void playHookSlide() {
         setAnimSet(0, 62);
     }
 
-    private void checkCollision() {
+    private void landOnPlatform() {
         if (GameEngine.platforms[platformIndex].kind < 16) {
             platformNormal = GameEngine.platforms[platformIndex].normalFor(this);
         }
@@ -2049,11 +2049,11 @@ public final class Ball extends Fx {
      * trailDelay counts down to the start of the fade. Once fading, the trail shortens by one
      * point per frame, and when empty it is switched off and its length reset to 6.
      */
-    private void drawRing(Graphics graphics) {
+    private void renderTrail(Graphics graphics) {
         if (trailDelay > 0) {
             trailDelay--;
             if (trailDelay <= 0) {
-                setRingDuration(true);
+                stopTrail(true);
                 trailDelay = 0;
             }
         }
@@ -2071,19 +2071,19 @@ public final class Ball extends Fx {
         drawTrail(graphics, GameEngine.cameraX, GameEngine.cameraY, trailLength);
     }
 
-    public final void setRingStyle(int style) {
+    public final void startTrail(int style) {
         fillTrail();
         trailActive = true;
         trailLength = 6;
         this.trailStyle = style;
     }
 
-    public final void startRingDelayed(int delay, int style) {
-        setRingStyle(style);
+    public final void startTrailTimed(int delay, int style) {
+        startTrail(style);
         this.trailDelay = delay;
     }
 
-    public final void setRingDuration(boolean fade) {
+    public final void stopTrail(boolean fade) {
         if (fade) {
             trailFading = true;
             return;
@@ -2093,7 +2093,7 @@ public final class Ball extends Fx {
         trailDelay = 0;
     }
 
-    private void drawChild(Graphics graphics, int type, boolean show, int dx, int dy) {
+    private void drawMarker(Graphics graphics, int type, boolean show, int dx, int dy) {
         if (!show) {
             return;
         }
@@ -2109,17 +2109,17 @@ public final class Ball extends Fx {
         markerFx.render(graphics);
     }
 
-    private void drawWhenNeeded(Graphics graphics, int type, boolean show) {
+    private void drawBubble(Graphics graphics, int type, boolean show) {
         if (bubbleTimer > 0) {
             bubbleTimer--;
         }
         if (show || bubbleTimer > 0) {
             switch (type) {
                 case 36:
-                    drawChild(graphics, type, true, 0, 0);
+                    drawMarker(graphics, type, true, 0, 0);
                     return;
                 default:
-                    drawChild(graphics, type, true, 0, 0);
+                    drawMarker(graphics, type, true, 0, 0);
                     break;
             }
         }
@@ -2154,11 +2154,11 @@ public final class Ball extends Fx {
                 dx = 0;
                 dy = 0;
             }
-            drawChild(graphics, 36, true, dx, dy);
+            drawMarker(graphics, 36, true, dx, dy);
         }
     }
 
-    private static boolean isCalm() {
+    private static boolean isControlKeyDown() {
         return GameEngine.isKeyDown(32116) || GameEngine.viewRotation == 0 && GameEngine.isKeyDown(650);
     }
 
@@ -2211,7 +2211,7 @@ public final class Ball extends Fx {
                             setAnim(255);
                         }
                         currentTime = System.currentTimeMillis();
-                        if (isCalm() || velocity[0] != 0 || velocity[1] != 0) {
+                        if (isControlKeyDown() || velocity[0] != 0 || velocity[1] != 0) {
                             setAnimSet(0, 2);
                         }
                         // After the rest animation ends, an idle variant (1 or 56, chosen at
@@ -2228,7 +2228,7 @@ public final class Ball extends Fx {
                         break;
                     case 1:
                     case 56:
-                        if (isCalm()) {
+                        if (isControlKeyDown()) {
                             setAnimSet(0, 2);
                         }
                         if (animDone) {
@@ -2350,7 +2350,7 @@ public final class Ball extends Fx {
                     case 39:
                     case 46:
                     case 47:
-                        handleSwipe();
+                        updateSwingAnim();
                         break;
                     case 40:
                         if (animDone) {
@@ -2515,7 +2515,7 @@ public final class Ball extends Fx {
         }
     }
 
-    public final boolean triggerAction(int action) {
+    public final boolean takeHit(int action) {
         // Actions only work when blinkTimer is 0, so the 30-frame blink after a hit also acts as
         // invulnerability. Actions 0, 7, 12 and 13 restart that blink, while the others freeze the
         // ball and lock input.
@@ -2523,7 +2523,7 @@ public final class Ball extends Fx {
             Actor.attackEnabled = false;
             switch (action) {
                 case 0:
-                    fireShot();
+                    loseCoins();
                     setAnimSet(0, 4);
                     blinkTimer = 30;
                     break;
@@ -2546,31 +2546,31 @@ public final class Ball extends Fx {
                     break;
                 case 7:
                     setAnimSet(0, 20);
-                    fireShot();
+                    loseCoins();
                     blinkTimer = 30;
                     break;
                 case 9:
-                    fireShot();
+                    loseCoins();
                     setAnimSet(0, 18);
                     stopMotion();
                     lockedFlag = true;
                     GameEngine.inputLocked = true;
                     break;
                 case 11:
-                    fireShot();
+                    loseCoins();
                     setAnimSet(0, 53);
                     stopMotion();
                     lockedFlag = true;
                     GameEngine.inputLocked = true;
                     break;
                 case 12:
-                    fireShot();
+                    loseCoins();
                     setAnimSet(0, 51);
                     blinkTimer = 30;
                     break;
                 case 13:
                     setAnimSet(0, 60);
-                    fireShot();
+                    loseCoins();
                     blinkTimer = 30;
                     break;
                 default:
@@ -2584,7 +2584,7 @@ public final class Ball extends Fx {
         return false;
     }
 
-    public final void fireShot() {
+    public final void loseCoins() {
         // With no coins the shot is replaced by screen 7, and no effect is spawned.
         if (coins <= 0) {
             GameEngine.showScreen(7);
@@ -2624,7 +2624,7 @@ public final class Ball extends Fx {
         blinkTimer = 30;
         Actor.attackEnabled = true;
         if (wallState == 1) {
-            applyDirection(0);
+            leaveWall(0);
         }
     }
 
@@ -2636,7 +2636,7 @@ public final class Ball extends Fx {
     /**
      * Both boxes span 256 units across the ball (±128 in x and y) and 256 up from its base.
      */
-    public final void saveSpawn() {
+    public final void updateHitBox() {
         hitBox[0] = pos[0] - 128;
         hitBox[1] = pos[1] - 128;
         hitBox[2] = pos[2];
@@ -2683,11 +2683,11 @@ public final class Ball extends Fx {
         }
     }
 
-    private void doAction(int action) {
+    private void startSwing(int action) {
         setAnimSet(0, 36 + action);
     }
 
-    private void handleSwipe() {
+    private void updateSwingAnim() {
         switch (swingState) {
             case -2:
             case 2:
@@ -2876,15 +2876,15 @@ public final class Ball extends Fx {
      */
     private void drawBall(Graphics graphics) {
         if (showMarker) {
-            drawChild(graphics, 36, true, 24, 18);
+            drawMarker(graphics, 36, true, 24, 18);
         }
         if (!visible) {
             return;
         }
         if (!fallen && anim != 23 && anim != 24 && anim != 21 && anim != 22) {
-            drawWhenNeeded(graphics, bubbleType, bubbleVisible);
+            drawBubble(graphics, bubbleType, bubbleVisible);
         }
-        drawRing(graphics);
+        renderTrail(graphics);
         drawOverlay(graphics);
         if (anim != 255) {
             GameEngine.setDrawMode(1, 0);
@@ -2953,7 +2953,7 @@ public final class Ball extends Fx {
      * Nearby platforms are started or sent home every frame while rolling. A platform of kind 16
      * is triggered with value 12.
      */
-    private void checkObjects() {
+    private void checkPlatforms() {
         if (GameEngine.platformCount == 0) {
             return;
         }
@@ -2986,29 +2986,29 @@ public final class Ball extends Fx {
         }
     }
 
-    private void updateTick() {
-        runPreTick();
-        objectUpdate();
+    private void updateOnPlatform() {
+        startNearPlatforms();
+        updatePlatform();
         for (int index = 0; index < 3; index++) {
             nextPos[index] = pos[index] + velocity[index];
         }
         dispatchEvent();
         clampPosition(nextPos);
-        objectAction();
+        ridePlatform();
         for (int index = 0; index < 2; index++) {
             pos[index] = nextPos[index];
         }
-        checkCollision();
+        landOnPlatform();
         pos[2] = nextPos[2];
-        endObjectTurn();
+        leavePlatform();
         // Braking is skipped on hook-style platforms (bit 0x20), where movement is bound to the
         // rail.
         if ((GameEngine.platforms[platformIndex].kind & 0x20) == 0) {
-            updateBounce(false);
+            updateBrake(false);
         }
         tickDelay();
         scaleVelocity(platformAirborne);
-        bounceOff(platformAirborne, platformNormal);
+        applyGravity(platformAirborne, platformNormal);
         applyImpulses();
         flushImpulse();
         clampVelocity();
@@ -3018,7 +3018,7 @@ public final class Ball extends Fx {
      * Runs only if this frame changed the state away from 100. It restores rolling flags, clears
      * the swing, and marks one-shot platforms used unless the ball fell (state 0).
      */
-    private void endObjectTurn() {
+    private void leavePlatform() {
         if (moveState != 100) {
             platformStarted = false;
             platformEntered = false;
@@ -3043,7 +3043,7 @@ public final class Ball extends Fx {
      * unit horizontal velocity, and the brake animation starts on the first frame. The timer stops
      * at 0, where canBrake is re-enabled every frame.
      */
-    private void updateBounce(boolean flag) {
+    private void updateBrake(boolean flag) {
         if (brakeRequested) {
             brakeTimer = 8;
             brakeRequested = false;
@@ -3067,7 +3067,7 @@ public final class Ball extends Fx {
         }
     }
 
-    private void runPreTick() {
+    private void startNearPlatforms() {
         for (int index = 0; index < GameEngine.platforms.length; index++) {
             if (GameEngine.platforms[index].isNear(this) && GameEngine.platforms[index].moving) {
                 GameEngine.platforms[index].start();
@@ -3075,7 +3075,7 @@ public final class Ball extends Fx {
         }
     }
 
-    private void objectUpdate() {
+    private void updatePlatform() {
         switch (GameEngine.platforms[platformIndex].kind) {
             case 16:
                 GameEngine.platforms[platformIndex].steerTo(pos[0], pos[1]);
@@ -3106,7 +3106,7 @@ public final class Ball extends Fx {
      * Moves toward the target platform's y by 60 units per frame. Once within 80 units it snaps to
      * that y and locks onto the platform, so it takes about |dy| / 60 frames.
      */
-    private boolean tryLockTarget(int index) {
+    private boolean slideToHook(int index) {
         int dy;
         if ((dy = nextPos[1] - GameEngine.platforms[index].pos[1]) > 80) {
             nextPos[1] -= 60;
@@ -3121,7 +3121,7 @@ public final class Ball extends Fx {
         return true;
     }
 
-    private void objectAction() {
+    private void ridePlatform() {
         switch (GameEngine.platforms[platformIndex].kind) {
             case 16:
                 {
@@ -3162,7 +3162,7 @@ public final class Ball extends Fx {
                 for (int index = 0; index < 2; index++) {
                     nextPos[index] += GameEngine.platforms[platformIndex].velocity[index];
                 }
-                switchTarget(computeEdgeContact());
+                switchPlatform(computeEdgeContact());
                 break;
         }
     }
@@ -3172,13 +3172,13 @@ public final class Ball extends Fx {
      * immediately. Otherwise the ball rolls off, and a movable idle platform gets a 30-frame
      * cooldown.
      */
-    private void switchTarget(int[] dirs) {
+    private void switchPlatform(int[] dirs) {
         if (dirs[0] != 0 || dirs[1] != 0) {
             for (int index = 0; index < GameEngine.platforms.length; index++) {
                 if (index != platformIndex && GameEngine.platforms[index].contains(nextPos)) {
                     platformIndex = index;
                     moveState = 100;
-                    enterTarget();
+                    boardPlatform();
                     return;
                 }
             }
@@ -3189,13 +3189,13 @@ public final class Ball extends Fx {
         }
     }
 
-    private void enterTarget() {
+    private void boardPlatform() {
         room = GameEngine.pathInfo(GameEngine.platforms[platformIndex].pathId, 1);
         if ((GameEngine.platforms[platformIndex].kind & 0x20) != 0) {
             hookState = 0;
             platformNormal = GameEngine.platforms[platformIndex].normalFor(this);
             stopMotion();
-            interactWith(platformIndex);
+            grabPlatform(platformIndex);
             setMoveFlags(true, false, true, true);
             if (brakeTimer > 0) {
                 brakeTimer = 0;
@@ -3210,14 +3210,14 @@ public final class Ball extends Fx {
         }
     }
 
-    private void interactWith(int index) {
+    private void grabPlatform(int index) {
         int action = GameEngine.platforms[index].attach((Fx) this);
         if (GameEngine.platforms[index].kind == 32) {
             if (GameEngine.platforms[index].oneShot) {
-                doAction(action);
+                startSwing(action);
                 return;
             }
-            doAction(action);
+            startSwing(action);
             return;
         }
         if (GameEngine.platforms[index].kind == 33) {
@@ -3238,7 +3238,7 @@ public final class Ball extends Fx {
                     hookTarget = GameEngine.platforms[platformIndex].links[2];
                     if (hookTarget != -1) {
                         hookDir = 2;
-                        showHintMsg();
+                        playHookSlide();
                         hookState = 1;
                     }
                     impulse[1] = 0;
@@ -3246,7 +3246,7 @@ public final class Ball extends Fx {
                     hookTarget = GameEngine.platforms[platformIndex].links[1];
                     if (hookTarget != -1) {
                         hookDir = 1;
-                        showHintMsg();
+                        playHookSlide();
                         hookState = 1;
                     }
                     impulse[1] = 0;
@@ -3257,7 +3257,7 @@ public final class Ball extends Fx {
                 }
                 break;
             case 1:
-                if (tryLockTarget(hookTarget)) {
+                if (slideToHook(hookTarget)) {
                     impulse[1] = 0;
                     hookState = 0;
                     setAnimSet(0, 61);
@@ -3312,7 +3312,7 @@ public final class Ball extends Fx {
      * items are collected, and 5 respawns at spawn point params[0]. A packed value of -1 means no
      * event.
      */
-    private void applyTileEffect(int packed) {
+    private void applyWaypointEvent(int packed) {
         if (packed == -1) {
             return;
         }
@@ -3428,7 +3428,7 @@ public final class Ball extends Fx {
         }
     }
 
-    private void setOffsetDir(int dir) {
+    private void setEjectDir(int dir) {
         if (ejectDir == null) {
             ejectDir = new int[3];
         }

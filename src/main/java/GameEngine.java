@@ -773,7 +773,7 @@ public class GameEngine extends Canvas implements Runnable {
         }
         player.updateFrame();
         player.checkTouchRelease();
-        player.saveSpawn();
+        player.updateHitBox();
         boolean moving = false;
         boolean waiting = false;
         for ( int i = 0; i < objects.length; i++ ) {
@@ -1326,7 +1326,7 @@ public class GameEngine extends Canvas implements Runnable {
                     h[18] = -1;
                 }
             }
-            if ( Fx.overlaps( Ball.hitBox, new int[] { h[0] - h[6], h[1] - h[6], h[2] - h[6], h[0] + h[6], h[1] + h[6], h[2] + h[6] } ) && player.triggerAction( 0 ) ) {
+            if ( Fx.overlaps( Ball.hitBox, new int[] { h[0] - h[6], h[1] - h[6], h[2] - h[6], h[0] + h[6], h[1] + h[6], h[2] + h[6] } ) && player.takeHit( 0 ) ) {
                 h[15] = 1;
                 h[16] = h[9];
                 if ( h[9] < 0 && h[18] >= 0 ) {

@@ -41,7 +41,7 @@ public class ActorsTest {
             Level.play( 1, 0 );
         }
         assertEquals( 0, Actor.actors[0].life );
-        assertEquals( 1, ball.tag );
+        assertEquals( 1, ball.kills );
         assertTrue( count( GameEngine.effects ) > 0 );
         Level.play( 10, 0 );
         assertTrue( Actor.actors[0].fallen );
