@@ -886,12 +886,12 @@ public final class Actor extends Fx {
                 this.onKilled();
                 this.setAnim(8 + this.anim % 4);
                 this.mode = 2;
-                GameEngine.setMoveFlags(this.pos, 1);
+                GameEngine.hitSparks(this.pos, 1);
             }
             else {
                 this.mode = 1;
                 this.setAnim(12 + this.anim % 4);
-                GameEngine.setMoveFlags(this.pos, 0);
+                GameEngine.hitSparks(this.pos, 0);
             }
             GameEngine.playSound(5);
         }
@@ -985,13 +985,13 @@ public final class Actor extends Fx {
     private int facingSlot() {
         final int n = (this.anim > 19) ? 1 : 0;
         final int[] array = { this.pos[0] - GameEngine.player.pos[0], this.pos[1] - GameEngine.player.pos[1] };
-        GameEngine.normalizeVec(array);
+        GameEngine.normalizeXY(array);
         int dotDir = 0;
         if (n == 0) {
-            dotDir = GameEngine.dotDir(Actor.DIR_X_POS, array);
+            dotDir = GameEngine.dotXY(Actor.DIR_X_POS, array);
         }
         else if (n == 1) {
-            dotDir = GameEngine.dotDir(Actor.DIR_Y_POS, array);
+            dotDir = GameEngine.dotXY(Actor.DIR_Y_POS, array);
         }
         int n2;
         if (dotDir > 207) {
@@ -1055,7 +1055,7 @@ public final class Actor extends Fx {
                     this.setAnim(40);
                 }
                 this.mode = 2;
-                GameEngine.setMoveFlags(this.pos, 1);
+                GameEngine.hitSparks(this.pos, 1);
             }
             else {
                 this.mode = 1;
@@ -1065,7 +1065,7 @@ public final class Actor extends Fx {
                 else {
                     this.setAnim(41);
                 }
-                GameEngine.setMoveFlags(this.pos, 0);
+                GameEngine.hitSparks(this.pos, 0);
             }
             GameEngine.playSound(5);
             return;
@@ -1240,7 +1240,7 @@ public final class Actor extends Fx {
                     }
                     this.actionData[1] = 0;
                     this.actionData[2] = 50;
-                    GameEngine.clearHud();
+                    GameEngine.hideBubble();
                     GameEngine.player.stopMotion();
                     GameEngine.copyVec(GameEngine.player.velocity, Actor.SPAWN_OFFSETS[n]);
                     GameEngine.player.endDialog();
@@ -1292,12 +1292,12 @@ public final class Actor extends Fx {
                 this.onKilled();
                 this.setAnim(21 + b);
                 this.mode = 2;
-                GameEngine.setMoveFlags(this.pos, 1);
+                GameEngine.hitSparks(this.pos, 1);
             }
             else {
                 this.mode = 1;
                 this.setAnim(17 + b);
-                GameEngine.setMoveFlags(this.pos, 0);
+                GameEngine.hitSparks(this.pos, 0);
             }
             GameEngine.playSound(5);
             return;
@@ -1386,7 +1386,7 @@ public final class Actor extends Fx {
                     this.mode = 3;
                     this.setAnim(0 + b);
                     if (GameEngine.player.lockedFlag) {
-                        GameEngine.clearHud();
+                        GameEngine.hideBubble();
                         GameEngine.player.stopMotion();
                         GameEngine.copyVec(GameEngine.player.velocity, Actor.ARC_POINTS[b2]);
                         GameEngine.player.startTrail(2);
@@ -1447,19 +1447,19 @@ public final class Actor extends Fx {
                     if (this.lastOp >= 20 && this.lastOp <= 23) {
                         final int n2 = this.lastOp - 20;
                         GameEngine.addVec(this.pos, Actor.ORBIT_OFFSETS[n2], cloneVec);
-                        GameEngine.bounceByOffset(cloneVec, Actor.SPIN_OFFSETS[n2], 0, b3, b4);
+                        GameEngine.shootAlong(cloneVec, Actor.SPIN_OFFSETS[n2], 0, b3, b4);
                     }
                     else if (this.lastOp >= 24 && this.lastOp <= 27) {
                         final int n3 = this.lastOp - 24;
                         GameEngine.addVec(this.pos, Actor.ORBIT_OFFSETS[n3], cloneVec);
-                        GameEngine.bounceByOffset(cloneVec, Actor.TRI_OFFSETS[n3][0], 0, b3, b4);
-                        GameEngine.bounceByOffset(cloneVec, Actor.TRI_OFFSETS[n3][1], 0, b3, b4);
-                        GameEngine.bounceByOffset(cloneVec, Actor.TRI_OFFSETS[n3][2], 0, b3, b4);
+                        GameEngine.shootAlong(cloneVec, Actor.TRI_OFFSETS[n3][0], 0, b3, b4);
+                        GameEngine.shootAlong(cloneVec, Actor.TRI_OFFSETS[n3][1], 0, b3, b4);
+                        GameEngine.shootAlong(cloneVec, Actor.TRI_OFFSETS[n3][2], 0, b3, b4);
                     }
                     else if (this.lastOp >= 28 && this.lastOp <= 31) {
                         final int n4 = this.lastOp - 28;
                         GameEngine.addVec(this.pos, Actor.ORBIT_OFFSETS[n4], cloneVec);
-                        GameEngine.bounceByOffset(cloneVec, Actor.SPIN_OFFSETS[n4], 1, b3, b4);
+                        GameEngine.shootAlong(cloneVec, Actor.SPIN_OFFSETS[n4], 1, b3, b4);
                     }
                     this.mode = 3;
                     this.setAnim(0 + b);
@@ -1559,7 +1559,7 @@ public final class Actor extends Fx {
                     GameEngine.player.stopMotion();
                     GameEngine.player.ignoreWalls = true;
                     GameEngine.player.reverseLaunch = (this.data[6] == 1);
-                    GameEngine.setSpawnOffset(this.data[7]);
+                    GameEngine.setSpawnPoint(this.data[7]);
                     this.setAnim(seqValue(this.actionData[3]) + 20);
                     GameEngine.busy = true;
                     return;
@@ -1610,7 +1610,7 @@ public final class Actor extends Fx {
                     case 1: {
                         // The constant 16416 is the key mask tested for a manual launch.
                         if (GameEngine.isKeyDown(16416)) {
-                            GameEngine.clearHud();
+                            GameEngine.hideBubble();
                             this.launch(this.actionData[3]);
                             if (!Actor.introPlayed) {
                                 GameEngine.hideMessage();
@@ -1637,7 +1637,7 @@ public final class Actor extends Fx {
         this.setAnim(seqValue(n) + 10);
         Ball.visible = true;
         GameEngine.player.ignoreWalls = false;
-        GameEngine.clearHud();
+        GameEngine.hideBubble();
         GameEngine.player.setAnimSet(0, 255);
         GameEngine.player.setPosition(this.pos);
         GameEngine.player.stopMotion();
@@ -1756,7 +1756,7 @@ public final class Actor extends Fx {
             this.mode = 2;
             this.idleTimer = 0;
             this.setAnim(2 + this.facing());
-            GameEngine.setMoveFlags(this.pos, 0);
+            GameEngine.hitSparks(this.pos, 0);
             GameEngine.playSound(0);
             final int n = 1 << this.data[2];
             if (this.data[3] == 1) {
@@ -2122,11 +2122,11 @@ public final class Actor extends Fx {
 
     // Scales the horizontal part of the vector to the given length.
     private static void scaleXY(final int[] array, final int n) {
-        final int length2;
-        if ((length2 = GameEngine.length2(array[0], array[1])) <= 0) {
+        final int length;
+        if ((length = GameEngine.lengthXY(array[0], array[1])) <= 0) {
             return;
         }
-        final int[] scaled = GameEngine.scaleVec((n << 8) / length2, array);
+        final int[] scaled = GameEngine.scaleVec((n << 8) / length, array);
         array[0] = scaled[0];
         array[1] = scaled[1];
     }
@@ -2306,11 +2306,11 @@ public final class Actor extends Fx {
      */
     private static int directionTo(final int[] array, final int[] array2) {
         final int[] array3 = { array[0] - array2[0], array[1] - array2[1] };
-        GameEngine.normalizeVec(array3);
-        final int dotDir = GameEngine.dotDir(Actor.DIR_X_POS, array3);
-        final int dotDir2 = GameEngine.dotDir(Actor.DIR_Y_POS, array3);
-        final int dotDir3 = GameEngine.dotDir(Actor.DIR_X_NEG, array3);
-        final int dotDir4 = GameEngine.dotDir(Actor.DIR_Y_NEG, array3);
+        GameEngine.normalizeXY(array3);
+        final int dotDir = GameEngine.dotXY(Actor.DIR_X_POS, array3);
+        final int dotDir2 = GameEngine.dotXY(Actor.DIR_Y_POS, array3);
+        final int dotDir3 = GameEngine.dotXY(Actor.DIR_X_NEG, array3);
+        final int dotDir4 = GameEngine.dotXY(Actor.DIR_Y_NEG, array3);
         if (dotDir > 181) {
             return 0;
         }
@@ -2360,9 +2360,9 @@ public final class Actor extends Fx {
         // fewer, as actionData slots 4 and 5 hold the player-in-B and spawned flags.
         for (int n = this.data[0] / 10, i = 0; i < n; ++i) {
             final int n2 = this.actionData[0 + i];
-            GameEngine.setField(n2, 1, this.pos[0]);
-            GameEngine.setField(n2, 2, this.pos[1]);
-            GameEngine.setField(n2, 3, this.pos[2] + 256);
+            GameEngine.setHazardField(n2, 1, this.pos[0]);
+            GameEngine.setHazardField(n2, 2, this.pos[1]);
+            GameEngine.setHazardField(n2, 3, this.pos[2] + 256);
         }
     }
 
@@ -2374,25 +2374,25 @@ public final class Actor extends Fx {
         final int n = this.data[0] / 10;
         if (this.actionData[4] == 0 && c) {
             for (int i = 0; i < n; ++i) {
-                GameEngine.setChannel(this.actionData[0 + i], this.data[1], 1, 0);
+                GameEngine.setOrbitState(this.actionData[0 + i], this.data[1], 1, 0);
             }
         }
         if (this.actionData[4] == 1 && !c) {
             for (int j = 0; j < n; ++j) {
                 final int n2 = this.actionData[0 + j];
-                switch (GameEngine.getChannel(n2, 3)) {
+                switch (GameEngine.getOrbitField(n2, 3)) {
                     case 0:
                     case 1: {
-                        GameEngine.setChannel(n2, 0, 1, 1);
+                        GameEngine.setOrbitState(n2, 0, 1, 1);
                         break;
                     }
                     case 2:
                     case 3: {
-                        GameEngine.setChannel(n2, 4, 1, 1);
+                        GameEngine.setOrbitState(n2, 4, 1, 1);
                         break;
                     }
                     case 4: {
-                        GameEngine.setChannelMode(n2, 12, 1);
+                        GameEngine.setOrbitSpeed(n2, 12, 1);
                         break;
                     }
                 }
@@ -2407,7 +2407,7 @@ public final class Actor extends Fx {
         }
         final int[] array = new int[1];
         for (int n = this.data[0] / 10, i = 0; i < n; ++i) {
-            if (GameEngine.getChannelOk(this.actionData[0 + i], array)) {
+            if (GameEngine.takeOrbitHit(this.actionData[0 + i], array)) {
                 switch (array[0]) {
                     case 0:
                     case 2:
@@ -2449,7 +2449,7 @@ public final class Actor extends Fx {
             return;
         }
         for (int n = this.data[0] / 10, i = 0; i < n; ++i) {
-            GameEngine.releaseChannel(this.actionData[0 + i]);
+            GameEngine.releaseHazard(this.actionData[0 + i]);
             this.actionData[0 + i] = -1;
         }
         this.actionData[5] = 0;
@@ -2716,12 +2716,12 @@ public final class Actor extends Fx {
                 this.onKilled();
                 this.setAnim(12 + this.facing());
                 this.mode = 2;
-                GameEngine.setMoveFlags(this.pos, 1);
+                GameEngine.hitSparks(this.pos, 1);
             }
             else {
                 this.mode = 1;
                 this.setAnim(8 + this.facing());
-                GameEngine.setMoveFlags(this.pos, 0);
+                GameEngine.hitSparks(this.pos, 0);
             }
             GameEngine.playSound(5);
             return;
@@ -2972,7 +2972,7 @@ public final class Actor extends Fx {
         this.mode = 15;
     }
 
-    static void resetLinkedShooters() {
+    static void resetLinkedTurrets() {
         for (int i = 0; i < Actor.actorCount; ++i) {
             if (Actor.actors[i].type == 34 && Actor.actors[i].data[7] == 1) {
                 Actor.actors[i].respawn();
@@ -3082,13 +3082,13 @@ public final class Actor extends Fx {
         }
         if (this.transition == 3) {
             this.startPatrol();
-            GameEngine.resetSweep();
+            GameEngine.startBattle();
             return;
         }
         if (this.transition == 2) {
             this.mode = 0;
             this.hideWeakPoints();
-            GameEngine.endSweep();
+            GameEngine.stopBattle();
             return;
         }
         if (this.mode == 6 && this.subMode == 2) {
@@ -3194,7 +3194,7 @@ public final class Actor extends Fx {
                     this.startPatrol();
                     return;
                 }
-                GameEngine.setField(this.actionData[9], 1, this.pos[0]);
+                GameEngine.setHazardField(this.actionData[9], 1, this.pos[0]);
                 if (this.canRangedAttack() && !GameEngine.player.lockedFlag) {
                     GameEngine.player.velocity[1] += 16 + (this.maxLife - this.life) * 32 / this.maxLife;
                 }
@@ -3288,7 +3288,7 @@ public final class Actor extends Fx {
             GameEngine.copyVec(array, array2);
             array[2] = this.rangeB[5] + GameEngine.randRange(-512, 512);
             final int n6 = 128 + (this.maxLife - this.life) * 128 / this.maxLife;
-            GameEngine.spawnRingFx(array, array2, n6 + GameEngine.randRange(-32, 32), 0, 32, false);
+            GameEngine.dropFire(array, array2, n6 + GameEngine.randRange(-32, 32), 0, 32, false);
         }
     }
 
@@ -3306,7 +3306,7 @@ public final class Actor extends Fx {
             if (inside(array2, this.rangeB)) {
                 GameEngine.copyVec(array, array2);
                 array[2] = this.rangeB[5] + i * 128;
-                GameEngine.spawnRingFx(array, array2, size, 0, 32, false);
+                GameEngine.dropFire(array, array2, size, 0, 32, false);
             }
         }
     }
@@ -3477,7 +3477,7 @@ public final class Actor extends Fx {
                     if (inside(array3, this.rangeB)) {
                         GameEngine.copyVec(array, array3);
                         array[2] = this.rangeB[5];
-                        GameEngine.spawnRingFx(array, array3, n4, 0, n5, true);
+                        GameEngine.dropFire(array, array3, n4, 0, n5, true);
                     }
                 }
                 array2[0] += n6 * Actor.GROUP_TABLE[2 * n3 + n7][4];
@@ -3552,7 +3552,7 @@ public final class Actor extends Fx {
             Actor.actors[this.data[1]].setAnim(6);
             Actor.actors[this.data[1]].actionData[3] = 0;
             Actor.actors[this.data[1]].actionData[4] = 30;
-            GameEngine.setMoveFlags(this.pos, 0);
+            GameEngine.hitSparks(this.pos, 0);
             this.mode = 2;
             if (Actor.actors[this.data[1]].actionData[5] == 1) {
                 Actor.actors[this.data[1]].actionData[5] = 0;

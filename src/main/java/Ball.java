@@ -532,7 +532,7 @@ public final class Ball extends Fx {
     }
 
     /**
-     * Wall states 1 and 3 count as touching regardless of tile. Otherwise a wall tile counts only
+     * Wall states 1 and 3 count as touching regardless of tile. Otherwise a ledge tile counts only
      * when the ball moves toward one of its flagged edges, using the same edge bits as
      * blockedDirs.
      */
@@ -541,7 +541,7 @@ public final class Ball extends Fx {
             return true;
         }
         boolean[] wall = new boolean[4];
-        if (GameEngine.isWallTile(room, pos[0], pos[1])) {
+        if (GameEngine.isLedgeTile(room, pos[0], pos[1])) {
             int edges;
             if (((edges = GameEngine.wallEdges(room, pos[0], pos[1])) & 8) != 0) {
                 wall[0] = velocity[0] < 0;
@@ -671,7 +671,7 @@ public final class Ball extends Fx {
     // Walks the tiles between two points and returns the push-back of the first blocking wall.
     private int[] findBlockedStep(int[] from, int[] to) {
         int[] result = new int[2];
-        if (GameEngine.isWallTile(room, from[0], from[1]) || GameEngine.isWallTile(room, to[0], to[1])) {
+        if (GameEngine.isLedgeTile(room, from[0], from[1]) || GameEngine.isLedgeTile(room, to[0], to[1])) {
             return result;
         }
         int dx = to[0] - from[0];

@@ -338,7 +338,7 @@ public class GameEngine extends Canvas implements Runnable {
         return tileField( room, x, y, 2 ) & 15;
     }
 
-    public static boolean isWallTile( int room, int x, int y ) {
+    public static boolean isLedgeTile( int room, int x, int y ) {
         return ( tileField( room, x, y, 2 ) & 16 ) != 0;
     }
 
@@ -437,7 +437,7 @@ public class GameEngine extends Canvas implements Runnable {
         return a[0] * b[0] + a[1] * b[1] + a[2] * b[2] >> 8;
     }
 
-    public static int dotDir( int[] a, int[] b ) {
+    public static int dotXY( int[] a, int[] b ) {
         return a[0] * b[0] + a[1] * b[1] >> 8;
     }
 
@@ -459,7 +459,7 @@ public class GameEngine extends Canvas implements Runnable {
         return sqrt( (long) dx * dx + (long) dy * dy + (long) dz * dz );
     }
 
-    public static int length2( int x, int y ) {
+    public static int lengthXY( int x, int y ) {
         return distance( x, y, 0 );
     }
 
@@ -471,8 +471,8 @@ public class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    public static void normalizeVec( int[] v ) {
-        int len = length2( v[0], v[1] );
+    public static void normalizeXY( int[] v ) {
+        int len = lengthXY( v[0], v[1] );
         if ( len > 0 ) {
             v[0] = v[0] * 256 / len;
             v[1] = v[1] * 256 / len;
@@ -1179,7 +1179,7 @@ public class GameEngine extends Canvas implements Runnable {
     }
 
     // Hit feedback: a ring of sparks at pos, all sixteen for a kill, four for a hit.
-    public static void setMoveFlags( int[] pos, int kind ) {
+    public static void hitSparks( int[] pos, int kind ) {
         Fx.spawnEffect( pos, kind == 1 ? 0xFFFF : 0x1111, 28, false );
     }
 
@@ -1200,7 +1200,7 @@ public class GameEngine extends Canvas implements Runnable {
         return scaleVec( speed, d );
     }
 
-    public static void bounceByOffset( int[] origin, int[] dir, int kind, int a, int b ) {
+    public static void shootAlong( int[] origin, int[] dir, int kind, int a, int b ) {
         addHazard( origin, dir, 64, 40, kind == 0 ? 0xFF8000 : 0xFF0000 );
     }
 
@@ -1234,7 +1234,7 @@ public class GameEngine extends Canvas implements Runnable {
     }
 
     // Fire that falls from from onto to in 16 ticks, then burns until frames end.
-    public static void spawnRingFx( int[] from, int[] to, int size, int a, int frames, boolean flag ) {
+    public static void dropFire( int[] from, int[] to, int size, int a, int frames, boolean flag ) {
         int h = addHazard( from, vec3( ( to[0] - from[0] ) / 16, ( to[1] - from[1] ) / 16, ( to[2] - from[2] ) / 16 ), size, 16 + frames, 0xFF6000 );
         if ( h >= 0 ) {
             hazards[h][18] = 16;
@@ -1256,7 +1256,7 @@ public class GameEngine extends Canvas implements Runnable {
     }
 
     // fields 1 to 3 are x, y, z: of an orbit's centre, or of every spark of a wave
-    public static void setField( int h, int field, int value ) {
+    public static void setHazardField( int h, int field, int value ) {
         for ( int i = 0; h >= 0 && i < hazards.length; i++ ) {
             if ( hazards[i] != null && hazards[i][17] == h ) {
                 hazards[i][( hazards[i][9] >= 0 ? 9 : -1 ) + field] = value;
@@ -1264,25 +1264,25 @@ public class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    public static void setChannel( int h, int state, int a, int b ) {
+    public static void setOrbitState( int h, int state, int a, int b ) {
         if ( h >= 0 && hazards[h] != null ) {
             hazards[h][9] = state;
         }
     }
 
-    public static void setChannelMode( int h, int speed, int b ) {
+    public static void setOrbitSpeed( int h, int speed, int b ) {
         if ( h >= 0 && hazards[h] != null ) {
             hazards[h][14] = speed;
         }
     }
 
     // field 3 is the orbit's state
-    public static int getChannel( int h, int field ) {
+    public static int getOrbitField( int h, int field ) {
         return h >= 0 && hazards[h] != null ? hazards[h][field == 3 ? 9 : field - 1] : 0;
     }
 
     // An orbit that has hit the ball reports it once, with its state as the code.
-    public static boolean getChannelOk( int h, int[] out ) {
+    public static boolean takeOrbitHit( int h, int[] out ) {
         if ( h < 0 || hazards[h] == null || hazards[h][15] == 0 ) {
             return false;
         }
@@ -1291,7 +1291,7 @@ public class GameEngine extends Canvas implements Runnable {
         return true;
     }
 
-    public static void releaseChannel( int h ) {
+    public static void releaseHazard( int h ) {
         if ( h >= 0 ) {
             hazards[h] = null;
         }
@@ -1345,15 +1345,15 @@ public class GameEngine extends Canvas implements Runnable {
     }
 
     // a launcher names the spawn point the ball comes back to after its shot
-    public static void setSpawnOffset( int v ) {
+    public static void setSpawnPoint( int v ) {
         player.spawnIndex = v;
     }
 
-    public static void resetSweep() {
+    public static void startBattle() {
         battle = true;
     }
 
-    public static void endSweep() {
+    public static void stopBattle() {
         battle = false;
     }
 
@@ -1362,7 +1362,7 @@ public class GameEngine extends Canvas implements Runnable {
         playTune( 2 );
     }
 
-    public static void clearHud() {
+    public static void hideBubble() {
         player.setBubble( false, 0 );
     }
 
@@ -1413,7 +1413,7 @@ public class GameEngine extends Canvas implements Runnable {
     // The level timer starts again, and turrets linked to it are set back.
     public static void resetTimer() {
         timer = 0;
-        Actor.resetLinkedShooters();
+        Actor.resetLinkedTurrets();
     }
 
     public static void playSound( int id ) {

@@ -40,7 +40,7 @@ public class EngineCoreTest {
         assertEquals( 1536, GameEngine.roomOrigin[1][0] );
         assertEquals( 3, GameEngine.tileTypeAt( 0, 3 * 256 + 10, 256 + 10 ) );
         assertEquals( 1, GameEngine.tileArgAt( 0, 3 * 256 + 10, 256 + 10 ) );
-        assertTrue( GameEngine.isWallTile( 0, 3 * 256, 256 ) );
+        assertTrue( GameEngine.isLedgeTile( 0, 3 * 256, 256 ) );
         assertEquals( 64, GameEngine.heightAt( 0, 3 * 256 + 128, 256 + 128 ) );
         assertEquals( 64 + ( 16 - 8 ) * 127 / 256, GameEngine.heightAt( 0, 3 * 256 + 255, 256 + 255 ) );
         assertEquals( 1, ball.room );
