@@ -21,8 +21,8 @@ public final class Actor extends Fx {
     public int frameCounter;
     public int life;
     public int maxLife;
-    public boolean hasSecondaryPath;
-    public boolean hasPrimaryPath;
+    public boolean hasRangeB;
+    public boolean hasRangeA;
     public boolean initialized;
     public int[] rangeA;
     public int[] rangeB;
@@ -35,9 +35,9 @@ public final class Actor extends Fx {
     public int[] origin;
     public static Actor[] actors;
     public static int actorCount;
-    private static int dataCount;
-    private static byte[][] animData;
-    private static int[] animLengths;
+    private static int scriptCount;
+    private static byte[][] scripts;
+    private static int[] scriptLengths;
     public static int[][] areaBounds;
     public static int areaCount;
     public static boolean introPlayed;
@@ -58,7 +58,7 @@ public final class Actor extends Fx {
     private static final int[] SEQ_LINEAR;
     private static final int[] SEQ_FORWARD;
     private static final int[] SEQ_REVERSE;
-    public static final int[] ACTIVE_STATES;
+    public static final int[] COMEBACK_TYPES;
     public static boolean attackEnabled;
     private static int[] candidateBuf;
     public static int targetIndex;
@@ -93,7 +93,7 @@ public final class Actor extends Fx {
         SEQ_REVERSE = new int[] { 0, 7, 6, 5, 4, 3, 2, 1 };
         // Types that read an idle restart limit from the last byte of their data in respawn().
         // Those types must therefore always have non-empty data.
-        ACTIVE_STATES = new int[] { 17, 10, 9, 27, 33, 110 };
+        COMEBACK_TYPES = new int[] { 17, 10, 9, 27, 33, 110 };
         Actor.attackEnabled = true;
         Actor.candidateBuf = new int[6];
         Actor.targetIndex = 0;
@@ -111,8 +111,8 @@ public final class Actor extends Fx {
         this.ended = false;
         this.idleLimit = 0;
         this.idleTimer = 0;
-        this.hasSecondaryPath = false;
-        this.hasPrimaryPath = false;
+        this.hasRangeB = false;
+        this.hasRangeA = false;
         this.initialized = false;
         this.inRange = false;
         this.wasInRange = false;
@@ -137,9 +137,9 @@ public final class Actor extends Fx {
     public static void clearAll() {
         Actor.actorCount = 0;
         Actor.actors = null;
-        Actor.dataCount = 0;
-        Actor.animLengths = null;
-        Actor.animData = null;
+        Actor.scriptCount = 0;
+        Actor.scriptLengths = null;
+        Actor.scripts = null;
         Actor.areaBounds = null;
         Actor.areaCount = 0;
     }
@@ -175,20 +175,20 @@ public final class Actor extends Fx {
                 lcs[i].areaIndex = (GameEngine.readByte() & 0xFF);
                 final int k = GameEngine.readByte() & 0xFF;
                 if ((k & 0x1) != 0x0) {
-                    lcs[i].hasPrimaryPath = true;
+                    lcs[i].hasRangeA = true;
                 }
                 else {
-                    lcs[i].hasPrimaryPath = false;
+                    lcs[i].hasRangeA = false;
                 }
                 if ((k & 0x2) != 0x0) {
-                    lcs[i].hasSecondaryPath = true;
+                    lcs[i].hasRangeB = true;
                 }
                 else {
-                    lcs[i].hasSecondaryPath = false;
+                    lcs[i].hasRangeB = false;
                 }
-                // Without a path, the range arrays are set to null. Every use of rangeA or rangeB
-                // must check hasPrimaryPath or hasSecondaryPath first.
-                if (lcs[i].hasPrimaryPath) {
+                // Without its box, the range arrays are set to null. Every use of rangeA or rangeB
+                // must check hasRangeA or hasRangeB first.
+                if (lcs[i].hasRangeA) {
                     GameEngine.readBytes(lcs[i].rangeABytes);
                     System.arraycopy(lcs[i].rangeABytes, 0, lcs[i].rangeABytesInit, 0, 6);
                 }
@@ -197,7 +197,7 @@ public final class Actor extends Fx {
                     lcs[i].rangeABytesInit = null;
                     lcs[i].rangeA = null;
                 }
-                if (lcs[i].hasSecondaryPath) {
+                if (lcs[i].hasRangeB) {
                     GameEngine.readBytes(lcs[i].rangeBBytes);
                     System.arraycopy(lcs[i].rangeBBytes, 0, lcs[i].rangeBBytesInit, 0, 6);
                 }
@@ -247,10 +247,10 @@ public final class Actor extends Fx {
     }
 
     private void updateRanges() {
-        if (this.hasPrimaryPath) {
+        if (this.hasRangeA) {
             toRange(this.rangeA, this.rangeABytes, this.pos);
         }
-        if (this.hasSecondaryPath) {
+        if (this.hasRangeB) {
             toRange(this.rangeB, this.rangeBBytes, this.pos);
         }
     }
@@ -265,12 +265,12 @@ public final class Actor extends Fx {
         this.fallen = false;
         GameEngine.copyVec(this.pos, this.origin);
         this.updateScreen();
-        if (this.hasSecondaryPath) {
+        if (this.hasRangeB) {
             for (int i = 0; i < 6; ++i) {
                 this.rangeBBytes[i] = this.rangeBBytesInit[i];
             }
         }
-        if (this.hasPrimaryPath) {
+        if (this.hasRangeA) {
             for (int i = 0; i < 6; ++i) {
                 this.rangeABytes[i] = this.rangeABytesInit[i];
             }
@@ -289,7 +289,7 @@ public final class Actor extends Fx {
         this.initialized = true;
         this.priority = this.priorityOf();
         this.depth = GameEngine.depthOf(this.pos);
-        if (contains(Actor.ACTIVE_STATES, this.type)) {
+        if (contains(Actor.COMEBACK_TYPES, this.type)) {
             // A final byte of 0 turns off idle restarts; any other value n restarts the actor
             // after n * 10 idle ticks.
             switch (this.data[this.data.length - 1]) {
@@ -356,14 +356,14 @@ public final class Actor extends Fx {
         }
         try {
             GameEngine.readInt();
-            Actor.dataCount = GameEngine.readShort();
-            Actor.animLengths = new int[Actor.dataCount];
-            Actor.animData = new byte[Actor.dataCount][];
-            for (int i = 0; i < Actor.dataCount; ++i) {
-                Actor.animLengths[i] = GameEngine.readShort();
-                Actor.animData[i] = new byte[Actor.animLengths[i] * 2];
-                for (int j = 0; j < Actor.animLengths[i] * 2; ++j) {
-                    Actor.animData[i][j] = GameEngine.readByte();
+            Actor.scriptCount = GameEngine.readShort();
+            Actor.scriptLengths = new int[Actor.scriptCount];
+            Actor.scripts = new byte[Actor.scriptCount][];
+            for (int i = 0; i < Actor.scriptCount; ++i) {
+                Actor.scriptLengths[i] = GameEngine.readShort();
+                Actor.scripts[i] = new byte[Actor.scriptLengths[i] * 2];
+                for (int j = 0; j < Actor.scriptLengths[i] * 2; ++j) {
+                    Actor.scripts[i][j] = GameEngine.readByte();
                 }
             }
         }
@@ -532,7 +532,7 @@ public final class Actor extends Fx {
      */
     private int stepScript() {
         final int[] cloneVec = GameEngine.cloneVec(this.pos);
-        final byte[] script = Actor.animData[this.scriptIndex];
+        final byte[] script = Actor.scripts[this.scriptIndex];
         final byte op = script[this.scriptPos];
         final byte duration = script[this.scriptPos + 1];
         switch (op) {
@@ -569,10 +569,10 @@ public final class Actor extends Fx {
             case 7:
             case 8:
             case 9: {
-                if (this.hasPrimaryPath) {
+                if (this.hasRangeA) {
                     rotateBox(this.rangeABytes, op);
                 }
-                if (this.hasSecondaryPath) {
+                if (this.hasRangeB) {
                     rotateBox(this.rangeBBytes, op);
                 }
                 break;
@@ -625,7 +625,7 @@ public final class Actor extends Fx {
         if (this.frameCounter >= duration) {
             this.frameCounter = 0;
             this.scriptPos += 2;
-            if (this.scriptPos >= 2 * Actor.animLengths[this.scriptIndex]) {
+            if (this.scriptPos >= 2 * Actor.scriptLengths[this.scriptIndex]) {
                 this.scriptPos = 0;
                 return -1;
             }
@@ -880,7 +880,7 @@ public final class Actor extends Fx {
         if (this.transition == 2) {
             return;
         }
-        if (this.shouldRetreat()) {
+        if (this.isHit()) {
             this.loseLife();
             if (this.life <= 0) {
                 this.onKilled();
@@ -1044,7 +1044,7 @@ public final class Actor extends Fx {
             }
             return;
         }
-        if (this.shouldRetreat()) {
+        if (this.isHit()) {
             this.loseLife();
             if (this.life <= 0) {
                 this.onKilled();
@@ -1286,7 +1286,7 @@ public final class Actor extends Fx {
         if (this.transition == 2) {
             return;
         }
-        if (this.shouldRetreat()) {
+        if (this.isHit()) {
             --this.life;
             if (this.life <= 0) {
                 this.onKilled();
@@ -1752,7 +1752,7 @@ public final class Actor extends Fx {
         if (this.mode != 2 && this.data[3] == 1 && this.canMeleeAttack() && lengthSq(GameEngine.player.velocity) >= 65536) {
             b = true;
         }
-        if (this.shouldRetreat() || b) {
+        if (this.isHit() || b) {
             this.mode = 2;
             this.idleTimer = 0;
             this.setAnim(2 + this.facing());
@@ -1864,7 +1864,7 @@ public final class Actor extends Fx {
                 if (Actor.actors[i].visible) {
                     if (Actor.actors[i].mode != 2) {
                         if (Actor.actors[i].transition != 0) {
-                            if (Actor.actors[i].hasPrimaryPath) {
+                            if (Actor.actors[i].hasRangeA) {
                                 final int limit;
                                 if ((limit = targetRangeSq(i, flat)) > 0) {
                                     final int n3 = Actor.actors[i].pos[0] - GameEngine.player.pos[0];
@@ -2042,7 +2042,7 @@ public final class Actor extends Fx {
     }
 
     private final boolean canRangedAttack() {
-        if (!this.hasSecondaryPath) {
+        if (!this.hasRangeB) {
             return false;
         }
         if (Actor.lockCamera) {
@@ -2055,7 +2055,7 @@ public final class Actor extends Fx {
     }
 
     private final boolean canMeleeAttack() {
-        if (!this.hasPrimaryPath) {
+        if (!this.hasRangeA) {
             return false;
         }
         if (Actor.lockCamera) {
@@ -2066,16 +2066,16 @@ public final class Actor extends Fx {
 
     /**
      * Returns true once per aimed jump: aimed is cleared here, so only the targeted actor takes
-     * the hit. Ranged and melee overlap never cause a retreat.
+     * the hit. Ranged and melee overlap never count as a hit.
      */
-    private final boolean shouldRetreat() {
+    private final boolean isHit() {
         if (this.mode == 1) {
             return false;
         }
         if (this.mode == 2) {
             return false;
         }
-        if (!this.hasPrimaryPath) {
+        if (!this.hasRangeA) {
             return false;
         }
         if (this.index == Actor.targetIndex && Actor.aimed) {
@@ -2710,7 +2710,7 @@ public final class Actor extends Fx {
     }
 
     private void checkHit() {
-        if (this.shouldRetreat()) {
+        if (this.isHit()) {
             this.loseLife();
             if (this.life <= 0) {
                 this.onKilled();
@@ -2780,7 +2780,7 @@ public final class Actor extends Fx {
         if (this.moved) {
             this.depth = GameEngine.depthOf(this.pos);
             this.updateScreen();
-            if (this.hasPrimaryPath) {
+            if (this.hasRangeA) {
                 toRange(this.rangeA, this.rangeABytes, this.pos);
             }
         }
@@ -3547,7 +3547,7 @@ public final class Actor extends Fx {
         }
         // A hit weak point records its damage on the boss it names in data[1]; its own data[0]
         // sets the damage (2 takes 3 and stuns, 1 takes 2, others take 1).
-        if (this.shouldRetreat()) {
+        if (this.isHit()) {
             GameEngine.cancelAll();
             Actor.actors[this.data[1]].setAnim(6);
             Actor.actors[this.data[1]].actionData[3] = 0;
