@@ -1651,7 +1651,6 @@ public final class Actor extends Fx {
         cloneVec[2] = 256 * (this.data[4] << 5) >> 8;
         final int[] launchVel = GameEngine.addVec(cloneVec, this.offset);
         GameEngine.copyVec(GameEngine.player.velocity, launchVel);
-        GameEngine.resetVec(null);
         this.subMode = 1;
         GameEngine.player.startTrailTimed(20, 0);
         GameEngine.playSound(1);
@@ -2092,7 +2091,6 @@ public final class Actor extends Fx {
         if (this.mode == 2) {
             return;
         }
-        GameEngine.cloneVec(GameEngine.player.pos);
         for (int i = 0; i < 3; ++i) {
             GameEngine.player.velocity[i] = bounceVel(GameEngine.player.velocity[i], this.offset[i]);
         }
@@ -2682,10 +2680,10 @@ public final class Actor extends Fx {
                     this.setAnim(32 + this.facing());
                     final int[] aim = GameEngine.subVec(GameEngine.player.pos, this.pos);
                     GameEngine.normalize(aim);
-                    final int[] addVecOut2;
-                    (addVecOut2 = GameEngine.scaleVec(256, aim))[2] = 0;
-                    GameEngine.addVec(this.pos, addVecOut2, addVecOut2);
-                    GameEngine.shootAt(addVecOut2, GameEngine.player.pos, 0xFF & this.data[2], this.data[0]);
+                    final int[] muzzle = GameEngine.scaleVec(256, aim);
+                    muzzle[2] = 0;
+                    GameEngine.addVec(this.pos, muzzle, muzzle);
+                    GameEngine.shootAt(muzzle, GameEngine.player.pos, 0xFF & this.data[2], this.data[0]);
                     break;
                 }
                 break;
@@ -2854,14 +2852,13 @@ public final class Actor extends Fx {
     }
 
     private void dashOut() {
-        final int[] array = new int[3];
-        final int[] array2 = { this.actionData[0], this.actionData[1], this.actionData[2] };
-        array[0] = this.actionData[3];
-        array[1] = this.actionData[4];
-        array[2] = this.actionData[5];
+        final int[] to = new int[3];
+        final int[] from = { this.actionData[0], this.actionData[1], this.actionData[2] };
+        to[0] = this.actionData[3];
+        to[1] = this.actionData[4];
+        to[2] = this.actionData[5];
         ++this.actionData[6];
-        final int[] lerpVec3 = GameEngine.lerpVec3(array2, array, this.actionData[6], this.actionData[7]);
-        GameEngine.copyVec(this.pos, lerpVec3);
+        GameEngine.copyVec(this.pos, GameEngine.lerpVec3(from, to, this.actionData[6], this.actionData[7]));
         if (this.actionData[6] >= this.actionData[7]) {
             this.mode = 14;
             this.actionData[6] = 0;
@@ -2871,14 +2868,13 @@ public final class Actor extends Fx {
     }
 
     private void dashBack() {
-        final int[] array = new int[3];
-        final int[] array2 = { this.actionData[3], this.actionData[4], this.actionData[5] };
-        array[0] = this.actionData[0];
-        array[1] = this.actionData[1];
-        array[2] = this.actionData[2];
+        final int[] to = new int[3];
+        final int[] from = { this.actionData[3], this.actionData[4], this.actionData[5] };
+        to[0] = this.actionData[0];
+        to[1] = this.actionData[1];
+        to[2] = this.actionData[2];
         ++this.actionData[6];
-        final int[] lerpVec3 = GameEngine.lerpVec3(array2, array, this.actionData[6], this.actionData[7]);
-        GameEngine.copyVec(this.pos, lerpVec3);
+        GameEngine.copyVec(this.pos, GameEngine.lerpVec3(from, to, this.actionData[6], this.actionData[7]));
         if (this.actionData[6] >= this.actionData[7]) {
             this.mode = 4;
             this.actionData[6] = 0;
@@ -3022,8 +3018,8 @@ public final class Actor extends Fx {
                 cloneVec[0] += this.data[4] << 8;
                 cloneVec[1] += this.data[5] << 8;
                 cloneVec[2] += this.data[6] << 8;
-                final int spawnProjectile = GameEngine.spawnProjectile(cloneVec, this.pos, 0xFF & this.data[2], 35, this.data[0] + 0, 0);
-                this.actionData[1] = GameEngine.randLimit(spawnProjectile, 10);
+                final int flightTime = GameEngine.spawnProjectile(cloneVec, this.pos, 0xFF & this.data[2], 35, this.data[0], 0);
+                this.actionData[1] = GameEngine.randLimit(flightTime, 10);
                 this.actionData[0] = 0;
                 this.subMode = 1;
                 return;
@@ -3313,7 +3309,6 @@ public final class Actor extends Fx {
 
     private void fireBalls() {
         final int n = 4 + (this.maxLife - this.life) * 8 / this.maxLife;
-        new StringBuffer().append("FireBall Num: ").append(n).toString();
         switch (GameEngine.randRange(0, 1)) {
             case 0: {
                 this.ringFire(n);
@@ -3567,19 +3562,16 @@ public final class Actor extends Fx {
             }
             else {
                 if (this.data[0] == 2) {
-                    final Actor actor = Actor.actors[this.data[1]];
-                    actor.life -= 3;
+                    Actor.actors[this.data[1]].life -= 3;
                     Actor.actors[this.data[1]].stunBoss();
                     Actor.actors[this.data[1]].initPattern();
                 }
                 else if (this.data[0] == 1) {
-                    final Actor actor2 = Actor.actors[this.data[1]];
-                    actor2.life -= 2;
+                    Actor.actors[this.data[1]].life -= 2;
                     GameEngine.player.velocity[1] = 64;
                 }
                 else {
-                    final Actor actor3 = Actor.actors[this.data[1]];
-                    --actor3.life;
+                    --Actor.actors[this.data[1]].life;
                     GameEngine.player.velocity[1] = 64;
                 }
                 if (Actor.actors[this.data[1]].life <= 0) {

@@ -206,10 +206,9 @@ public final class Ball extends Fx {
                         checkPlatforms();
                     }
                     updateWalk();
-                    int gate;
                     // While falling with moveState 0, a non-zero tile type under the ball means it
                     // landed back on the level, so normal rolling resumes.
-                    if ((gate = GameEngine.tileTypeAt(room, pos[0], pos[1])) != 0 && !fallen) {
+                    if (GameEngine.tileTypeAt(room, pos[0], pos[1]) != 0 && !fallen) {
                         setAnim(255);
                         moveState = 1;
                         wallState = 2;
@@ -289,11 +288,9 @@ public final class Ball extends Fx {
             case 1:
                 {
                     setMoveFlags(true, false, true, true);
-                    int[] vel = velocity;
-                    int[] vel1 = velocity;
                     velocity[2] = 0;
-                    vel1[1] = 0;
-                    vel[0] = 0;
+                    velocity[1] = 0;
+                    velocity[0] = 0;
                     stunned = true;
                     if (animDone && (!GameEngine.tutorialPrompt || !GameEngine.tutorialMode) && !GameEngine.isMessageOpen()) {
                         wallState = 3;
@@ -354,9 +351,8 @@ public final class Ball extends Fx {
                     }
                     // Impulse is cleared every frame while clinging, so it only reflects input
                     // from the current frame.
-                    int[] array1 = impulse;
                     impulse[1] = 0;
-                    array1[0] = 0;
+                    impulse[0] = 0;
                     return;
                 }
             case 2:
@@ -888,7 +884,7 @@ public final class Ball extends Fx {
      * about the surface.
      */
     private void dampFall(int[] p, int amount) {
-        if (Math.abs(velocity[2]) <= Math.abs(8) || velocity[2] > 0) {
+        if (Math.abs(velocity[2]) <= 8 || velocity[2] > 0) {
             return;
         }
         if (Math.abs(p[0]) < 4 && Math.abs(p[1]) < 4) {
@@ -1198,7 +1194,7 @@ public final class Ball extends Fx {
         }
         GameEngine.resetTimer();
         resetCount++;
-        GameEngine.setFocus((Fx) null, 0);
+        GameEngine.setFocus(null, 0);
         ignoreWalls = false;
         GameEngine.playTune(0);
         if (GameEngine.levelNumber == 13) {
@@ -1703,7 +1699,6 @@ public final class Ball extends Fx {
 
     public final void queueEventWithArgs(int type, int[] args) {
         this.eventType = type;
-        this.eventArgs = null;
         this.eventArgs = args;
         eventPending = true;
     }
@@ -2403,7 +2398,7 @@ public final class Ball extends Fx {
                 }
                 break;
             case 26:
-                setAnimSet(26, 0 + direction);
+                setAnimSet(26, direction);
                 if (brakeTimer <= 0) {
                     setAnimSet(0, 255);
                 }
@@ -2417,7 +2412,6 @@ public final class Ball extends Fx {
         // Once fallen, input stays locked and respawn happens after more than 20 frames, that is
         // on the 21st call.
         if (fallen) {
-            fallen = true;
             GameEngine.inputLocked = true;
             deathTimer++;
             if (deathTimer > 20) {
@@ -2774,7 +2768,7 @@ public final class Ball extends Fx {
             if (rowIndex > 2) {
                 rowIndex = 2;
             } else {
-                rowIndex = rowIndex % 4 + 0;
+                rowIndex = rowIndex % 4;
             }
         } else if (normal[0] > 0) {
             if (normal[1] == 0) {
@@ -2871,8 +2865,8 @@ public final class Ball extends Fx {
     }
 
     /**
-     * The ball sheet has 15-pixel cells, 6 per row, and the clip shows one cell. Anchor 20 is
-     * TOP|LEFT in MIDP, so the image is offset by the cell's column and row.
+     * The ball sheet has 15-pixel cells, 6 per row, and the clip shows one cell, so the image is
+     * offset by the cell's column and row.
      */
     private void drawBall(Graphics graphics) {
         if (showMarker) {
@@ -2896,18 +2890,18 @@ public final class Ball extends Fx {
             }
             if (type == 26) {
                 graphics.setClip(screenX - GameEngine.cameraX - 7, screenY - GameEngine.cameraY - 7, 15, 15);
-                graphics.drawImage(ballImage, screenX - GameEngine.cameraX - 7 - rollFrame % 6 * 15, screenY - GameEngine.cameraY - 7 - rollFrame / 6 * 15, 20);
+                graphics.drawImage(ballImage, screenX - GameEngine.cameraX - 7 - rollFrame % 6 * 15, screenY - GameEngine.cameraY - 7 - rollFrame / 6 * 15, Graphics.TOP | Graphics.LEFT);
                 GameEngine.resetClip(graphics);
                 GameEngine.drawSprite(graphics, type, screenX - GameEngine.cameraX, screenY - GameEngine.cameraY, frameIndex);
             } else {
-                GameEngine.drawSprite(graphics, type, screenX - GameEngine.cameraX + 0, screenY - GameEngine.cameraY + 6, frameIndex);
+                GameEngine.drawSprite(graphics, type, screenX - GameEngine.cameraX, screenY - GameEngine.cameraY + 6, frameIndex);
             }
         } else if (blinkTimer % 2 != 0) {
             graphics.setColor(16777215);
             graphics.fillArc(screenX - GameEngine.cameraX - 7, screenY - GameEngine.cameraY - 7, 15, 15, 0, 360);
         } else {
             graphics.setClip(screenX - GameEngine.cameraX - 7, screenY - GameEngine.cameraY - 7, 15, 15);
-            graphics.drawImage(ballImage, screenX - GameEngine.cameraX - 7 - rollFrame % 6 * 15, screenY - GameEngine.cameraY - 7 - rollFrame / 6 * 15, 20);
+            graphics.drawImage(ballImage, screenX - GameEngine.cameraX - 7 - rollFrame % 6 * 15, screenY - GameEngine.cameraY - 7 - rollFrame / 6 * 15, Graphics.TOP | Graphics.LEFT);
             GameEngine.resetClip(graphics);
         }
         if (isGrabbed()) {
@@ -3129,8 +3123,7 @@ public final class Ball extends Fx {
                     if (!GameEngine.platforms[platformIndex].contains(nextPos)) {
                         moveState = 1;
                     }
-                    int gate;
-                    if ((gate = GameEngine.tileTypeAt(room, pos[0], pos[1])) == 0) {
+                    if (GameEngine.tileTypeAt(room, pos[0], pos[1]) == 0) {
                         fallen = true;
                         moveState = 0;
                         return;
@@ -3211,7 +3204,7 @@ public final class Ball extends Fx {
     }
 
     private void grabPlatform(int index) {
-        int action = GameEngine.platforms[index].attach((Fx) this);
+        int action = GameEngine.platforms[index].attach(this);
         if (GameEngine.platforms[index].kind == 32) {
             if (GameEngine.platforms[index].oneShot) {
                 startSwing(action);

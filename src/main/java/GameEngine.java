@@ -511,12 +511,6 @@ public class GameEngine extends Canvas implements Runnable {
         return distance( a[0] - b[0], a[1] - b[1], a[2] - b[2] ) <= r;
     }
 
-    public static void resetVec( int[] v ) {
-        if ( v != null ) {
-            setVec( v, 0, 0, 0 );
-        }
-    }
-
     // inclusive at both ends
     public static int randRange( int lo, int hi ) {
         return lo + ( rand.nextInt() & 0x7FFFFFFF ) % ( hi - lo + 1 );
