@@ -1819,16 +1819,16 @@ public final class Actor extends Fx {
 
     /**
      * Returns a squared horizontal reach: 1048576 is 1024 squared and 1638400 is 1280 squared. -1
-     * excludes the actor. Outside flat areas, targets more than 128 apart vertically are excluded.
+     * excludes the actor. On the ground, targets more than 128 apart vertically are excluded.
      */
-    private static int targetRangeSq(final int n, final boolean b) {
+    private static int targetRangeSq(final int n, final boolean airborne) {
         switch (Actor.actors[n].type) {
             case 9:
             case 10:
             case 17:
             case 27:
             case 33: {
-                if (b) {
+                if (airborne) {
                     return 1048576;
                 }
                 if (Actor.actors[n].pos[2] - GameEngine.player.pos[2] > 128) {
@@ -1856,8 +1856,8 @@ public final class Actor extends Fx {
      * nearest of them is returned. -1 means none.
      */
     private static int findNearest() {
-        int n2 = 0;
-        final boolean flat = GameEngine.player.isAboveGround(GameEngine.player.pos);
+        int count = 0;
+        final boolean airborne = GameEngine.player.isAboveGround(GameEngine.player.pos);
         for (int i = 0; i < Actor.actorCount; ++i) {
             if (!Actor.actors[i].fallen) {
                 if (Actor.actors[i].visible) {
@@ -1865,15 +1865,15 @@ public final class Actor extends Fx {
                         if (Actor.actors[i].transition != 0) {
                             if (Actor.actors[i].hasRangeA) {
                                 final int limit;
-                                if ((limit = targetRangeSq(i, flat)) > 0) {
-                                    final int n3 = Actor.actors[i].pos[0] - GameEngine.player.pos[0];
-                                    final int n4 = Actor.actors[i].pos[1] - GameEngine.player.pos[1];
-                                    final int n5 = n3 * n3 + n4 * n4 + 0;
-                                    if (n5 < limit) {
-                                        Actor.candidateBuf[n2 * 2 + 0] = i;
-                                        Actor.candidateBuf[n2 * 2 + 1] = n5;
-                                        ++n2;
-                                        if (n2 >= 3) {
+                                if ((limit = targetRangeSq(i, airborne)) > 0) {
+                                    final int dx = Actor.actors[i].pos[0] - GameEngine.player.pos[0];
+                                    final int dy = Actor.actors[i].pos[1] - GameEngine.player.pos[1];
+                                    final int distSq = dx * dx + dy * dy;
+                                    if (distSq < limit) {
+                                        Actor.candidateBuf[count * 2] = i;
+                                        Actor.candidateBuf[count * 2 + 1] = distSq;
+                                        ++count;
+                                        if (count >= 3) {
                                             break;
                                         }
                                     }
@@ -1884,18 +1884,18 @@ public final class Actor extends Fx {
                 }
             }
         }
-        if (n2 == 0) {
+        if (count == 0) {
             return -1;
         }
-        int n6 = Integer.MAX_VALUE;
-        int n7 = 0;
-        for (int j = 0; j < n2; ++j) {
-            if (Actor.candidateBuf[j * 2 + 1] < n6) {
-                n6 = Actor.candidateBuf[j * 2 + 1];
-                n7 = Actor.candidateBuf[j * 2 + 0];
+        int bestDist = Integer.MAX_VALUE;
+        int best = 0;
+        for (int j = 0; j < count; ++j) {
+            if (Actor.candidateBuf[j * 2 + 1] < bestDist) {
+                bestDist = Actor.candidateBuf[j * 2 + 1];
+                best = Actor.candidateBuf[j * 2];
             }
         }
-        return n7;
+        return best;
     }
 
     public static boolean hasTarget() {
@@ -2278,23 +2278,23 @@ public final class Actor extends Fx {
      * The hue is wrapped into 0..65536, then split at 1/6, 1/2 and 2/3 of the circle (43691 is two
      * thirds of 65536). Products are held as long because (q - p) * 6 * hue would overflow int.
      */
-    private static long hueToRgb(final long n, final long n2, long n3) {
-        if (n3 < 0L) {
-            n3 += 65536L;
+    private static long hueToRgb(final long p, final long q, long h) {
+        if (h < 0L) {
+            h += 65536L;
         }
-        if (n3 > 65536L) {
-            n3 -= 65536L;
+        if (h > 65536L) {
+            h -= 65536L;
         }
-        if (6L * n3 < 65536L) {
-            return n + ((n2 - n) * 6L * n3 >> 16);
+        if (6L * h < 65536L) {
+            return p + ((q - p) * 6L * h >> 16);
         }
-        if (2L * n3 < 65536L) {
-            return n2;
+        if (2L * h < 65536L) {
+            return q;
         }
-        if (3L * n3 < 131072L) {
-            return n + ((n2 - n) * 6L * (43691L - n3) >> 16);
+        if (3L * h < 131072L) {
+            return p + ((q - p) * 6L * (43691L - h) >> 16);
         }
-        return n;
+        return p;
     }
 
     /**
@@ -3260,49 +3260,49 @@ public final class Actor extends Fx {
         final int[] from = GameEngine.cloneVec(this.pos);
         final int[] to = GameEngine.cloneVec(this.pos);
         from[0] -= 2048;
-        final int n3 = 16 + (this.maxLife - this.life) * 64 / this.maxLife;
+        final int size = 16 + (this.maxLife - this.life) * 64 / this.maxLife;
         for (int i = 0; i < 16; ++i) {
             from[1] += GameEngine.randRange(-256, 256);
             to[1] = from[1] + 3584 + GameEngine.randRange(-768, 768);
             from[0] += 256 + GameEngine.randRange(-76, 76);
             to[0] = from[0];
-            GameEngine.spawnFlames(from, to, 102 + GameEngine.randRange(-51, 51), n + GameEngine.randRange(-4, 4), n3 + GameEngine.randRange(-8, 8), 16777215);
+            GameEngine.spawnFlames(from, to, 102 + GameEngine.randRange(-51, 51), n + GameEngine.randRange(-4, 4), size + GameEngine.randRange(-8, 8), 16777215);
         }
     }
 
     private void rainFire(final int n) {
-        final int n2 = this.rangeB[0];
-        final int n3 = this.rangeB[3];
-        final int n4 = this.rangeB[1];
-        final int n5 = this.rangeB[4];
-        final int[] array = new int[3];
-        final int[] array2 = new int[3];
+        final int minX = this.rangeB[0];
+        final int maxX = this.rangeB[3];
+        final int minY = this.rangeB[1];
+        final int maxY = this.rangeB[4];
+        final int[] from = new int[3];
+        final int[] to = new int[3];
         for (int i = 0; i < n; ++i) {
-            array2[0] = GameEngine.randRange(n2, n3);
-            array2[1] = GameEngine.randRange(n4, n5);
-            array2[2] = this.rangeB[2];
-            GameEngine.copyVec(array, array2);
-            array[2] = this.rangeB[5] + GameEngine.randRange(-512, 512);
-            final int n6 = 128 + (this.maxLife - this.life) * 128 / this.maxLife;
-            GameEngine.dropFire(array, array2, n6 + GameEngine.randRange(-32, 32), 0, 32, false);
+            to[0] = GameEngine.randRange(minX, maxX);
+            to[1] = GameEngine.randRange(minY, maxY);
+            to[2] = this.rangeB[2];
+            GameEngine.copyVec(from, to);
+            from[2] = this.rangeB[5] + GameEngine.randRange(-512, 512);
+            final int size = 128 + (this.maxLife - this.life) * 128 / this.maxLife;
+            GameEngine.dropFire(from, to, size + GameEngine.randRange(-32, 32), 0, 32, false);
         }
     }
 
     private void ringFire(final int n) {
-        final int[] array = new int[3];
-        final int[] array2 = new int[3];
+        final int[] from = new int[3];
+        final int[] to = new int[3];
         final int[] center = GameEngine.cloneVec(GameEngine.player.pos);
         center[2] = this.rangeB[2];
         final int size = 128 + (this.maxLife - this.life) * 128 / this.maxLife;
         for (int i = 0; i < n; ++i) {
             final int angle = i * 50 % 360;
-            GameEngine.polarVec(256 + i * 64, angle, array2);
-            array2[2] = 0;
-            GameEngine.addVec(array2, center, array2);
-            if (inside(array2, this.rangeB)) {
-                GameEngine.copyVec(array, array2);
-                array[2] = this.rangeB[5] + i * 128;
-                GameEngine.dropFire(array, array2, size, 0, 32, false);
+            GameEngine.polarVec(256 + i * 64, angle, to);
+            to[2] = 0;
+            GameEngine.addVec(to, center, to);
+            if (inside(to, this.rangeB)) {
+                GameEngine.copyVec(from, to);
+                from[2] = this.rangeB[5] + i * 128;
+                GameEngine.dropFire(from, to, size, 0, 32, false);
             }
         }
     }
