@@ -130,8 +130,8 @@ public final class Actor extends Fx {
         this.visible = false;
     }
 
-    private static void clearEventFlag() {
-        GameEngine.eventFlag = false;
+    private static void clearBoss() {
+        GameEngine.bossPresent = false;
     }
 
     public static void clearAll() {
@@ -150,7 +150,7 @@ public final class Actor extends Fx {
      * printed, and loadScripts still runs.
      */
     public static void loadAll() {
-        clearEventFlag();
+        clearBoss();
         try {
             final int count = GameEngine.readShort();
             // With zero actors, actors stays as it was and the area and script sections are never
@@ -336,8 +336,8 @@ public final class Actor extends Fx {
             }
             case 36: {
                 this.allocActionData();
-                GameEngine.eventActor = this.index;
-                GameEngine.eventFlag = true;
+                GameEngine.bossIndex = this.index;
+                GameEngine.bossPresent = true;
                 break;
             }
             default: {

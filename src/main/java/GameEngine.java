@@ -90,8 +90,8 @@ public class GameEngine extends Canvas implements Runnable {
     public static boolean eventsEnabled = true;
     public static int blinkCounter;
     public static int blinkHold;
-    public static boolean eventFlag;
-    public static int eventActor;
+    public static boolean bossPresent;
+    public static int bossIndex;
     public static int levelFlag;
     public static boolean dialogPending;
     public static boolean dialogReady;
@@ -926,8 +926,8 @@ public class GameEngine extends Canvas implements Runnable {
             }
         }
         drawHud( g );
-        if ( eventFlag && battle ) {
-            Actor.actors[eventActor].drawBossBar( g );
+        if ( bossPresent && battle ) {
+            Actor.actors[bossIndex].drawBossBar( g );
         }
     }
 
