@@ -791,7 +791,7 @@ public class Fx {
     private void stepCheckpoint() {
         if ( checkRange( GameEngine.player ) ) {
             fallen = true;
-            // The trap value is data[0] read as unsigned, via the type-100 case of buildArgs.
+            // The checkpoint value is data[0] read as unsigned, via the type-100 case of buildArgs.
             GameEngine.player.spawnIndex = buildArgs()[0];
         }
     }
