@@ -678,14 +678,14 @@ public class GameEngine extends Canvas implements Runnable {
 
     // ------------------------------------------------------------------ camera
 
-    // Mode n above 0 shows the target for n seconds; mode 0 holds it until it is cleared.
+    // Mode n above 0 shows the target for n seconds; the camera follows the ball at other times.
     public static void setFocus( Fx target, int mode ) {
         focusItem = target;
         focusTimer = mode * 20;
     }
 
     public static void centerCamera() {
-        Fx f = focusItem != null ? focusItem : player;
+        Fx f = focusTimer > 0 ? focusItem : player;
         cameraX = f.screenX - SCREEN_W / 2;
         cameraY = f.screenY - SCREEN_H / 2;
     }
@@ -701,7 +701,7 @@ public class GameEngine extends Canvas implements Runnable {
         if ( focusTimer > 0 && --focusTimer == 0 ) {
             focusItem = null;
         }
-        Fx f = focusItem != null ? focusItem : player;
+        Fx f = focusTimer > 0 ? focusItem : player;
         // an open intro dialog shows its point
         int[] t = dialogArgs != null ? Fx.projectPos( dialogArgs ) : new int[] { f.screenX - originX, f.screenY - originY };
         cameraX += ( t[0] + originX - SCREEN_W / 2 - cameraX ) / 4;

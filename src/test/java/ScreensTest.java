@@ -68,6 +68,13 @@ public class ScreensTest {
         assertEquals( 3, GameEngine.gameState );
         Level.play( 40, 0 );
         assertNull( GameEngine.focusItem );
+        // a level that starts rolling does not ask for the look: the camera stays on the ball
+        level = new Level().room( 0, 0, 20, 20 ).object( 4480, 4480, 128, 0, 0, 4, 0 );
+        level.flags = 3;
+        ball = level.load();
+        Level.play( 60, 0 );
+        assertTrue( GameEngine.hintShown );
+        assertTrue( Math.abs( GameEngine.cameraY + GameEngine.SCREEN_H / 2 - ball.screenY ) < 20 );
     }
 
     @Test
